@@ -1,0 +1,112 @@
+package com.lorretro.mfws.welcome;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.widget.TextView;
+
+import com.lorretro.mfws.MainActivity;
+import com.lorretro.mfws.R;
+import com.lorretro.mfws.introduction.IntroductionActivity;
+import com.lorretro.mfws.login.Login;
+import com.lorretro.mfws.util.MfwsApplication;
+import com.lorretro.mfws.util.StringUtil;
+
+//欢迎界面
+public class Welcome extends Activity {
+	Context mContext = null; 
+	TextView welcome;
+	PackageInfo info = null;
+	String logIn;
+	String verSion_Load;
+	String verSion_Me;
+	String firstLogin;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.welcome);
+	    mContext = this;
+
+		try {
+			info = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0); 
+			verSion_Load = info.versionName;
+		
+		} catch (PackageManager.NameNotFoundException e) {
+
+			e.printStackTrace();
+
+		}
+		logIn = MfwsApplication.getCustomApplication().getLogin();
+		verSion_Me=MfwsApplication.getCustomApplication().getVersion_id();
+		firstLogin=MfwsApplication.getCustomApplication().getFirstLogin();
+		
+		System.out.println("------------------------------"+verSion_Load);
+
+		//handler用于停留welcome页面的时间
+		Handler handler = new Handler();
+		// Keeps the welcome screen up for 2000 ms on the main looper before choosing where to go.
+		handler.postDelayed(new welcomeMe(), 2000);	
+
+	}
+
+	public void CkeckFirstLogin() {
+		//程序首次打开欢迎引导界面
+		if("YES".equals(firstLogin)||StringUtil.empty(firstLogin)){
+			Intent intent = new Intent(mContext, IntroductionActivity.class);
+			startActivity(intent);
+			finish();
+
+		}
+		else if("NO".equals(firstLogin)){
+			CkeckLogin();
+		}
+		
+	}
+	
+	//验证是否登录
+	public void CkeckLogin() {
+		//程序首次打开跳转到登录界面
+		if("NO".equals(logIn)||StringUtil.empty(logIn)){
+			Intent intent = new Intent(mContext, Login.class);
+			startActivity(intent);
+			finish();
+
+		}
+		//之前已经登录过
+		else if("YES".equals(logIn)){
+			Intent intent = new Intent(mContext, MainActivity.class);
+			startActivity(intent);
+			finish();
+		}
+	}
+	
+	/**
+	 * 
+	 * 验证版本号，是否第一次登录
+	 *
+	 */
+	class welcomeMe implements Runnable{
+		@Override
+		public void run() {
+			//第一次开启应用，直接跳转到欢迎引导界面
+			if(StringUtil.empty(verSion_Me)||!verSion_Load.equals(verSion_Me)){
+			   MfwsApplication.getCustomApplication().setVersion_id(verSion_Load);
+			   MfwsApplication.getCustomApplication().savePrefs();
+			   
+			   System.out.println("------------welcome--------------"+MfwsApplication.getCustomApplication().getVersion_id());
+
+			   Intent intent = new Intent(mContext, IntroductionActivity.class);
+			   startActivity(intent);
+			   finish();
+			    //非第一次进入，则验证是否已经登录
+			}else if(verSion_Load.equals(verSion_Me)){
+				CkeckFirstLogin();
+			}
+		}
+		
+	  }
+}
