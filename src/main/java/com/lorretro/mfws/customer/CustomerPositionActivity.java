@@ -43,7 +43,7 @@ import com.baidu.mapapi.search.poi.PoiResult;
 import com.baidu.mapapi.search.poi.PoiSearch;
 import com.lorretro.mfws.BaseActivity;
 import com.lorretro.mfws.R;
-import com.lorretro.mfws.http.HttpConnection;
+import com.lorretro.mfws.http.HttpRequestUtil;
 import com.lorretro.mfws.util.StringUtil;
 
 import java.util.ArrayList;
@@ -198,7 +198,7 @@ public class CustomerPositionActivity extends BaseActivity {
                 // POI search.
                 if (isFirstLoc || !search)
                     return;
-                if(HttpConnection.isConnected(context)) {
+                if(HttpRequestUtil.isConnected(context)) {
                     center = mBaiduMap.getMapStatus().target; // 移动以后的中心点
                     mSearch.reverseGeoCode(new ReverseGeoCodeOption().location(center));
                 } else{
@@ -331,7 +331,7 @@ public class CustomerPositionActivity extends BaseActivity {
             // the first fix is finished.
             if(!isFirstLoc) return;
             //获取地址信息
-            if(HttpConnection.isConnected(context)){
+            if(HttpRequestUtil.isConnected(context)){
                 LatLng loc = new LatLng(location.getLatitude(), location.getLongitude());
                 Log.i("vic", "获取地址信息");
                 mSearch.reverseGeoCode(new ReverseGeoCodeOption().location(loc));
@@ -363,7 +363,7 @@ public class CustomerPositionActivity extends BaseActivity {
                         break;
                     }
                     Log.i("vic", "搜索的内容以及城市：" + edt + " " + city);
-                    if (HttpConnection.isConnected(context)) {
+                    if (HttpRequestUtil.isConnected(context)) {
                         Toast.makeText(context, "正在搜索，请稍候", Toast.LENGTH_SHORT).show();
                         mPoiSearch.searchInCity(new PoiCitySearchOption()
                                 .city(city).keyword(edt).pageNum(0));

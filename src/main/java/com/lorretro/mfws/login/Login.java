@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.lorretro.mfws.MainActivity;
 import com.lorretro.mfws.R;
-import com.lorretro.mfws.http.HttpConnection;
+import com.lorretro.mfws.http.HttpRequestUtil;
 import com.lorretro.mfws.util.MfwsApplication;
 import com.lorretro.mfws.util.StringUtil;
 
@@ -146,7 +146,7 @@ public class Login extends Activity {
 			} else {
 				String pwd = null;
 				pwd = password;
-				hasNet = HttpConnection.isConnected(mContext);
+				hasNet = HttpRequestUtil.isConnected(mContext);
 				if (hasNet) {
 					login(name, pwd, company);
 				} else {

@@ -35,7 +35,7 @@ import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 import com.baidu.mapapi.utils.DistanceUtil;
 import com.lorretro.mfws.BaseActivity;
 import com.lorretro.mfws.R;
-import com.lorretro.mfws.http.HttpConnection;
+import com.lorretro.mfws.http.HttpRequestUtil;
 import com.lorretro.mfws.login.Login;
 import com.lorretro.mfws.util.LocationService;
 import com.lorretro.mfws.util.MfwsApplication;
@@ -760,7 +760,7 @@ public class VisitAddRecordActivity extends BaseActivity {
 				// Clearing the address means submitInfo blocks until a new address arrives, and
 				// the listener keeps locating until then.
 				tvPositionInfo.setText("");
-				if(HttpConnection.isConnected(context)){
+				if(HttpRequestUtil.isConnected(context)){
 					Toast.makeText(context, "正在更新位置信息，请稍候", Toast.LENGTH_SHORT).show();
 					if(!mLocClient.isStarted())
 						mLocClient.start();
@@ -1000,7 +1000,7 @@ public class VisitAddRecordActivity extends BaseActivity {
 			if(longitude == null || latitude == null)
 				return;
 			
-			if (HttpConnection.isConnected(VisitAddRecordActivity.this)) {
+			if (HttpRequestUtil.isConnected(VisitAddRecordActivity.this)) {
 				
 				// Stops only after an address is already displayed. The current fix is still
 				// reverse-geocoded, so the address text keeps following the newest position.

@@ -1,0 +1,22 @@
+package com.lorretro.mfws.util;
+
+/**
+ * 字符串判空：null 和空白串都算空
+ */
+public class StringUtil {
+
+	public static boolean empty(String str) {
+		return str == null || str.trim().length() == 0;
+	}
+
+	public static boolean notEmpty(Object obj) {
+		return obj != null && !empty(obj.toString());
+	}
+
+	/**
+	 * null 转为空串
+	 */
+	public static String doEmpty(String str) {
+		return str == null ? "" : str;
+	}
+}
