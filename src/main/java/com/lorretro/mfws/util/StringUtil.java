@@ -5,12 +5,12 @@ package com.lorretro.mfws.util;
  */
 public class StringUtil {
 
-	public static boolean empty(String str) {
-		return str == null || str.trim().length() == 0;
+	public static boolean empty(Object obj) {
+		return obj == null || obj.toString().trim().length() == 0;
 	}
 
 	public static boolean notEmpty(Object obj) {
-		return obj != null && !empty(obj.toString());
+		return !empty(obj);
 	}
 
 	/**
