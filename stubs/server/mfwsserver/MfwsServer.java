@@ -21,7 +21,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class MfwsServer {
@@ -32,6 +34,10 @@ public class MfwsServer {
 	final JSONObject company;
 	final JSONArray departments;
 	final JSONArray staff;
+	/** The latest version: version_code, version_name, is_force, size. */
+	public final JSONObject version;
+	/** Reported positions: user id, then day (yyyy-MM-dd), then the points in order. */
+	public final Map<String, Map<String, List<JSONObject>>> points = new HashMap<>();
 	/** The device each user last logged in from; another device's request gets 600. */
 	final Map<String, String> deviceOf = new HashMap<>();
 	private final HttpServer http;
@@ -50,6 +56,7 @@ public class MfwsServer {
 		company = seed.getJSONObject("company");
 		departments = seed.getJSONArray("departments");
 		staff = seed.getJSONArray("staff");
+		version = seed.getJSONObject("version");
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this::handle);
 		http.start();
@@ -60,12 +67,12 @@ public class MfwsServer {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
-		byte[] reply;
+		Object reply;
 		try {
 			String path = exchange.getRequestURI().getPath();
 			JSONObject params = formParams(readAll(exchange.getRequestBody()));
 			synchronized (this) {
-				reply = dispatch(path, params).toString().getBytes(StandardCharsets.UTF_8);
+				reply = dispatch(path, params);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -73,14 +80,22 @@ public class MfwsServer {
 			exchange.close();
 			return;
 		}
-		exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-		exchange.sendResponseHeaders(200, reply.length);
+		byte[] body;
+		if (reply instanceof byte[]) {
+			body = (byte[]) reply;
+			exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+		} else {
+			body = reply.toString().getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+		}
+		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(reply);
+			out.write(body);
 		}
 	}
 
-	JSONObject dispatch(String path, JSONObject params) throws JSONException {
+	/** The answer: a JSON object, or the bytes of a file. */
+	Object dispatch(String path, JSONObject params) throws Exception {
 		String iface = params.optString("interface_name");
 		String userId = params.optString("user_id", null);
 		if (userId != null && deviceOf.containsKey(userId)
@@ -90,6 +105,12 @@ public class MfwsServer {
 		switch (path + "#" + iface) {
 		case "/mfws/login#login":
 			return login(params);
+		case "/mfws/version/getLatest#getLatest":
+			return latestVersion();
+		case "/mfws/version/downloadLatest#downloadLatest":
+			return Files.readAllBytes(Paths.get("stubs/server/mfws-latest.apk"));
+		case "/mfws/location/submit#locationSubmit":
+			return submitLocation(params);
 		default:
 			return status("404", "没有这个接口");
 		}
@@ -114,6 +135,25 @@ public class MfwsServer {
 		reply.put("company_id", company.getString("id"));
 		reply.put("version_id", "1.0");
 		return reply;
+	}
+
+	JSONObject latestVersion() throws JSONException {
+		JSONObject reply = status("200", "");
+		for (String key : new String[] { "version_code", "version_name", "is_force", "size" }) {
+			reply.put(key, version.get(key));
+		}
+		reply.put("path", "/mfws/version/downloadLatest");
+		return reply;
+	}
+
+	JSONObject submitLocation(JSONObject params) throws JSONException {
+		JSONObject point = new JSONObject();
+		for (String key : new String[] { "lat", "lon", "place", "loc_time", "type" }) {
+			point.put(key, params.getString(key));
+		}
+		points.computeIfAbsent(params.getString("user_id"), k -> new HashMap<>())
+				.computeIfAbsent(point.getString("loc_time").substring(0, 10), k -> new ArrayList<>()).add(point);
+		return status("200", "");
 	}
 
 	JSONObject findStaff(String key, String value) throws JSONException {

@@ -11,34 +11,24 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.lorretro.mfws.R;
+import com.lorretro.mfws.ServerRule;
 import com.lorretro.mfws.http.HttpRequestUtil;
 import com.lorretro.mfws.util.MfwsApplication;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import mfwsserver.MfwsServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class LoginRequestTest {
 
-	private static MfwsServer server;
+	@ClassRule
+	public static ServerRule serverRule = new ServerRule();
+
 	private Message answer;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = MfwsServer.start(MfwsServer.PORT);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	private int login(String user, String password) throws Exception {
 		Activity activity = Robolectric.setupActivity(Activity.class);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.lorretro.mfws.R;
 import com.lorretro.mfws.util.MfwsApplication;
 import com.lorretro.mfws.util.StringUtil;
+import com.lorretro.mfws.util.ViewHolder;
 
 import java.io.File;
 import java.util.ArrayList;
