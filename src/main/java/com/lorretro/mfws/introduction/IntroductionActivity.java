@@ -75,7 +75,7 @@ public class IntroductionActivity extends Activity {
 
 	private void showDot(int position) {
 		for (int i = 0; i < DOTS.length; i++) {
-			findViewById(DOTS[i]).setBackgroundResource(i == position ? R.color.mfws_2485F1 : R.color.mfws_CCCCCC);
+			findViewById(DOTS[i]).setBackgroundResource(i == position ? R.color.mfws_FFFFFF : R.color.mfws_CCCCCC);
 		}
 	}
 
