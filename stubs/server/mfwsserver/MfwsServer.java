@@ -1,9 +1,10 @@
 // Stand-in for the company server (see README): a small working replacement on the JDK's own HTTP
-// server, on loopback only. Requests are POSTs whose form field "params" holds the app's JSON;
-// state lives in memory, loaded from seed.json beside this folder, and every answer is computed
-// from that state and the request.
+// server, on loopback only. Requests are POSTs whose form field "params" holds the app's JSON, or
+// raw uploads with headers; state lives in memory, loaded from seed.json beside this folder, and
+// every answer is computed from that state and the request.
 package mfwsserver;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,7 +22,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,15 +34,14 @@ public class MfwsServer {
 	/** The port that R.string.mfws_host names. */
 	public static final int PORT = 18765;
 
+	final JSONObject seed;
 	final JSONObject company;
 	final JSONArray departments;
 	final JSONArray staff;
-	/** The latest version: version_code, version_name, is_force, size. */
-	public final JSONObject version;
-	/** Reported positions: user id, then day (yyyy-MM-dd), then the points in order. */
-	public final Map<String, Map<String, List<JSONObject>>> points = new HashMap<>();
 	/** The device each user last logged in from; another device's request gets 600. */
 	final Map<String, String> deviceOf = new HashMap<>();
+	public final Staff staffArea;
+	public final Leave leaveArea;
 	private final HttpServer http;
 
 	public static void main(String[] args) throws Exception {
@@ -53,10 +55,12 @@ public class MfwsServer {
 	}
 
 	MfwsServer(int port, JSONObject seed) throws IOException, JSONException {
+		this.seed = seed;
 		company = seed.getJSONObject("company");
 		departments = seed.getJSONArray("departments");
 		staff = seed.getJSONArray("staff");
-		version = seed.getJSONObject("version");
+		staffArea = new Staff(this);
+		leaveArea = new Leave(this);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this::handle);
 		http.start();
@@ -70,31 +74,65 @@ public class MfwsServer {
 		Object reply;
 		try {
 			String path = exchange.getRequestURI().getPath();
-			JSONObject params = formParams(readAll(exchange.getRequestBody()));
+			byte[] body = readAll(exchange.getRequestBody());
 			synchronized (this) {
-				reply = dispatch(path, params);
+				if ("GET".equals(exchange.getRequestMethod())) {
+					reply = page(path);
+				} else if (exchange.getRequestHeaders().containsKey("filename") || exchange.getRequestHeaders().containsKey("user_img_name")) {
+					reply = upload(path, exchange.getRequestHeaders(), body);
+				} else {
+					reply = dispatch(path, formParams(body));
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			exchange.sendResponseHeaders(500, -1);
+			reply = null;
+		}
+		byte[] out;
+		if (reply == null) {
+			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
 			return;
-		}
-		byte[] body;
-		if (reply instanceof byte[]) {
-			body = (byte[]) reply;
+		} else if (reply instanceof String) {
+			out = ((String) reply).getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "text/html;charset=UTF-8");
+		} else if (reply instanceof byte[]) {
+			out = (byte[]) reply;
 			exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
 		} else {
-			body = reply.toString().getBytes(StandardCharsets.UTF_8);
+			out = reply.toString().getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
 		}
-		exchange.sendResponseHeaders(200, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
+		exchange.sendResponseHeaders(200, out.length);
+		try (OutputStream stream = exchange.getResponseBody()) {
+			stream.write(out);
 		}
 	}
 
-	/** The answer: a JSON object, or the bytes of a file. */
+	/** A page for the app's WebView; null: not found. */
+	Object page(String path) {
+		if (path.equals("/mfws/about_us.html")) {
+			return "<html><head><meta charset=\"UTF-8\"></head><body><h2>" + company.optString("name")
+					+ "</h2><p>外勤管理：考勤、请假、轨迹、客户与拜访。</p></body></html>";
+		}
+		return null;
+	}
+
+	/** A raw upload, identified by its headers; null (not 200) refuses it. */
+	Object upload(String path, Headers headers, byte[] body) throws Exception {
+		String userId = headers.getFirst("user_id");
+		if (userId != null && deviceOf.containsKey(userId) && !deviceOf.get(userId).equals(String.valueOf(headers.getFirst("device_id")))) {
+			return null;
+		}
+		switch (path) {
+		case "/mfws/user/fileUploadPic":
+			return staffArea.uploadAvatar(userId, headers.getFirst("user_img_name"), body);
+		default:
+			return null;
+		}
+	}
+
+	/** The answer: a JSON object, the bytes of a file, or null for a missing file. */
 	Object dispatch(String path, JSONObject params) throws Exception {
 		String iface = params.optString("interface_name");
 		String userId = params.optString("user_id", null);
@@ -104,56 +142,40 @@ public class MfwsServer {
 		}
 		switch (path + "#" + iface) {
 		case "/mfws/login#login":
-			return login(params);
+			return staffArea.login(params);
+		case "/mfws/user/updateUserPwd#updateUserPwd":
+			return staffArea.updatePassword(params);
+		case "/mfws/user/getNewUserInfo#getNewUserInfo":
+			return staffArea.changedSince(params.getString("date"));
+		case "/mfws/user/downloadUserPic#downloadUserPic":
+			return staffArea.avatars.get(params.optString("choose_user"));
+		case "/mfws/feedback/add#add":
+			return staffArea.feedback(params);
 		case "/mfws/version/getLatest#getLatest":
-			return latestVersion();
+			return staffArea.latestVersion();
 		case "/mfws/version/downloadLatest#downloadLatest":
 			return Files.readAllBytes(Paths.get("stubs/server/mfws-latest.apk"));
 		case "/mfws/location/submit#locationSubmit":
-			return submitLocation(params);
+			return staffArea.submitLocation(params);
+		case "/mfws/leave/type#leaveType":
+			return list(seed.getJSONArray("leave_types"));
+		case "/mfws/leave/leaders#leaveLeaderList":
+			return leaveArea.leaders();
+		case "/mfws/leave/apply#leaveApp":
+			return leaveArea.apply(params);
+		case "/mfws/leave/list#leaveList":
+			return leaveArea.list(params);
+		case "/mfws/leave/audit#leaveAudit":
+			return leaveArea.audit(params);
+		case "/mfws/msg/list#msgList":
+			return leaveArea.conversations(params.getString("owner_id"));
+		case "/mfws/msg/detail#msgDetail":
+			return leaveArea.records(params.getString("unique_code"));
+		case "/mfws/msg/update#msgList":
+			return leaveArea.markRead(params.getString("id"));
 		default:
 			return status("404", "没有这个接口");
 		}
-	}
-
-	JSONObject login(JSONObject params) throws JSONException {
-		if (!company.getString("name").equals(params.optString("company_name"))) {
-			return status("505", "公司不存在");
-		}
-		JSONObject user = findStaff("user_name", params.optString("user_name"));
-		if (user == null || !user.getString("password").equals(params.optString("password"))) {
-			return status("400", "用户名或密码错误");
-		}
-		deviceOf.put(user.getString("user_id"), params.optString("device_id"));
-		JSONObject reply = status("200", "");
-		for (String key : new String[] { "user_id", "user_name", "real_name", "position", "office_phone", "gender",
-				"mobile", "role_code", "is_located" }) {
-			reply.put(key, user.getString(key));
-		}
-		reply.put("department_name", departmentName(user.getString("department_id")));
-		reply.put("company_name", company.getString("name"));
-		reply.put("company_id", company.getString("id"));
-		reply.put("version_id", "1.0");
-		return reply;
-	}
-
-	JSONObject latestVersion() throws JSONException {
-		JSONObject reply = status("200", "");
-		for (String key : new String[] { "version_code", "version_name", "is_force", "size" }) {
-			reply.put(key, version.get(key));
-		}
-		reply.put("path", "/mfws/version/downloadLatest");
-		return reply;
-	}
-
-	JSONObject submitLocation(JSONObject params) throws JSONException {
-		JSONObject point = new JSONObject();
-		for (String key : new String[] { "lat", "lon", "place", "loc_time", "type" }) {
-			point.put(key, params.getString(key));
-		}
-		points.computeIfAbsent(params.getString("user_id"), k -> new HashMap<>())
-				.computeIfAbsent(point.getString("loc_time").substring(0, 10), k -> new ArrayList<>()).add(point);
-		return status("200", "");
 	}
 
 	JSONObject findStaff(String key, String value) throws JSONException {
@@ -174,11 +196,39 @@ public class MfwsServer {
 		return "";
 	}
 
+	static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
+
 	static JSONObject status(String code, String errorMsg) throws JSONException {
 		JSONObject reply = new JSONObject();
 		reply.put("status_code", code);
 		reply.put("error_msg", errorMsg);
 		return reply;
+	}
+
+	/** 200 with the rows under "data" and their count under "recordsTotal". */
+	static JSONObject list(JSONArray rows) throws JSONException {
+		return status("200", "").put("data", rows).put("recordsTotal", rows.length());
+	}
+
+	/** Rows start .. start + limit of a list, with the whole list's count. */
+	static JSONObject page(List<JSONObject> rows, JSONObject params) throws JSONException {
+		int start = Integer.parseInt(params.optString("start", "0"));
+		int limit = Integer.parseInt(params.optString("limit", "10"));
+		JSONArray data = new JSONArray();
+		for (int i = start; i < Math.min(rows.size(), start + limit); i++) {
+			data.put(rows.get(i));
+		}
+		return status("200", "").put("data", data).put("recordsTotal", rows.size());
+	}
+
+	static List<JSONObject> objects(JSONArray array) throws JSONException {
+		List<JSONObject> list = new ArrayList<>();
+		for (int i = 0; i < array.length(); i++) {
+			list.add(array.getJSONObject(i));
+		}
+		return list;
 	}
 
 	private static JSONObject formParams(byte[] body) throws Exception {

@@ -37,15 +37,15 @@ public class VersionRequestTest {
 
 	@Test
 	public void upToDateOptionalAndForcedUpdates() throws Exception {
-		serverRule.server.version.put("version_code", 1);
+		serverRule.server.staffArea.version.put("version_code", 1);
 		assertEquals(20000, check());
 
-		serverRule.server.version.put("version_code", 2);
-		serverRule.server.version.put("is_force", "0");
+		serverRule.server.staffArea.version.put("version_code", 2);
+		serverRule.server.staffArea.version.put("is_force", "0");
 		assertEquals(20001, check());
 		assertEquals("1.2M", answer.getData().getString("size"));
 
-		serverRule.server.version.put("is_force", "1");
+		serverRule.server.staffArea.version.put("is_force", "1");
 		assertEquals(20002, check());
 	}
 }

@@ -29,7 +29,7 @@ public class LocationServiceTest {
 		app.setUserId("1001");
 		Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
 
-		Map<String, Map<String, List<JSONObject>>> points = serverRule.server.points;
+		Map<String, Map<String, List<JSONObject>>> points = serverRule.server.staffArea.points;
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		ServerRule.await(() -> points.containsKey("1001") && points.get("1001").containsKey(today));
 		JSONObject point = points.get("1001").get(today).get(0);
