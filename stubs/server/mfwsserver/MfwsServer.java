@@ -168,7 +168,7 @@ public class MfwsServer {
 		case "/mfws/leave/audit#leaveAudit":
 			return leaveArea.audit(params);
 		case "/mfws/msg/list#msgList":
-			return leaveArea.conversations(params.getString("owner_id"));
+			return leaveArea.conversations(params.optString("owner_id"));
 		case "/mfws/msg/detail#msgDetail":
 			return leaveArea.records(params.getString("unique_code"));
 		case "/mfws/msg/update#msgList":

@@ -398,6 +398,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 							dialog.cancel();
 						}
 					}).create().show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -491,6 +492,8 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 			switch (msg.what) {
 			// 多设备登录
 			case 600:
+				stopService(new Intent(mContext, LocationService.class));
+				MfwsApplication.getCustomApplication().clearPrefs(true);
 				AlertDialog alertDialog = new AlertDialog.Builder(mContext).setMessage("已在其他设备登录，请重新登录！")
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
@@ -534,6 +537,8 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 				break;
 			// 多设备登录
 			case 600:
+				stopService(new Intent(mContext, LocationService.class));
+				MfwsApplication.getCustomApplication().clearPrefs(true);
 				AlertDialog alertDialog = new AlertDialog.Builder(mContext).setMessage("已在其他设备登录，请重新登录！")
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 

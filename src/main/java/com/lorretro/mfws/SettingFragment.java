@@ -102,6 +102,8 @@ public class SettingFragment extends Fragment {
 					.setPositiveButton("确定",null).show();
 					break;
 				case 600:
+					mContext.stopService(new Intent(mContext, LocationService.class));
+					MfwsApplication.getCustomApplication().clearPrefs(true);
 					AlertDialog builder = new AlertDialog.Builder(mContext).setMessage("已在其他设备登录，请重新登录！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

@@ -58,7 +58,7 @@ public class SettingFeedBack extends BaseActivity {
 		user_name = MfwsApplication.getCustomApplication().getUserName();
 		phone = MfwsApplication.getCustomApplication().getMobile();
 		device_type = "ANDROID";
-		device_model = MfwsApplication.getCustomApplication().getDeviceId_2();
+		device_model = android.os.Build.MODEL;
 		version = MfwsApplication.getCustomApplication().getVersion_id();
 	}
 

@@ -16,7 +16,7 @@ import com.lorretro.mfws.http.HttpRequestUtil;
 import com.lorretro.mfws.util.MfwsApplication;
 
 import org.json.JSONObject;
-import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,8 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LoginRequestTest {
 
-	@ClassRule
-	public static ServerRule serverRule = new ServerRule();
+	@Rule
+	public ServerRule serverRule = new ServerRule();
 
 	private Message answer;
 

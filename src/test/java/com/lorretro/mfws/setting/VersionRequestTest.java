@@ -8,7 +8,7 @@ import android.os.Message;
 
 import com.lorretro.mfws.ServerRule;
 
-import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,8 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class VersionRequestTest {
 
-	@ClassRule
-	public static ServerRule serverRule = new ServerRule();
+	@Rule
+	public ServerRule serverRule = new ServerRule();
 
 	private Message answer;
 

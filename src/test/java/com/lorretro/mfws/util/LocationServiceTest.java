@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.lorretro.mfws.ServerRule;
 
 import org.json.JSONObject;
-import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,8 +19,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest {
 
-	@ClassRule
-	public static ServerRule serverRule = new ServerRule();
+	@Rule
+	public ServerRule serverRule = new ServerRule();
 
 	@Test
 	public void aFixIsReportedForTheUserAndDay() throws Exception {

@@ -367,11 +367,10 @@ public class LeftFragment extends Fragment {
 					if (f.exists()) {
 						Bundle bundle = new Bundle();
 						bundle.putString("id", user_id_me);
-						// The server request gets the folder and the bare timestamp separately.
-						// The name is sent without imgNameSuffix, although the file on disk has
-						// it.
+						// The server request gets the folder and the file name written above
+						// separately.
 						bundle.putString("imgPath", SAVE_REAL_PATH + photoPath);
-						bundle.putString("imgName", nowTime);
+						bundle.putString("imgName", nowTime + imgNameSuffix);
 						LeftFragmentHeadPortraitRequest Request = new LeftFragmentHeadPortraitRequest(handler, mContext, bundle);
 						Request.execute();
 					}

@@ -127,6 +127,11 @@ public class SlidingMenu extends FrameLayout {
 
 	private void setOpenFraction(float fraction) {
 		openFraction = fraction;
+		// 菜单宽度为屏幕宽度减去 behindOffset
+		if (behind.getLayoutParams().width != menuWidth() && menuWidth() > 0) {
+			behind.getLayoutParams().width = menuWidth();
+			behind.requestLayout();
+		}
 		above.setTranslationX(menuWidth() * fraction);
 		behind.setTranslationX(-menuWidth() * behindScrollScale * (1 - fraction));
 		behind.setVisibility(fraction > 0 ? VISIBLE : INVISIBLE);
