@@ -12,13 +12,14 @@ import com.lorretro.mfws.login.LoginRequest;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import mfwsserver.MfwsServer;
 
-/** Starts the company server's stand-in for a test class, and waits for the app's background work. */
+/** Starts the company server's stand-in for a test, and waits for the app's background work. */
 public class ServerRule extends ExternalResource {
 
 	public MfwsServer server;
@@ -26,6 +27,8 @@ public class ServerRule extends ExternalResource {
 	@Override
 	protected void before() throws Throwable {
 		server = MfwsServer.start(MfwsServer.PORT);
+		// background tasks run at once, in order, so that lists fill between layouts as on a phone
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	@Override

@@ -1,0 +1,115 @@
+package com.lorretro.mfws.leave;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.lorretro.mfws.R;
+import com.lorretro.mfws.ServerRule;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import zrc.widget.ZrcListView;
+
+@RunWith(RobolectricTestRunner.class)
+public class LeaveTest {
+
+	@Rule
+	public ServerRule serverRule = new ServerRule();
+
+	/** Answers the screen's request with what the started screen returns. */
+	private static <T extends Activity> T answer(Activity from, Class<T> screen) {
+		Intent started = shadowOf(from).getNextStartedActivityForResult().intent;
+		assertEquals(screen.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, started).setup().get();
+	}
+
+	private static void giveBack(Activity from, Activity screen) {
+		shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult() == null ? new Intent() : new Intent(),
+				shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+	}
+
+	private static void pickTime(LeaveApplicationActivity form, int row, int day, int hour) {
+		form.findViewById(row).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((DatePicker) dialog.findViewById(R.id.datepicker)).updateDate(2026, 11, day);
+		((TimePicker) dialog.findViewById(R.id.timepicker)).setCurrentHour(hour);
+		((TimePicker) dialog.findViewById(R.id.timepicker)).setCurrentMinute(30);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ServerRule.idle(0);
+	}
+
+	private static String text(Activity a, int row) {
+		return ((TextView) a.findViewById(row).findViewById(R.id.content)).getText().toString();
+	}
+
+	@Test
+	public void anApplicationIsCheckedSentAndListed() {
+		assertEquals(0, ServerRule.login("lisi", "123456"));
+		LeaveApplicationActivity form = Robolectric.setupActivity(LeaveApplicationActivity.class);
+		form.findViewById(R.id.tvSubmit).performClick();
+		assertEquals("请选择审批人", ShadowToast.getTextOfLatestToast());
+
+		form.findViewById(R.id.addPerson).performClick();
+		LeaveAddPersonActivity people = answer(form, LeaveAddPersonActivity.class);
+		ZrcListView leaders = people.findViewById(R.id.message_list);
+		ServerRule.await(() -> leaders.getAdapter().getCount() > 3);
+		((EditText) people.findViewById(R.id.filter_edit)).setText("张");
+		people.findViewById(R.id.leader_btn_search).performClick();
+		ServerRule.await(() -> leaders.getAdapter().getCount() == 3);
+		leaders.performItemClick(leaders.getChildAt(1), 1, 1);
+		shadowOf(form).receiveResult(new Intent(form, LeaveAddPersonActivity.class), shadowOf(people).getResultCode(),
+				shadowOf(people).getResultIntent());
+
+		form.findViewById(R.id.leave_Type).performClick();
+		LeaveTypeSelectActivity types = answer(form, LeaveTypeSelectActivity.class);
+		ListView typeList = types.findViewById(R.id.customer_lv_option);
+		ServerRule.await(() -> typeList.getAdapter() != null && typeList.getAdapter().getCount() == 3);
+		typeList.performItemClick(typeList.getChildAt(1), 1, 1);
+		shadowOf(form).receiveResult(new Intent(form, LeaveTypeSelectActivity.class), shadowOf(types).getResultCode(),
+				shadowOf(types).getResultIntent());
+		assertEquals("病假", text(form, R.id.leave_Type));
+
+		form.findViewById(R.id.leave_des).performClick();
+		LeaveDesActivity des = answer(form, LeaveDesActivity.class);
+		((EditText) des.findViewById(R.id.et_content)).setText("感冒发烧");
+		des.findViewById(R.id.titlebar_right).performClick();
+		shadowOf(form).receiveResult(new Intent(form, LeaveDesActivity.class), shadowOf(des).getResultCode(),
+				shadowOf(des).getResultIntent());
+
+		pickTime(form, R.id.leave_dateStart, 17, 12);
+		pickTime(form, R.id.leave_dateEnd, 17, 11);
+		assertEquals("2026-12-17 12:30", text(form, R.id.leave_dateStart));
+		form.findViewById(R.id.tvSubmit).performClick();
+		assertEquals("结束时间应该大于开始时间", ShadowToast.getTextOfLatestToast());
+		pickTime(form, R.id.leave_dateEnd, 18, 9);
+		form.findViewById(R.id.tvSubmit).performClick();
+		ServerRule.await(form::isFinishing);
+
+		JSONObject leave = serverRule.server.leaveArea.leaves.get(0);
+		assertEquals("张三", leave.optString("checking_name"));
+		assertEquals("2026-12-18 09:30:00", leave.optString("end_time"));
+		LeaveActivity list = Robolectric.setupActivity(LeaveActivity.class);
+		ZrcListView rows = list.findViewById(R.id.message_list);
+		ServerRule.await(() -> rows.getAdapter().getCount() == 3);
+		assertEquals("病假", ((TextView) rows.getChildAt(1).findViewById(R.id.leave_Type)).getText().toString());
+		assertEquals("待审批", ((TextView) rows.getChildAt(1).findViewById(R.id.state)).getText().toString());
+	}
+}
