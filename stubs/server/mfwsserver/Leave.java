@@ -25,7 +25,7 @@ public class Leave {
 		this.server = server;
 	}
 
-	JSONObject leaders() throws JSONException {
+	public JSONObject leaders() throws JSONException {
 		JSONArray rows = new JSONArray();
 		JSONArray ids = server.seed.getJSONArray("leave_leaders");
 		for (int i = 0; i < ids.length(); i++) {
@@ -36,7 +36,7 @@ public class Leave {
 		return MfwsServer.list(rows);
 	}
 
-	JSONObject apply(JSONObject params) throws JSONException {
+	public JSONObject apply(JSONObject params) throws JSONException {
 		for (String key : new String[] { "type_id", "start_time", "end_time", "checking_id" }) {
 			if (params.optString(key).isEmpty()) {
 				return MfwsServer.status("505", "请假信息不完整");
@@ -64,7 +64,7 @@ public class Leave {
 		return time.length() == 16 ? time + ":00" : time;
 	}
 
-	JSONObject list(JSONObject params) throws JSONException {
+	public JSONObject list(JSONObject params) throws JSONException {
 		List<JSONObject> own = new ArrayList<>();
 		for (JSONObject leave : leaves) {
 			if (leave.getString("user_id").equals(params.optString("query_user_id"))) {
@@ -74,7 +74,7 @@ public class Leave {
 		return MfwsServer.page(own, params);
 	}
 
-	JSONObject audit(JSONObject params) throws JSONException {
+	public JSONObject audit(JSONObject params) throws JSONException {
 		JSONObject leave = find(params.optString("id"));
 		if (leave == null || !leave.getString("checking_id").equals(params.optString("user_id"))) {
 			return MfwsServer.status("505", "没有审批权限");
@@ -118,7 +118,7 @@ public class Leave {
 	}
 
 	/** The owner's conversations, each with the newest message and the unread count. */
-	JSONObject conversations(String ownerId) throws JSONException {
+	public JSONObject conversations(String ownerId) throws JSONException {
 		Map<String, JSONObject> rows = new HashMap<>();
 		JSONObject owner = server.findStaff("user_id", ownerId);
 		for (JSONObject m : messages) {
@@ -154,7 +154,7 @@ public class Leave {
 		return "1".equals(leave.getString("check_state")) ? "您的请假已通过" : "您的请假未通过";
 	}
 
-	JSONObject records(String uniqueCode) throws JSONException {
+	public JSONObject records(String uniqueCode) throws JSONException {
 		JSONArray rows = new JSONArray();
 		for (JSONObject m : conversation(uniqueCode)) {
 			JSONObject leave = find(m.getString("leave_id"));
@@ -169,7 +169,7 @@ public class Leave {
 		return MfwsServer.list(rows);
 	}
 
-	JSONObject markRead(String rowId) throws JSONException {
+	public JSONObject markRead(String rowId) throws JSONException {
 		read.put(rowId, conversation(rowId.substring(0, rowId.lastIndexOf('_'))).size());
 		return MfwsServer.status("200", "");
 	}

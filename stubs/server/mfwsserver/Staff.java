@@ -28,7 +28,7 @@ public class Staff {
 		version = server.seed.getJSONObject("version");
 	}
 
-	JSONObject login(JSONObject params) throws JSONException {
+	public JSONObject login(JSONObject params) throws JSONException {
 		if (!server.company.getString("name").equals(params.optString("company_name"))) {
 			return MfwsServer.status("505", "公司不存在");
 		}
@@ -49,7 +49,7 @@ public class Staff {
 		return reply;
 	}
 
-	JSONObject updatePassword(JSONObject params) throws JSONException {
+	public JSONObject updatePassword(JSONObject params) throws JSONException {
 		JSONObject user = server.findStaff("user_id", params.optString("update_user"));
 		if (user == null || !server.company.getString("id").equals(params.optString("company_id"))) {
 			return MfwsServer.status("505", "用户不存在");
@@ -62,7 +62,7 @@ public class Staff {
 	}
 
 	/** The staff changed after the given time, as the contact list stores them. */
-	JSONObject changedSince(String date) throws JSONException {
+	public JSONObject changedSince(String date) throws JSONException {
 		JSONArray rows = new JSONArray();
 		for (JSONObject user : MfwsServer.objects(server.staff)) {
 			if (user.getString("update_date").compareTo(date) > 0) {
@@ -81,7 +81,12 @@ public class Staff {
 		return MfwsServer.status("200", "").put("data_list", rows);
 	}
 
-	JSONObject uploadAvatar(String userId, String name, byte[] body) throws JSONException {
+	/** An office's change of a name, which the contact lists sync. */
+	public void rename(String userId, String realName) throws JSONException {
+		server.findStaff("user_id", userId).put("real_name", realName).put("update_date", MfwsServer.now());
+	}
+
+	public JSONObject uploadAvatar(String userId, String name, byte[] body) throws JSONException {
 		JSONObject user = server.findStaff("user_id", userId);
 		if (user == null || body.length == 0) {
 			return null;
@@ -92,7 +97,7 @@ public class Staff {
 		return MfwsServer.status("200", "");
 	}
 
-	JSONObject feedback(JSONObject params) throws JSONException {
+	public JSONObject feedback(JSONObject params) throws JSONException {
 		if (params.optString("opinion").trim().isEmpty()) {
 			return MfwsServer.status("505", "意见不能为空");
 		}
@@ -100,7 +105,7 @@ public class Staff {
 		return MfwsServer.status("200", "");
 	}
 
-	JSONObject latestVersion() throws JSONException {
+	public JSONObject latestVersion() throws JSONException {
 		JSONObject reply = MfwsServer.status("200", "");
 		for (String key : new String[] { "version_code", "version_name", "is_force", "size" }) {
 			reply.put(key, version.get(key));
@@ -109,7 +114,7 @@ public class Staff {
 		return reply;
 	}
 
-	JSONObject submitLocation(JSONObject params) throws JSONException {
+	public JSONObject submitLocation(JSONObject params) throws JSONException {
 		JSONObject point = new JSONObject();
 		for (String key : new String[] { "lat", "lon", "place", "loc_time", "type" }) {
 			point.put(key, params.getString(key));

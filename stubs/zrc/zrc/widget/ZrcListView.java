@@ -117,6 +117,7 @@ public class ZrcListView extends ListView {
 			header.setText("正在刷新...");
 		}
 		showRow(header, true);
+		super.setSelection(0);
 		if (refreshListener != null) {
 			refreshListener.onStart();
 		}

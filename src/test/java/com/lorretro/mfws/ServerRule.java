@@ -67,7 +67,8 @@ public class ServerRule extends ExternalResource {
 	/** Runs the main looper until the condition holds (background tasks run on their own threads). */
 	public static void await(BooleanSupplier condition) {
 		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// a frame's worth of the app's time, so that layouts and short delays run
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return;
 			}

@@ -81,7 +81,6 @@ public class ContactHeadPortraitRequest extends AsyncTask<String, String, Intege
 					// reports 999.
 					if(bundle.get("user_id").equals(user_id)){
 						Log.e(TAG, "-----------------111111111111---------------------1111111111-----------本人头像下载成功");						
-						new ImgHead(mContext, LeftFragment.Scroll_myPhoto , user_id, TAG);
 						rs = 999;
 					} else{						
 						rs = 0;
@@ -134,6 +133,8 @@ public class ContactHeadPortraitRequest extends AsyncTask<String, String, Intege
 			msg.what = 10000;
 			handler.sendMessage(msg);
 		}else if (999 == result) {//本人头像下载成功之后的标志。
+			// The left panel photo is a view, so it is refreshed here on the UI thread.
+			new ImgHead(mContext, LeftFragment.Scroll_myPhoto , user_id, TAG);
 			msg.getData().putString("msg", "");
 			msg.what = 999;
 			handler.sendMessage(msg);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -41,11 +42,6 @@ public class LeaveTest {
 		return Robolectric.buildActivity(screen, started).setup().get();
 	}
 
-	private static void giveBack(Activity from, Activity screen) {
-		shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult() == null ? new Intent() : new Intent(),
-				shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-	}
-
 	private static void pickTime(LeaveApplicationActivity form, int row, int day, int hour) {
 		form.findViewById(row).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -58,6 +54,41 @@ public class LeaveTest {
 
 	private static String text(Activity a, int row) {
 		return ((TextView) a.findViewById(row).findViewById(R.id.content)).getText().toString();
+	}
+
+	/** An application from lisi to zhangsan, as the apply screen sends it. */
+	public static void apply(ServerRule serverRule, String type) throws Exception {
+		serverRule.server.leaveArea.apply(new JSONObject().put("user_id", "1002").put("user_name", "李四").put("type_id", "1")
+				.put("type_name", type).put("start_time", "2026-12-20 09:00").put("end_time", "2026-12-20 18:00")
+				.put("description", "家中有事").put("checking_id", "1001").put("checking_name", "张三"));
+	}
+
+	/** The text of the list's header row. */
+	public static String headerText(ZrcListView list) {
+		return ((TextView) ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0)).getText().toString();
+	}
+
+	@Test
+	public void theListShowsTenAtATimeAndSaysWhenEmptyOrOffline() throws Exception {
+		assertEquals(0, ServerRule.login("lisi", "123456"));
+		LeaveActivity empty = Robolectric.setupActivity(LeaveActivity.class);
+		ZrcListView emptyRows = empty.findViewById(R.id.message_list);
+		ServerRule.await(() -> "暂无请假信息".equals(headerText(emptyRows)));
+
+		for (int i = 0; i < 12; i++) {
+			apply(serverRule, "事假" + i);
+		}
+		LeaveActivity list = Robolectric.setupActivity(LeaveActivity.class);
+		ZrcListView rows = list.findViewById(R.id.message_list);
+		ServerRule.await(() -> rows.getAdapter().getCount() == 12);
+		assertEquals("事假11", ((java.util.Map<?, ?>) rows.getAdapter().getItem(1)).get("type_name"));
+		rows.setSelection(9);
+		ServerRule.await(() -> rows.getAdapter().getCount() == 14);
+
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) list.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		rows.refresh();
+		ServerRule.await(() -> "网络不给力".equals(headerText(rows)));
 	}
 
 	@Test
