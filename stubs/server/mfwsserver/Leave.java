@@ -64,6 +64,19 @@ public class Leave {
 		return time.length() == 16 ? time + ":00" : time;
 	}
 
+	/** How many approved applications of a user start in the month asked for. */
+	public int approvedDays(String userId, JSONObject params) throws JSONException {
+		String month = String.format("%s-%02d", params.getString("year"), Integer.parseInt(params.getString("month")));
+		int count = 0;
+		for (JSONObject leave : leaves) {
+			if (leave.getString("user_id").equals(userId) && "1".equals(leave.getString("check_state"))
+					&& leave.getString("start_time").startsWith(month)) {
+				count++;
+			}
+		}
+		return count;
+	}
+
 	public JSONObject list(JSONObject params) throws JSONException {
 		List<JSONObject> own = new ArrayList<>();
 		for (JSONObject leave : leaves) {

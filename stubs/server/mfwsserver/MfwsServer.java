@@ -42,6 +42,9 @@ public class MfwsServer {
 	final Map<String, String> deviceOf = new HashMap<>();
 	public final Staff staffArea;
 	public final Leave leaveArea;
+	public final Work workArea;
+	/** Uploaded files by id. */
+	public final Map<String, byte[]> files = new HashMap<>();
 	private final HttpServer http;
 
 	public static void main(String[] args) throws Exception {
@@ -61,6 +64,7 @@ public class MfwsServer {
 		staff = seed.getJSONArray("staff");
 		staffArea = new Staff(this);
 		leaveArea = new Leave(this);
+		workArea = new Work(this);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this::handle);
 		http.start();
@@ -127,6 +131,13 @@ public class MfwsServer {
 		switch (path) {
 		case "/mfws/user/fileUploadPic":
 			return staffArea.uploadAvatar(userId, headers.getFirst("user_img_name"), body);
+		case "/mfws/file/upload":
+			String fileId = String.valueOf(files.size() + 1);
+			if (body.length == 0 || !"2".equals(headers.getFirst("type")) || !workArea.addPhoto(headers.getFirst("id"), fileId)) {
+				return null;
+			}
+			files.put(fileId, body);
+			return status("200", "");
 		default:
 			return null;
 		}
@@ -173,6 +184,24 @@ public class MfwsServer {
 			return leaveArea.records(params.getString("unique_code"));
 		case "/mfws/msg/update#msgList":
 			return leaveArea.markRead(params.getString("id"));
+		case "/mfws/attendance/rule#getRule":
+			return workArea.rule(params);
+		case "/mfws/attendance/checkOn#checkOn":
+			return workArea.checkOn(params);
+		case "/mfws/attendance/append#checkOnAppend":
+			return workArea.append(params);
+		case "/mfws/attendance/info#getuserAttendanceList":
+			return workArea.month(params);
+		case "/mfws/file/get#getFile":
+			return files.get(params.getString("id"));
+		case "/mfws/org/users#getCustormerUserByCondList":
+			return workArea.organisation();
+		case "/mfws/track/trail#loadTrail":
+			return workArea.trail(params);
+		case "/mfws/track/current#getCurrentPosition":
+			return workArea.current(params);
+		case "/mfws/track/history#getHistoryList":
+			return workArea.history(params);
 		default:
 			return status("404", "没有这个接口");
 		}

@@ -4,6 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -12,8 +20,10 @@ import com.lorretro.mfws.login.LoginRequest;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -29,11 +39,54 @@ public class ServerRule extends ExternalResource {
 		server = MfwsServer.start(MfwsServer.PORT);
 		// background tasks run at once, in order, so that lists fill between layouts as on a phone
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// a phone with its storage card in
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 	}
 
 	@Override
 	protected void after() {
 		server.stop();
+	}
+
+	/** The phone's media provider, as far as a camera request needs it: a scanned file keeps its uri. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** Logs in through the app's LoginRequest; the handler's code. */

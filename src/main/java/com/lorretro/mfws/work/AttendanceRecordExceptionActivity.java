@@ -395,9 +395,10 @@ public class AttendanceRecordExceptionActivity extends BaseActivity implements V
 			SharedPreferences settings = mContext.getSharedPreferences("saveInfo",
 					MODE);
 			SharedPreferences.Editor localEditor = settings.edit();
-			// The description is saved under today's date and duty type before the confirmation
-			// dialog, so it is written even if the user cancels.
-			localEditor.putString(this.date+"_"+this.duty_type, this.description);
+			// The description is saved under today's date, the user and the duty type, the key that
+			// onCreate reads, before the confirmation dialog, so it is written even if the user
+			// cancels.
+			localEditor.putString(this.date+"_"+MfwsApplication.getCustomApplication().getUserId_2()+"_"+this.duty_type, this.description);
 			localEditor.commit();
 			if(description!=null&&!"".equals(description)){
 				if(checkPic()) {

@@ -34,9 +34,9 @@ public class ExceptionActivity extends BaseActivity implements View.OnClickListe
 		strClock=intent.getStringExtra("clock");
         status = intent.getStringExtra("status");
         strTime= intent.getStringExtra("time");
-        // Drops the first two and the last three characters, e.g. "xx09:00:00" (length 10) →
-        // substring(2, 7) = "09:00". A null time or one shorter than five characters throws here.
-        time = strTime.substring(2, strTime.length()-3);
+        // Keeps HH:mm from the clock text "E HH:mm:ss", whatever the length of the weekday, e.g.
+        // "周三 09:00:00" → "09:00". A null time or one shorter than eight characters throws here.
+        time = strTime.substring(strTime.length()-8, strTime.length()-3);
         System.out.println("dialog"+status);
         // getDouble returns 0.0 when the extra is missing.
         currentLonStr = intent.getExtras().getDouble("currentLonStr");

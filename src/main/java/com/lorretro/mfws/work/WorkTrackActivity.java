@@ -306,7 +306,7 @@ public class WorkTrackActivity extends BaseActivity {
 				if(timeminus > 360 * 1000){
 					StringBuffer sb = new StringBuffer();
 					sb.append("对方已");
-					sb.append(ConvertUtil.timeFormatter((int) timeminus / 1000));
+					sb.append(ConvertUtil.timeFormatter((int) (timeminus / 1000)));
 					sb.append("未提交位置信息，可能原因有退出蚂蚁外勤、没有网络、关机等");
 					//显示错误信息
 					errorText.setVisibility(View.VISIBLE);

@@ -112,10 +112,10 @@ public class WorkTrackHistoryActivity extends BaseActivity {
 		lvHistory.setOnLoadMoreStartListener(new ZrcListView.OnStartListener() {
 			@Override
 			public void onStart() {
-				// The next window is anchored on the last row's loc_date, so this needs at least
-				// one loaded row. It is started automatically only after a refresh returned a full
-				// page.
-				String startDate = DateUtil.getNextDay(
+				// The next window ends the day before the last row's loc_date, so this needs at
+				// least one loaded row. It is started automatically only after a refresh returned a
+				// full page.
+				String startDate = DateUtil.getPreDay(
 						dataList.get(dataList.size() - 1).get("loc_date"), "yyyy-MM-dd");
 				new WorkTrackHistoryRequest(mContext, loadMoreHandler, 
 						userId, startDate, SIZE, LOADMORE, dataList).execute();
