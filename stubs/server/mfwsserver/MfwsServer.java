@@ -43,6 +43,7 @@ public class MfwsServer {
 	public final Staff staffArea;
 	public final Leave leaveArea;
 	public final Work workArea;
+	public final Customers customerArea;
 	/** Uploaded files by id. */
 	public final Map<String, byte[]> files = new HashMap<>();
 	private final HttpServer http;
@@ -65,6 +66,7 @@ public class MfwsServer {
 		staffArea = new Staff(this);
 		leaveArea = new Leave(this);
 		workArea = new Work(this);
+		customerArea = new Customers(this);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this::handle);
 		http.start();
@@ -202,6 +204,28 @@ public class MfwsServer {
 			return workArea.current(params);
 		case "/mfws/track/history#getHistoryList":
 			return workArea.history(params);
+		case "/mfws/customer/init#customerInit":
+			return customerArea.init();
+		case "/mfws/customer/add#saveCustomer":
+			return customerArea.add(params);
+		case "/mfws/customer/list#getCustomers":
+			return customerArea.list(params);
+		case "/mfws/customer/follow#editCustomer":
+			return customerArea.editFollow(params);
+		case "/mfws/contact/list#list":
+			return customerArea.contacts(params);
+		case "/mfws/contact/add#add":
+		case "/mfws/contact/edit#getCustomers":
+			return customerArea.contact(params, false);
+		case "/mfws/contact/del#getCustomers":
+			return customerArea.contact(params, true);
+		case "/mfws/remark/list#list":
+			return customerArea.remarks(params);
+		case "/mfws/remark/add#add":
+		case "/mfws/remark/edit#list":
+			return customerArea.remark(params, false);
+		case "/mfws/remark/del#del":
+			return customerArea.remark(params, true);
 		default:
 			return status("404", "没有这个接口");
 		}

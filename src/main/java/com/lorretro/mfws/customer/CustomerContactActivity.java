@@ -279,7 +279,7 @@ public class CustomerContactActivity extends Activity {
 				Toast.makeText(context, msg.getData().getString("msg"), Toast.LENGTH_LONG).show();
 				break;
 			case 10000: // 当前无网络
-				mListView.setRefreshFail("网络不给力");
+				mListView.stopLoadMore();
 				break;
 			case 10001: // 无更多数据
 				mListView.stopLoadMore();

@@ -262,7 +262,7 @@ public class CustomerManageActivity extends BaseActivity {
                     Toast.makeText(context, msg.getData().getString("msg"), Toast.LENGTH_LONG).show();
                     break;
                 case 10000://网络不给力
-                    lv_list.setRefreshFail("网络不给力");
+                    lv_list.stopLoadMore();
                     break;
                 case 600:
                   //在其他地方登录，停止定位服务，初始化用户信息

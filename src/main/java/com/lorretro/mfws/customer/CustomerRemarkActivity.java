@@ -138,7 +138,7 @@ public class CustomerRemarkActivity extends Activity implements CustomerRemarkAd
 				}
 				break;
 			case 10000:
-				mListView.setRefreshFail("网络不给力");
+				mListView.stopLoadMore();
 				break;
 			case 600:
 				Intent tent = new Intent(context,LocationService.class);
@@ -264,7 +264,8 @@ public class CustomerRemarkActivity extends Activity implements CustomerRemarkAd
 			switch (msg.what) {
 			case 0:
 				Toast.makeText(context, "删除备注成功", Toast.LENGTH_LONG).show();
-				// After a delete the list is reloaded from offset 0.
+				// After a delete the list is reloaded from offset 0, and paging starts over.
+				loadCount = 10;
 				getData(handler, "0");
 				break;
 			case 1:

@@ -132,11 +132,10 @@ public class CustomerRemarkEditActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				// msg.arg1 picks the toast; any value other than 116 or 117 shows none but still
-				// closes the screen.
-				if (116 == msg.arg1) {
+				// The screen's type (116 add, 117 modify) picks the toast.
+				if (116 == type) {
 					Toast.makeText(context, "备注添加成功", Toast.LENGTH_LONG).show();
-				} else if (117 == msg.arg1) {
+				} else if (117 == type) {
 					Toast.makeText(context, "备注修改成功", Toast.LENGTH_LONG).show();
 				}
 				// Result code 143 is what the calling screen receives; it is set before the screen
@@ -146,9 +145,9 @@ public class CustomerRemarkEditActivity extends BaseActivity {
 				break;
 			case 1:
 				//返回失败状态码，给出提示
-				if (116 == msg.arg1)
+				if (116 == type)
 					Toast.makeText(context, "备注添加失败", Toast.LENGTH_LONG).show();
-				else if (117 == msg.arg1)
+				else if (117 == type)
 					Toast.makeText(context, "备注修改失败", Toast.LENGTH_LONG).show();
 				break;
 			// Location service and stored prefs are cleared before the dialog, so the session is

@@ -258,6 +258,7 @@ public class CustomerSelectActivity extends BaseActivity {
 		context = this;
 		ivTitleLeft = (ImageView) findViewById(R.id.titlebar_left);
 		ivTitleLeft.setOnClickListener(baseBackListener);
+		findViewById(R.id.titlebar_right).setOnClickListener(listener);
 
 		btnReset = (Button) findViewById(R.id.customer_btn_reset);
 		btnSave = (Button) findViewById(R.id.customer_btn_save);
