@@ -44,6 +44,7 @@ public class MfwsServer {
 	public final Leave leaveArea;
 	public final Work workArea;
 	public final Customers customerArea;
+	public final Visits visitArea;
 	/** Uploaded files by id. */
 	public final Map<String, byte[]> files = new HashMap<>();
 	private final HttpServer http;
@@ -67,6 +68,7 @@ public class MfwsServer {
 		leaveArea = new Leave(this);
 		workArea = new Work(this);
 		customerArea = new Customers(this);
+		visitArea = new Visits(this);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this::handle);
 		http.start();
@@ -135,7 +137,8 @@ public class MfwsServer {
 			return staffArea.uploadAvatar(userId, headers.getFirst("user_img_name"), body);
 		case "/mfws/file/upload":
 			String fileId = String.valueOf(files.size() + 1);
-			if (body.length == 0 || !"2".equals(headers.getFirst("type")) || !workArea.addPhoto(headers.getFirst("id"), fileId)) {
+			boolean attendance = "2".equals(headers.getFirst("type"));
+			if (body.length == 0 || !(attendance ? workArea.addPhoto(headers.getFirst("id"), fileId) : visitArea.addFile(headers, fileId))) {
 				return null;
 			}
 			files.put(fileId, body);
@@ -226,6 +229,12 @@ public class MfwsServer {
 			return customerArea.remark(params, false);
 		case "/mfws/remark/del#del":
 			return customerArea.remark(params, true);
+		case "/mfws/visit/list#more":
+			return visitArea.list(params, false);
+		case "/mfws/visit/list#list":
+			return visitArea.list(params, true);
+		case "/mfws/visit/add#add":
+			return visitArea.add(params);
 		default:
 			return status("404", "没有这个接口");
 		}

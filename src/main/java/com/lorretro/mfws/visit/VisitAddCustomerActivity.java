@@ -41,7 +41,7 @@ public class VisitAddCustomerActivity extends BaseActivity {
 	private List<Map<String, String>> list;
 	private String customer;
 	// 加载更多时请求的起始位置
-	private int loadCount = 10;
+	private int loadCount = 15;
 	private Context context;
 	private SimpleFooter footer;
 
@@ -155,7 +155,7 @@ public class VisitAddCustomerActivity extends BaseActivity {
 			switch (msg.what) {
 			case 0:
 				// 刷新加载的数据条数
-				loadCount = 10;
+				loadCount = 15;
 				// 返回List<Map<String,String>>
 				List<Map<String, String>> mList = (List<Map<String, String>>) msg.obj;
 				// 刷新list
@@ -218,7 +218,7 @@ public class VisitAddCustomerActivity extends BaseActivity {
 				// 刷新list
 				list.addAll(mList);
 				// 刷新加载的数据条数
-				loadCount = loadCount + 10;
+				loadCount = loadCount + 15;
 				// 刷新ListView
 				adapter.notifyDataSetChanged();
 				// 成功加载
@@ -231,7 +231,7 @@ public class VisitAddCustomerActivity extends BaseActivity {
 				Toast.makeText(context, "加载客户信息失败：" + backMsg, Toast.LENGTH_LONG).show();
 				break;
 			case 10000:
-				mListView.setRefreshFail("网络不给力");
+				mListView.stopLoadMore();
 				break;
 			case 10001:
 				// 加载全部完成

@@ -247,7 +247,7 @@ public class VisitCustomerActivity extends BaseActivity {
 						Toast.LENGTH_LONG).show();
 				break;
 			case 10000: // 网络问题
-				mListView.setRefreshFail("网络不给力");
+				mListView.stopLoadMore();
 				break;
 			case 10001: // 加载了全部
 				mListView.stopLoadMore();

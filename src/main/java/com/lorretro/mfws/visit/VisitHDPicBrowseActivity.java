@@ -238,7 +238,7 @@ public class VisitHDPicBrowseActivity extends BaseActivity {
 	 * @param path  图片保存路径
 	 */
 	private void getPic(String id, String path) {
-		isPicLoadMap.put("id", "1");
+		isPicLoadMap.put(id, "1");
 		Bundle bundle = new Bundle();
 		bundle.putString("path", path);
 		bundle.putString("id", id);

@@ -208,7 +208,7 @@ public class VisitHistoryActivity extends BaseActivity {
 				Toast.makeText(context, "加载拜访记录失败："+msg.getData().getString("msg"), Toast.LENGTH_LONG).show();
 				break;
 			case 10000:
-				mListView.setRefreshFail("网络不给力");
+				mListView.stopLoadMore();
 				break;
 			case 10001:
 				mListView.stopLoadMore();

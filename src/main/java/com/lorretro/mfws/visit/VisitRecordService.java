@@ -133,7 +133,7 @@ public class VisitRecordService extends Service{
 			//取得绝对值
 			sd = java.lang.Math.abs(sd);
 			Log.i("victorwang", "还有剩余空间（M）"+sd);
-			if(sd < 5){
+			if(sd < 5 && !warn){
 				startWarning();
 				Toast.makeText(VisitRecordService.this, "存储卡剩余不足5M", 1).show();
 			}
@@ -150,10 +150,12 @@ public class VisitRecordService extends Service{
 		// playing. When the screen is off, the wake lock is taken and released at once just to
 		// wake it.
 		try {
+			warn = true;
 			AssetFileDescriptor asset = getAssets().openFd("notice.mp3");
 			if (mPlayer == null) {
 				mPlayer = new MediaPlayer();
-				mPlayer.setDataSource(asset.getFileDescriptor());
+				mPlayer.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+				asset.close();
 				mPlayer.prepare();
 				mPlayer.start();
 			} else if (!mPlayer.isPlaying()) {
