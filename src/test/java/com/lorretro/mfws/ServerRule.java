@@ -21,6 +21,7 @@ import com.lorretro.mfws.login.LoginRequest;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -42,6 +43,8 @@ public class ServerRule extends ExternalResource {
 		// a phone with its storage card in
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		// the phone's media player takes any file as three seconds of sound
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class CustomersTest {
 	public ServerRule serverRule = new ServerRule();
 
 	/** Customers as the add screen sends them, the first with grade 重要 and area 黄浦区. */
-	static void customers(ServerRule serverRule, int count) throws Exception {
+	public static void customers(ServerRule serverRule, int count) throws Exception {
 		for (int i = 0; i < count; i++) {
 			JSONObject c = new JSONObject().put("user_id", "1001").put("customer_name", "客户" + i).put("customer_phone", "021-5000000" + i)
 					.put("customer_place", "上海市黄浦区人民大道120号").put("customer_lat", "31.2304").put("customer_lon", "121.4737")
@@ -48,7 +48,7 @@ public class CustomersTest {
 	}
 
 	/** The screen that from started for a result, and hands it what that screen returns. */
-	static <T extends Activity> T open(Activity from, Class<T> screen) {
+	public static <T extends Activity> T open(Activity from, Class<T> screen) {
 		Intent started = shadowOf(from).getNextStartedActivityForResult().intent;
 		assertEquals(screen.getName(), started.getComponent().getClassName());
 		T opened = Robolectric.buildActivity(screen, started).setup().get();
@@ -56,7 +56,7 @@ public class CustomersTest {
 		return opened;
 	}
 
-	static void answer(Activity from, Activity screen) {
+	public static void answer(Activity from, Activity screen) {
 		ServerRule.idle(0);
 		shadowOf(from).receiveResult(new Intent(from, screen.getClass()), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		ServerRule.idle(0);
