@@ -124,10 +124,6 @@ public class BaiduMap {
 		view.invalidate();
 	}
 
-	public InfoWindow getInfoWindow() {
-		return infoWindow;
-	}
-
 	public void setMyLocationEnabled(boolean enabled) {
 		myLocationEnabled = enabled;
 		view.invalidate();
@@ -140,10 +136,6 @@ public class BaiduMap {
 	public void setMyLocationData(MyLocationData data) {
 		myLocationData = data;
 		view.invalidate();
-	}
-
-	public MyLocationData getLocationData() {
-		return myLocationData;
 	}
 
 	public void setOnMapClickListener(OnMapClickListener listener) {

@@ -26,10 +26,6 @@ public class RoundProgressBar extends View {
 		postInvalidate();
 	}
 
-	public synchronized int getProgress() {
-		return progress;
-	}
-
 	public synchronized void setProgress(int progress) {
 		this.progress = Math.max(0, Math.min(progress, max));
 		postInvalidate();

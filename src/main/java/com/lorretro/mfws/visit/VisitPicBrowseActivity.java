@@ -82,7 +82,7 @@ public class VisitPicBrowseActivity extends BaseActivity{
 	private void findView(){
 		context = this;
 		ivTitleLeft = (ImageView) findViewById(R.id.titlebar_left);
-		ivTitleLeft.setOnClickListener( baseBackListener );
+		ivTitleLeft.setOnClickListener( listener );
 
 		tvTitle = (TextView) findViewById(R.id.tv_title);
 		// The title is the 1-based position over the count; pos 0 with 3 photos shows "1/3".
