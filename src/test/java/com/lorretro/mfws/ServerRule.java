@@ -8,9 +8,11 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -118,6 +120,11 @@ public class ServerRule extends ExternalResource {
 
 	public static void idle(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	/** The width of the picture an image view shows, or -1: tells a downloaded picture from the placeholder art. */
+	public static int shownWidth(ImageView view) {
+		return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() : -1;
 	}
 
 	/** Runs the main looper until the condition holds (background tasks run on their own threads). */

@@ -104,10 +104,10 @@ public class ContactsTest {
 
 	@Test
 	public void uploadedAvatarsAreDownloadedAndShown() throws Exception {
-		Bitmap face = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		Bitmap face = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
 		Random random = new Random(1);
-		for (int x = 0; x < 64; x++) {
-			for (int y = 0; y < 64; y++) {
+		for (int x = 0; x < 100; x++) {
+			for (int y = 0; y < 100; y++) {
 				face.setPixel(x, y, 0xFF000000 | random.nextInt(0xFFFFFF));
 			}
 		}
@@ -118,12 +118,12 @@ public class ContactsTest {
 
 		MainActivity main = contactsTabAs("zhangsan");
 		ZrcListView list = main.findViewById(R.id.country_lvcountry);
-		assertTrue(((ImageView) list.getChildAt(2).findViewById(R.id.Image_Contact)).getDrawable() instanceof BitmapDrawable);
+		assertEquals(100, ServerRule.shownWidth(list.getChildAt(2).findViewById(R.id.Image_Contact)));
 		ImageView menuPhoto = ((ViewGroup) main.findViewById(R.id.main_left_fragment)).getChildAt(0).findViewById(R.id.Scroll_myPhoto);
-		assertTrue(menuPhoto.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) menuPhoto.getDrawable()).getBitmap() != null);
+		assertEquals(100, ServerRule.shownWidth(menuPhoto));
 
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		ContactDialog card = Robolectric.buildActivity(ContactDialog.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		assertTrue(((ImageView) card.findViewById(R.id.HeadPortraits_Contact_Dialog)).getDrawable() instanceof BitmapDrawable);
+		assertEquals(100, ServerRule.shownWidth(card.findViewById(R.id.HeadPortraits_Contact_Dialog)));
 	}
 }

@@ -82,7 +82,7 @@ public class VisitsTest {
 		assertEquals("第12次拜访", ((TextView) detail.findViewById(R.id.visit_tv_time)).getText().toString());
 		assertEquals("950米", ((TextView) detail.findViewById(R.id.view_offset).findViewById(R.id.tv_info)).getText().toString());
 		ImageView thumb = detail.findViewById(R.id.visit_iv_photo1);
-		ServerRule.await(() -> thumb.getDrawable() instanceof BitmapDrawable);
+		ServerRule.await(() -> ServerRule.shownWidth(thumb) == 120);
 
 		detail.findViewById(R.id.rl_record).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -107,7 +107,7 @@ public class VisitsTest {
 		thumb.performClick();
 		VisitHDPicBrowseActivity hd = Robolectric.buildActivity(VisitHDPicBrowseActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
 		ImageView original = hd.findViewById(R.id.iv_pic);
-		ServerRule.await(() -> original.getDrawable() instanceof BitmapDrawable);
+		ServerRule.await(() -> ServerRule.shownWidth(original) == 120);
 	}
 
 	@Test

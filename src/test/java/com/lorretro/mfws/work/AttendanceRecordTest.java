@@ -99,7 +99,7 @@ public class AttendanceRecordTest {
 		assertEquals("1", detail.getStringExtra("pids"));
 		AttendanceRecordExceptionActivity exception = Robolectric.buildActivity(AttendanceRecordExceptionActivity.class, detail).setup().get();
 		ImageView photo = exception.findViewById(R.id.visit_iv_photo1_excep_record);
-		ServerRule.await(() -> photo.getDrawable() instanceof BitmapDrawable);
+		ServerRule.await(() -> ServerRule.shownWidth(photo) == 40);
 
 		month.findViewById(R.id.iv_spinner).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();

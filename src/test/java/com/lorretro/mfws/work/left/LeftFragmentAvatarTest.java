@@ -52,6 +52,6 @@ public class LeftFragmentAvatarTest {
 		assertTrue(serverRule.server.staffArea.avatars.containsKey("1001"));
 		String path = (String) new CommonDao(main).getObject("select AVATAR_PATH from FW_USERINFO where ID = ?", new String[] { "1001" });
 		assertTrue(new java.io.File(path).exists());
-		assertTrue(photo.getDrawable() instanceof BitmapDrawable);
+		assertEquals(150, ServerRule.shownWidth(photo));
 	}
 }
