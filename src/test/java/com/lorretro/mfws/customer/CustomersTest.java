@@ -81,6 +81,7 @@ public class CustomersTest {
 		list.setSelection(9);
 		ServerRule.await(() -> list.getAdapter().getCount() == 14);
 
+
 		((EditText) manage.findViewById(R.id.customer_edt_search)).setText("客户1");
 		manage.findViewById(R.id.customer_btn_search).performClick();
 		ServerRule.await(() -> list.getAdapter().getCount() == 5);
@@ -91,6 +92,21 @@ public class CustomersTest {
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		Intent detail = shadowOf(manage).getNextStartedActivity();
 		assertEquals(CustomerDetailTabActivity.class.getName(), detail.getComponent().getClassName());
+	}
+
+	@Test
+	public void aLoadMoreWithoutNetworkEndsTheLoad() throws Exception {
+		customers(serverRule, 25);
+		assertEquals(0, ServerRule.login("zhangsan", "123456"));
+		CustomerManageActivity manage = Robolectric.setupActivity(CustomerManageActivity.class);
+		ZrcListView list = manage.findViewById(R.id.customer_lv_list);
+		ServerRule.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 12);
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) manage.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		list.setSelection(9);
+		ServerRule.idle(1);
+		android.view.ViewGroup footer = (android.view.ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		assertEquals(android.view.View.GONE, footer.getChildAt(0).getVisibility());
 	}
 
 	@Test

@@ -167,4 +167,20 @@ public class VisitsTest {
 		ServerRule.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 		assertEquals("签订意向书", ((TextView) list.getChildAt(1).findViewById(R.id.tv_summary)).getText().toString());
 	}
+
+	@Test
+	public void theCustomerPickerPagesFifteenAtATimeWithoutRepeats() throws Exception {
+		CustomersTest.customers(serverRule, 20);
+		assertEquals(0, ServerRule.login("zhangsan", "123456"));
+		VisitAddCustomerActivity pick = Robolectric.buildActivity(VisitAddCustomerActivity.class, new Intent().putExtra("customer", "")).setup().get();
+		ZrcListView customers = pick.findViewById(R.id.visit_lv_company);
+		ServerRule.await(() -> customers.getAdapter() != null && customers.getAdapter().getCount() == 15 + 2);
+		customers.setSelection(14);
+		ServerRule.await(() -> customers.getAdapter().getCount() == 20 + 2);
+		java.util.Set<Object> names = new java.util.HashSet<>();
+		for (int i = 1; i <= 20; i++) {
+			names.add(((java.util.Map<?, ?>) customers.getAdapter().getItem(i)).get("customer"));
+		}
+		assertEquals(20, names.size());
+	}
 }
