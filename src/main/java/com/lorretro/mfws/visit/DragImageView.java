@@ -59,7 +59,7 @@ public class DragImageView extends ImageView {
 		setImageMatrix(matrix);
 	}
 
-	public float getScale() {
+	private float getScale() {
 		float[] values = new float[9];
 		matrix.getValues(values);
 		return values[Matrix.MSCALE_X] / baseScale;
