@@ -64,4 +64,25 @@ public class MessagesTest {
 		assertEquals("已通过", ((TextView) rows.getChildAt(1).findViewById(R.id.state)).getText().toString());
 		assertEquals("1", serverRule.server.leaveArea.conversations("1002").getJSONArray("data").getJSONObject(0).getString("unread_count"));
 	}
+
+	@Test
+	public void theApproverCanRefuseWithAnOpinion() throws Exception {
+		LeaveTest.apply(serverRule, "年假");
+		assertEquals(0, ServerRule.login("lisi", "123456"));
+		LeaveActivity mine = Robolectric.setupActivity(LeaveActivity.class);
+		ZrcListView rows = mine.findViewById(R.id.message_list);
+		ServerRule.await(() -> rows.getAdapter().getCount() == 3);
+		rows.performItemClick(rows.getChildAt(1), 1, 1);
+		Intent open = shadowOf(mine).getNextStartedActivityForResult().intent;
+
+		assertEquals(0, ServerRule.login("zhangsan", "123456"));
+		LeaveDetailActivity leave = Robolectric.buildActivity(LeaveDetailActivity.class, open).setup().get();
+		leave.findViewById(R.id.leave_idea).performClick();
+		Intent idea = shadowOf(leave).getNextStartedActivityForResult().intent;
+		shadowOf(leave).receiveResult(idea, android.app.Activity.RESULT_OK, new Intent().putExtra("content", "年底人手紧张"));
+		leave.findViewById(R.id.disagree).performClick();
+		ServerRule.await(leave::isFinishing);
+		assertEquals("2", serverRule.server.leaveArea.leaves.get(0).getString("check_state"));
+		assertEquals("年底人手紧张", serverRule.server.leaveArea.leaves.get(0).getString("check_desc"));
+	}
 }

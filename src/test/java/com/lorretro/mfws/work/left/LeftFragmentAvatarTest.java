@@ -53,4 +53,22 @@ public class LeftFragmentAvatarTest {
 		assertTrue(new java.io.File(path).exists());
 		assertEquals(150, ServerRule.shownWidth(photo));
 	}
+
+	@Test
+	public void aCameraPictureGoesToTheCropToo() throws Exception {
+		MainActivity main = ServerRule.mainAs("zhangsan");
+		ImageView photo = ((ViewGroup) main.findViewById(R.id.main_left_fragment)).getChildAt(0).findViewById(R.id.Scroll_myPhoto);
+		photo.performClick();
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+		ServerRule.idle(0);
+		Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri shot = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		new java.io.File(shot.getPath()).getParentFile().mkdirs();
+		new java.io.FileOutputStream(shot.getPath()).close();
+		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		assertEquals(shot, crop.getData());
+	}
 }
