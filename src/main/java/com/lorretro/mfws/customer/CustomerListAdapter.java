@@ -16,6 +16,6 @@ public class CustomerListAdapter extends TextRowsAdapter {
 	public CustomerListAdapter(Context context, List<Map<String, String>> list) {
 		super(context, list, R.layout.customer_list_item,
 				new int[] { R.id.customer_tv_name, R.id.tv_phone, R.id.tv_address, R.id.tv_person, R.id.tv_number },
-				new String[] { "customer_name", "customer_phone", "place_union", "followings", "count" });
+				new String[] { "customer", "phone", "location", "follow", "number" });
 	}
 }

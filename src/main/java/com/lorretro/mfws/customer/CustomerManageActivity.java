@@ -347,12 +347,13 @@ public class CustomerManageActivity extends BaseActivity {
     private void getData() {
 
         // filterBundle is reused and changed in place: start is reset to "0", and search is
-        // written only when text is present. A search term stored earlier stays in the bundle
-        // until a new filter result replaces it.
+        // written when text is present and removed when the box is empty.
         if(filterBundle!=null) {
            filterBundle.putString("start", "0");//从0开始
            if(StringUtil.notEmpty(edt_search.getText().toString()))
         	   filterBundle.putString("search", edt_search.getText().toString());
+           else
+        	   filterBundle.remove("search");
             new CustomerManageRequest(context, handler, filterBundle).execute();
         }else{
             Bundle bundle = new Bundle();
@@ -393,6 +394,8 @@ public class CustomerManageActivity extends BaseActivity {
                         filterBundle.putString("start", "0");
                         if(StringUtil.notEmpty(edt_search.getText().toString()))
                         	filterBundle.putString("search", edt_search.getText().toString());
+                        else
+                        	filterBundle.remove("search");
                         new CustomerManageRequest(context, refreshHandler, filterBundle).execute();
                     }else{
                         Bundle bundle = new Bundle();
@@ -419,6 +422,8 @@ public class CustomerManageActivity extends BaseActivity {
                         filterBundle.putString("start", String.valueOf(loadCount));
                         if(StringUtil.notEmpty(edt_search.getText().toString()))
                         	filterBundle.putString("search", edt_search.getText().toString());
+                        else
+                        	filterBundle.remove("search");
                     	new CustomerManageRequest(context, loadMoreHandler, filterBundle).execute();
                     }else{
                         Bundle bundle = new Bundle();

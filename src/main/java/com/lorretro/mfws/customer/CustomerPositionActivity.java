@@ -347,8 +347,6 @@ public class CustomerPositionActivity extends BaseActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.customer_btn_search: {
-                    // Disables map-move searches as soon as the button is pressed.
-                    search = false;
                     String edt = edt_search.getText().toString().trim();
                     if (StringUtil.empty(edt)) {
                         Toast.makeText(context, "搜索内容不能为空", Toast.LENGTH_LONG)
@@ -365,6 +363,8 @@ public class CustomerPositionActivity extends BaseActivity {
                     Log.i("vic", "搜索的内容以及城市：" + edt + " " + city);
                     if (HttpRequestUtil.isConnected(context)) {
                         Toast.makeText(context, "正在搜索，请稍候", Toast.LENGTH_SHORT).show();
+                        // Disables map-move searches only once the search is sent.
+                        search = false;
                         mPoiSearch.searchInCity(new PoiCitySearchOption()
                                 .city(city).keyword(edt).pageNum(0));
                         InputMethodManager inputMethodManager = (InputMethodManager) context

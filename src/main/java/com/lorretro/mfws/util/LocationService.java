@@ -8,6 +8,8 @@ import android.util.Log;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
+import com.baidu.location.LocationClient;
+import com.baidu.location.LocationClientOption;
 import com.lorretro.mfws.R;
 import com.lorretro.mfws.http.HttpRequestUtil;
 
@@ -18,11 +20,14 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * 后台位置上报：定位客户端每次定位后把位置提交到服务器，供轨迹页面查看；服务器返回600时标记异地登录
+ * 后台位置上报：服务自己的定位客户端每次定位后把位置提交到服务器，供轨迹页面查看；服务器返回600时标记异地登录。
+ * 应用共享的定位客户端留给前台页面单次定位（考勤打卡定位后即停止它）
  */
 public class LocationService extends Service {
 
 	private static final String TAG = "LocationService";
+
+	private LocationClient client;
 
 	private final BDLocationListener listener = new BDLocationListener() {
 		@Override
@@ -36,21 +41,30 @@ public class LocationService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		MfwsApplication.getCustomApplication().mLocationClient.registerLocationListener(listener);
+		client = new LocationClient(this);
+		LocationClientOption option = new LocationClientOption();
+		option.setOpenGps(true);
+		option.setCoorType("bd09ll");
+		// 后台上报位置的间隔：一分钟
+		option.setScanSpan(60000);
+		client.setLocOption(option);
+		client.registerLocationListener(listener);
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (!MfwsApplication.getCustomApplication().mLocationClient.isStarted()) {
-			MfwsApplication.getCustomApplication().mLocationClient.start();
+		if (!client.isStarted()) {
+			client.start();
 		}
+		// 主页面启动的共享客户端交由前台页面使用：停下后，页面再开启即可马上收到位置
+		MfwsApplication.getCustomApplication().mLocationClient.stop();
 		return START_STICKY;
 	}
 
 	@Override
 	public void onDestroy() {
-		MfwsApplication.getCustomApplication().mLocationClient.unRegisterLocationListener(listener);
-		MfwsApplication.getCustomApplication().mLocationClient.stop();
+		client.unRegisterLocationListener(listener);
+		client.stop();
 		super.onDestroy();
 	}
 

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 应用全局：登录会话保存在SharedPreferences中，并持有百度定位客户端
+ * 应用全局：登录会话保存在SharedPreferences中，并持有页面共用的百度定位客户端（单次定位）
  */
 public class MfwsApplication extends Application {
 
@@ -40,8 +40,6 @@ public class MfwsApplication extends Application {
 		LocationClientOption option = new LocationClientOption();
 		option.setOpenGps(true);
 		option.setCoorType("bd09ll");
-		// 后台上报位置的间隔：一分钟
-		option.setScanSpan(60000);
 		mLocationClient.setLocOption(option);
 	}
 

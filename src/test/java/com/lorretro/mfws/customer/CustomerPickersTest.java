@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
@@ -45,6 +46,8 @@ public class CustomerPickersTest {
 		assertEquals("上海市黄浦区人民大道120号", ((PoiInfo) places(map).getAdapter().getItem(0)).address);
 		ServerRule.idle(1);
 
+		map.findViewById(R.id.customer_btn_search).performClick();
+		assertEquals("搜索内容不能为空", ShadowToast.getTextOfLatestToast());
 		MapView view = map.findViewById(R.id.map);
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));

@@ -23,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
-
 import zrc.widget.ZrcListView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,8 +59,14 @@ public class CustomersTest {
 		ServerRule.idle(0);
 	}
 
-	static String name(ZrcListView list, int row) {
-		return ((Map<?, ?>) list.getAdapter().getItem(row + 1)).get("customer").toString();
+	/** The texts that a shown row of the list holds, its name first. */
+	static String row(ZrcListView list, int row) {
+		android.view.View shown = list.getChildAt(row + 1 - list.getFirstVisiblePosition());
+		StringBuilder texts = new StringBuilder();
+		for (int id : new int[] { R.id.customer_tv_name, R.id.tv_phone, R.id.tv_address, R.id.tv_person, R.id.tv_number }) {
+			texts.append(((TextView) shown.findViewById(id)).getText()).append('|');
+		}
+		return texts.toString();
 	}
 
 	static void setInfo(Activity screen, int row, String text) {
@@ -77,7 +81,7 @@ public class CustomersTest {
 		CustomerManageActivity manage = Robolectric.setupActivity(CustomerManageActivity.class);
 		ZrcListView list = manage.findViewById(R.id.customer_lv_list);
 		ServerRule.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 12);
-		assertEquals("客户11", name(list, 0));
+		assertEquals("客户11|021-500000011|上海市黄浦区人民大道120号|张三|0|", row(list, 0));
 		list.setSelection(9);
 		ServerRule.await(() -> list.getAdapter().getCount() == 14);
 
@@ -162,7 +166,16 @@ public class CustomersTest {
 		filter.findViewById(R.id.customer_btn_save).performClick();
 		answer(manage, filter);
 		ServerRule.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 + 2);
-		assertEquals("客户0", name(list, 0));
+		assertTrue(row(list, 0).startsWith("客户0|"));
+		EditText search = manage.findViewById(R.id.customer_edt_search);
+		search.setText("客户1");
+		manage.findViewById(R.id.customer_btn_search).performClick();
+		ServerRule.await(() -> "没有搜索到客户信息".equals(ShadowToast.getTextOfLatestToast()));
+		int toasts = ShadowToast.shownToastCount();
+		search.setText("");
+		manage.findViewById(R.id.customer_btn_search).performClick();
+		ServerRule.idle(1);
+		assertEquals("the cleared search finds the filter's customer", toasts, ShadowToast.shownToastCount());
 
 		manage.findViewById(R.id.titlebar_right).performClick();
 		CustomerSelectActivity again = open(manage, CustomerSelectActivity.class);
