@@ -1,14 +1,17 @@
 package com.lorretro.mfws.visit;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.lorretro.mfws.R;
+
 /**
- * 圆环进度条，中间显示百分比
+ * 圆环进度条，textIsDisplayable 不为 false 时中间显示百分比
  */
 public class RoundProgressBar extends View {
 
@@ -16,9 +19,13 @@ public class RoundProgressBar extends View {
 	private final RectF oval = new RectF();
 	private int max = 100;
 	private int progress;
+	private final boolean textIsDisplayable;
 
 	public RoundProgressBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundProgressBar);
+		textIsDisplayable = a.getBoolean(R.styleable.RoundProgressBar_textIsDisplayable, true);
+		a.recycle();
 	}
 
 	public synchronized void setMax(int max) {
@@ -51,6 +58,9 @@ public class RoundProgressBar extends View {
 		paint.setColor(0xFF2485F1);
 		oval.set(cx - radius, cy - radius, cx + radius, cy + radius);
 		canvas.drawArc(oval, -90, 360f * progress / max, false, paint);
+		if (!textIsDisplayable) {
+			return;
+		}
 		paint.setStyle(Paint.Style.FILL);
 		paint.setStrokeWidth(0);
 		paint.setTextSize(radius / 2);

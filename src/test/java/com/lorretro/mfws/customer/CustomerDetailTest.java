@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +59,7 @@ public class CustomerDetailTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theDetailShowsItsDataCallsAndChangesTheFollowUpStaff() throws Exception {
 		CustomersTest.customers(serverRule, 1);
 		assertEquals(0, ServerRule.login("zhangsan", "123456"));
@@ -69,6 +71,8 @@ public class CustomerDetailTest {
 		shadowOf(detail).setCurrentActivity(data);
 		assertEquals("客户0", info(data, R.id.view_name));
 		assertEquals("张三", info(data, R.id.view_follow));
+		View place = data.findViewById(R.id.view_position);
+		assertTrue("the place stands right of its label", place.findViewById(R.id.tv_info_name).getRight() <= place.findViewById(R.id.tv_info).getLeft());
 		data.findViewById(R.id.view_phone).findViewById(R.id.iv_icon).performClick();
 		Intent call = shadowOf(data).getNextStartedActivity();
 		assertEquals("tel:021-50000000", call.getDataString());

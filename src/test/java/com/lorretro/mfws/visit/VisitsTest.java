@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,10 +62,11 @@ public class VisitsTest {
 		}
 		serverRule.server.files.put("p1", jpeg(0xFF3366AA));
 		serverRule.server.files.put("a1", Files.readAllBytes(new File("src/main/assets/notice.mp3").toPath()));
-		serverRule.server.visitArea.visits.get(0).put("p_ids", "p1").put("a_ids", "a1").put("size", "2.25KB").put("audio_time", "00:00:03");
+		serverRule.server.visitArea.visits.get(0).put("customer_name", "东方明珠贸易有限公司").put("p_ids", "p1").put("a_ids", "a1").put("size", "2.25KB").put("audio_time", "00:00:03");
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theListPagesAndOpensADetailWithItsFilesAndLinks() throws Exception {
 		visited(12);
 		assertEquals(0, ServerRule.login("zhangsan", "123456"));
@@ -80,6 +83,8 @@ public class VisitsTest {
 		VisitDetailActivity detail = Robolectric.buildActivity(VisitDetailActivity.class, open).setup().get();
 		assertEquals("第12次拜访", ((TextView) detail.findViewById(R.id.visit_tv_time)).getText().toString());
 		assertEquals("950米", ((TextView) detail.findViewById(R.id.view_offset).findViewById(R.id.tv_info)).getText().toString());
+		View company = detail.findViewById(R.id.view_company);
+		assertTrue("the customer's name ends before 客户资料", company.findViewById(R.id.tv_info_name).getRight() <= company.findViewById(R.id.tv_info).getLeft());
 		ImageView thumb = detail.findViewById(R.id.visit_iv_photo1);
 		ServerRule.await(() -> ServerRule.shownWidth(thumb) == 120);
 

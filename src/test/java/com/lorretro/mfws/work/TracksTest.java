@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,7 +56,15 @@ public class TracksTest {
 
 	private static WorkTrackActivity trackOf(int position) {
 		WorkTrackActivity track = Robolectric.setupActivity(WorkTrackActivity.class);
-		track.findViewById(R.id.titlebar_right_icon).performClick();
+		// a finger's tap where the staff icon shows: it reaches the icon only when nothing covers it
+		View icon = track.findViewById(R.id.titlebar_right_icon);
+		int[] at = new int[2];
+		icon.getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			track.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + icon.getWidth() / 2f, at[1] + icon.getHeight() / 2f, 0));
+		}
+		ServerRule.idle(0);
 		Intent pick = shadowOf(track).getNextStartedActivityForResult().intent;
 		TrackFrameworkActivity picker = Robolectric.buildActivity(TrackFrameworkActivity.class, pick).setup().get();
 		ServerRule.idle(1);
