@@ -61,7 +61,7 @@ public class CustomersTest {
 
 	/** The texts that a shown row of the list holds, its name first. */
 	static String row(ZrcListView list, int row) {
-		android.view.View shown = list.getChildAt(row + 1 - list.getFirstVisiblePosition());
+		android.view.View shown = list.getChildAt(row + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
 		StringBuilder texts = new StringBuilder();
 		for (int id : new int[] { R.id.customer_tv_name, R.id.tv_phone, R.id.tv_address, R.id.tv_person, R.id.tv_number }) {
 			texts.append(((TextView) shown.findViewById(id)).getText()).append('|');

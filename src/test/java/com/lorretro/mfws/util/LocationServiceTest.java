@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.lorretro.mfws.MainActivity;
 import com.lorretro.mfws.R;
-
 import com.lorretro.mfws.ServerRule;
 import com.lorretro.mfws.work.WorkAttenActivity;
 
