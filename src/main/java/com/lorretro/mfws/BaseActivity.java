@@ -67,6 +67,7 @@ public class BaseActivity extends Activity {
 									}
 								}).create();
 				isExit.setCanceledOnTouchOutside(false);
+				isExit.setCancelable(false);
 				isExit.show();
 			}
 		}

@@ -412,6 +412,8 @@ public class ContactFragment extends Fragment {
 		 * 下载头像
 		 */
 		SaveImgPathInLoad(mContext);
+		// The id whose avatar is fetched, which handler case 999 compares with the current user.
+		Chack_id = sId;
 
 		Bundle bundle = new Bundle();
 		bundle.putString("path", path);

@@ -179,6 +179,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 					}).create();
 
 			alertDialog.setCanceledOnTouchOutside(false);
+			alertDialog.setCancelable(false);
 			alertDialog.show();
 		}
 	}
@@ -506,6 +507,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 						}).create();
 
 				alertDialog.setCanceledOnTouchOutside(false);
+				alertDialog.setCancelable(false);
 				alertDialog.show();
 				break;
 			// Message 0 reruns the full avatar scan in selectUserImgPathFromSqlPathToId.
@@ -551,6 +553,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 						}).create();
 
 				alertDialog.setCanceledOnTouchOutside(false);
+				alertDialog.setCancelable(false);
 				alertDialog.show();
 				break;
 			// 弱提示版本更新

@@ -134,9 +134,10 @@ public class MessageFragment extends Fragment {
 						activityManager.finishAllActivity(); 
 					}
 				}).create();
-				// This only blocks outside touches. The back key can still dismiss the dialog
-				// without opening Login.
+				// Neither an outside touch nor the back key dismisses it: only the button, which
+				// opens Login.
 				builder.setCanceledOnTouchOutside(false);
+				builder.setCancelable(false);
 				builder.show();
 				break;
 			case 10000:
@@ -154,6 +155,10 @@ public class MessageFragment extends Fragment {
 			String str = msg.getData().getString("msg");
 			switch (msg.what) {
 			case 0:
+				// A detail that arrives after this screen has left its activity opens nothing.
+				if (!isAdded()) {
+					break;
+				}
 				Intent i = new Intent();
 				// messageDetailList was handed to MessageDetailRequest when it was built. Code 0
 				// means it has been filled, and it is sent as-is to the detail screen.
@@ -180,6 +185,7 @@ public class MessageFragment extends Fragment {
 					}
 				}).create();
 				builder.setCanceledOnTouchOutside(false);
+				builder.setCancelable(false);
 				builder.show();
 				break;
 			case 10000:
@@ -210,6 +216,7 @@ public class MessageFragment extends Fragment {
 					}
 				}).create();
 				builder.setCanceledOnTouchOutside(false);
+				builder.setCancelable(false);
 				builder.show();
 				break;
 			case 10000:

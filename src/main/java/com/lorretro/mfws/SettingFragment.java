@@ -113,6 +113,7 @@ public class SettingFragment extends Fragment {
 						}
 					}).create();
 					builder.setCanceledOnTouchOutside(false);
+					builder.setCancelable(false);
 					builder.show();
 					break;
 				case 10000:

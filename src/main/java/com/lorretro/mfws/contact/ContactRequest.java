@@ -166,13 +166,12 @@ public class ContactRequest extends AsyncTask<String, String, Integer> {
 					System.out.println("--------更新行数--" + updatecount
 							+ "-------------");
 					
-					// result_code is never changed from 0, so a status other than 200 or 600 is
-					// reported to the handler exactly like a successful sync.
 					return result_code;
 				} else if ("600".equals(status_code)) {
 					return 600;
 				} else {
-					return result_code;
+					// Any other status is a failed sync.
+					return 1;
 				}
 
 			} catch (ConnectTimeoutException e) {

@@ -392,6 +392,7 @@ public class CustomerAddActivity extends BaseActivity {
 					// The dialog cannot be closed by touching outside it, so the user has to use
 					// the confirm button.
 					alertDialog.setCanceledOnTouchOutside(false);
+					alertDialog.setCancelable(false);
 					alertDialog.show();
 				}
 				break;
@@ -436,6 +437,7 @@ public class CustomerAddActivity extends BaseActivity {
 								}
 							}).create();
 					alertDialog.setCanceledOnTouchOutside(false);
+					alertDialog.setCancelable(false);
 					alertDialog.show();
 				}
 				break;

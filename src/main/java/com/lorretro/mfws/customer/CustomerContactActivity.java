@@ -251,6 +251,7 @@ public class CustomerContactActivity extends Activity {
 	    		    }
 	    		}).create();
 				alertDialog.setCanceledOnTouchOutside(false);
+				alertDialog.setCancelable(false);
 				alertDialog.show();
 				break;
 			default:
@@ -301,6 +302,7 @@ public class CustomerContactActivity extends Activity {
 	    		    }
 	    		}).create();
 				alertDialog.setCanceledOnTouchOutside(false);
+				alertDialog.setCancelable(false);
 				alertDialog.show();
 				break;
 			default:
@@ -347,6 +349,7 @@ public class CustomerContactActivity extends Activity {
 	    		    }
 	    		}).create();
 				alertDialog.setCanceledOnTouchOutside(false);
+				alertDialog.setCancelable(false);
 				alertDialog.show();
 				break;
 			default:

@@ -224,8 +224,7 @@ public class CustomerContactAddActivity extends BaseActivity {
         // other result leaves the field and its row as they were, and data is read only inside a
         // matched branch.
         if (108 == requestCode && 108 == resultCode) {//姓名
-            // The field is overwritten even when content is empty, but updateInfo keeps the old
-            // row text in that case. So the row can show a value that the save no longer sends.
+            // The field is overwritten even when content is empty, and the row then shows "无".
             name = (String) data.getExtras().get("content");//接收姓名内容
             updateInfo(name, tvNameInfo);//更新姓名
         }
@@ -290,10 +289,11 @@ public class CustomerContactAddActivity extends BaseActivity {
      * @param tvInfo
      */
     private void updateInfo(String info, TextView tvInfo) {
-        // Null or empty input keeps the current text, so the "无" placeholder or an earlier entry
-        // stays visible.
+        // Null or empty input shows the "无" placeholder again, as the field itself is now empty.
         if (StringUtil.notEmpty(info)){//有值状态
             tvInfo.setText(info);//更新联系人信息
+        } else {
+            tvInfo.setText("无");
         }
     }
     
@@ -350,7 +350,7 @@ public class CustomerContactAddActivity extends BaseActivity {
                     MfwsApplication.getCustomApplication().clearPrefs(true);
                     // isPopWin keeps a second 600 from stacking another dialog. It is set back to
                     // true only in the confirm button, so the dialog cannot be dismissed by a
-                    // touch outside.
+                    // touch outside or the back key.
                     if(isPopWin){
                         Log.e(TAG, "-------------UserRequest600--------------");
                         isPopWin =false;
@@ -366,6 +366,7 @@ public class CustomerContactAddActivity extends BaseActivity {
                             }
                         }).create();// 创建
                         dialogCrush.setCanceledOnTouchOutside(false);
+                        dialogCrush.setCancelable(false);
                         // 显示对话框
                         dialogCrush.show();
                     }

@@ -304,6 +304,7 @@ public class CustomerContactInfoDetailActivity extends BaseActivity{
 					// Touching outside does not close the dialog, so the Login redirect goes
 					// through the button.
 					dialog.setCanceledOnTouchOutside(false);
+					dialog.setCancelable(false);
 					dialog.show();
 				}
 				

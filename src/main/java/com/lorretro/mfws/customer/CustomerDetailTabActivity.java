@@ -100,6 +100,7 @@ public class CustomerDetailTabActivity extends TabActivity{
 						isPopWin = true;
 					}}).create();
 				adRefresh.setCanceledOnTouchOutside(false);
+				adRefresh.setCancelable(false);
 				adRefresh.show();
 			}
 		}
@@ -304,6 +305,7 @@ public class CustomerDetailTabActivity extends TabActivity{
 							isPopWin = true;
 						}}).create();
 					adRefresh.setCanceledOnTouchOutside(false);
+					adRefresh.setCancelable(false);
 					adRefresh.show();
 				}
 				break;
@@ -337,6 +339,7 @@ public class CustomerDetailTabActivity extends TabActivity{
 							isPopWin = true;
 						}}).create();
 					adRefresh.setCanceledOnTouchOutside(false);
+					adRefresh.setCancelable(false);
 					adRefresh.show();
 				}
 				break;

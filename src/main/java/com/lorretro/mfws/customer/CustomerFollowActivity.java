@@ -135,7 +135,7 @@ public class CustomerFollowActivity extends BaseActivity implements
 			}
 
 		} else {
-			super.activityManager.popOneActivity(this);
+			// Other keys, such as volume, keep the picker open.
 			result = super.onKeyDown(keyCode, event);
 		}
 
@@ -334,6 +334,7 @@ public class CustomerFollowActivity extends BaseActivity implements
 										}
 									}).create();
 					alertDialog.setCanceledOnTouchOutside(false);
+					alertDialog.setCancelable(false);
 					alertDialog.show();
 				}
 				break;

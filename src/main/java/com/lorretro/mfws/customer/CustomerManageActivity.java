@@ -153,6 +153,7 @@ public class CustomerManageActivity extends BaseActivity {
                             }).create();
                     // 设置点击对话框外部不可取消
                     alertDialog.setCanceledOnTouchOutside(false);
+                    alertDialog.setCancelable(false);
                     alertDialog.show();}
                 break;
             default:
@@ -223,6 +224,7 @@ public class CustomerManageActivity extends BaseActivity {
                                 }).create();
                         // 设置点击对话框外部不可取消
                         alertDialog.setCanceledOnTouchOutside(false);
+                        alertDialog.setCancelable(false);
                         alertDialog.show();}
                     break;
 
@@ -283,6 +285,7 @@ public class CustomerManageActivity extends BaseActivity {
                                 }).create();
                         // 设置点击对话框外部不可取消
                         alertDialog.setCanceledOnTouchOutside(false);
+                        alertDialog.setCancelable(false);
                         alertDialog.show();}
                     break;
 

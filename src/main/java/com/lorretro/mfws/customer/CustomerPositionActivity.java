@@ -96,6 +96,8 @@ public class CustomerPositionActivity extends BaseActivity {
         // Location updates stop before the map is destroyed; then the view is nulled so the
         // location listener returns early.
         mLocClient.stop();
+        mSearch.destroy();
+        mPoiSearch.destroy();
         mBaiduMap.setMyLocationEnabled(false);
         mMapView.onDestroy();
         mMapView = null;
@@ -278,9 +280,12 @@ public class CustomerPositionActivity extends BaseActivity {
         public void onGetPoiResult(PoiResult result) {
             Log.i("vic", "onGetPoiResult()");
             // Only a null result or not-found shows a message; any other error is ignored and the
-            // list stays as it was.
+            // list stays as it was. Either way map-move searching goes on, and a nearby search's
+            // center is not kept for the next result.
             if(result == null || result.error == SearchResult.ERRORNO.RESULT_NOT_FOUND){
                 Toast.makeText(context, "未找到结果", Toast.LENGTH_LONG).show();
+                search = true;
+                centerSearch = false;
                 return;
             }
             if(result.error == SearchResult.ERRORNO.NO_ERROR){
@@ -302,6 +307,9 @@ public class CustomerPositionActivity extends BaseActivity {
                 MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(loc,zoom);
                 mBaiduMap.animateMapStatus(u);
                 updateListView(); // 更新ListView
+            } else {
+                search = true;
+                centerSearch = false;
             }
             
         }        

@@ -103,6 +103,7 @@ public class CustomerRemarkActivity extends Activity implements CustomerRemarkAd
 							}
 						}).create();
 				dialog.setCanceledOnTouchOutside(false);
+				dialog.setCancelable(false);
 				dialog.show();
 				break;
 			default:
@@ -157,6 +158,7 @@ public class CustomerRemarkActivity extends Activity implements CustomerRemarkAd
 							}
 						}).create();
 				dialog.setCanceledOnTouchOutside(false);
+				dialog.setCancelable(false);
 				dialog.show();
 				break;
 			default:
@@ -251,6 +253,7 @@ public class CustomerRemarkActivity extends Activity implements CustomerRemarkAd
 							}
 						}).create();
 				dialog.setCanceledOnTouchOutside(false);
+				dialog.setCancelable(false);
 				dialog.show();
 				break;
 			default:
@@ -291,6 +294,7 @@ public class CustomerRemarkActivity extends Activity implements CustomerRemarkAd
 							}
 						}).create();
 				dialog.setCanceledOnTouchOutside(false);
+				dialog.setCancelable(false);
 				dialog.show();
 				break;
 			default:

@@ -175,6 +175,7 @@ public class CustomerRemarkEditActivity extends BaseActivity {
 								}
 							}).create();
 					buConflictAlertDialog.setCanceledOnTouchOutside(false);
+					buConflictAlertDialog.setCancelable(false);
 					buConflictAlertDialog.show();
 				}
 				break;}

@@ -220,6 +220,7 @@ public class CustomerSelectActivity extends BaseActivity {
 										}
 									}).create();
 					alertDialog.setCanceledOnTouchOutside(false);
+					alertDialog.setCancelable(false);
 					alertDialog.show();
 				}
 				break;

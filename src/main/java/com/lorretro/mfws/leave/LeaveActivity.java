@@ -86,6 +86,7 @@ public class LeaveActivity extends BaseActivity {
 								}
 							}).create();
 					dialog.setCanceledOnTouchOutside(false);
+					dialog.setCancelable(false);
 					dialog.show();
 				}
 				break;
@@ -138,6 +139,7 @@ public class LeaveActivity extends BaseActivity {
 								}
 							}).create();
 					dialog.setCanceledOnTouchOutside(false);
+					dialog.setCancelable(false);
 					dialog.show();
 				}
 				break;

@@ -103,6 +103,7 @@ public class LeaveAddPersonActivity extends BaseActivity {
                             }
                         }).create();
                         ad.setCanceledOnTouchOutside(false);
+                        ad.setCancelable(false);
                         ad.show();
                     }
                     break;
@@ -144,6 +145,12 @@ public class LeaveAddPersonActivity extends BaseActivity {
                     }
 
                     leavePersonAdapter.notifyDataSetChanged();
+                    break;
+                case 1:
+                    Toast.makeText(mContext, data.getString("msg"), Toast.LENGTH_LONG).show();
+                    break;
+                case 10000:
+                    Toast.makeText(mContext, "网络不给力", Toast.LENGTH_LONG).show();
                     break;
                 default:
                     break;
@@ -284,8 +291,9 @@ public class LeaveAddPersonActivity extends BaseActivity {
      */
     private void filterData(String filterStr) {
         // Emptying the shared list first means the request repopulates it from scratch, so matches
-        // are filtered from a fresh load.
+        // are filtered from a fresh load. The list view is told at once, as it shows that list.
         listRequest.clear();
+        leavePersonAdapter.notifyDataSetChanged();
         Bundle bundle = new Bundle();
         bundle.putString("start", "0");
         new LeavePersonRequest(mContext, handlerFilter, bundle,

@@ -409,6 +409,7 @@ public class LeaveApplicationActivity extends BaseActivity {
 								}).create();
 
 						alertDialog.setCanceledOnTouchOutside(false);//点击屏幕不影响窗口的消失
+						alertDialog.setCancelable(false);
 						alertDialog.show();
 					}
 				// Case 600 falls through to here, which only breaks.

@@ -80,6 +80,7 @@ public class LeaveDetailActivity extends BaseActivity {
 				// Tapping outside does not dismiss the dialog; its button goes to Login and
 				// finishes every activity.
 				alertDialog.setCanceledOnTouchOutside(false);
+				alertDialog.setCancelable(false);
 				alertDialog.show();
 			}
 				break;

@@ -82,6 +82,7 @@ public class LeaveTypeSelectActivity extends BaseActivity {
 						}
 					}).create();
 					alertDialog.setCanceledOnTouchOutside(false);
+					alertDialog.setCancelable(false);
 					alertDialog.show();
 				}
 				break;

@@ -135,6 +135,7 @@ public class SettingFeedBack extends BaseActivity {
 										}
 									}).create();
 					alertDialog.setCanceledOnTouchOutside(false);
+					alertDialog.setCancelable(false);
 					alertDialog.show();
 				}
 				break;

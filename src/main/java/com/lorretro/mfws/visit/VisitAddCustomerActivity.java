@@ -104,6 +104,8 @@ public class VisitAddCustomerActivity extends BaseActivity {
 			// data, 600 account signed in elsewhere.
 			switch (msg.what) {
 			case 0:
+				// The first page again, so load-more starts after it.
+				loadCount = 15;
 				// 客户数据
 				list = (List<Map<String, String>>) msg.obj;
 				// updateListView builds a new header, footer, listeners and adapter each time this
@@ -143,6 +145,7 @@ public class VisitAddCustomerActivity extends BaseActivity {
 					// Tapping outside does not close the dialog, so the user goes through the OK
 					// button to the login screen.
 					mAlertDialog.setCanceledOnTouchOutside(false);
+					mAlertDialog.setCancelable(false);
 					mAlertDialog.show();
 				}
 				break;
@@ -202,6 +205,7 @@ public class VisitAddCustomerActivity extends BaseActivity {
 						}
 					}).create();
 					mAlertDialog.setCanceledOnTouchOutside(false);
+					mAlertDialog.setCancelable(false);
 					mAlertDialog.show();
 				}
 				break;
@@ -264,6 +268,7 @@ public class VisitAddCustomerActivity extends BaseActivity {
 						}
 					}).create();
 					mAlertDialog.setCanceledOnTouchOutside(false);
+					mAlertDialog.setCancelable(false);
 					mAlertDialog.show();
 				}
 				break;

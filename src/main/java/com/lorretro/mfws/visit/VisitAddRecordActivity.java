@@ -113,6 +113,7 @@ public class VisitAddRecordActivity extends BaseActivity {
 	protected void onDestroy() {
 		if(mLocClient.isStarted())
 			mLocClient.stop();
+		mSearch.destroy();
 		// Cleared again on exit so photos never carry over to the next visit.
 		deletePics();
 		super.onDestroy();
@@ -369,8 +370,11 @@ public class VisitAddRecordActivity extends BaseActivity {
     				e.printStackTrace();
     			}
         	} catch (IOException e) {
-        		
+        		// A recording that cannot be read is not kept for the upload.
+        		this.path = null;
+        		Toast.makeText(context, "录音文件无法读取", Toast.LENGTH_SHORT).show();
         	}
+        	mPlayer.release();
     	}
 	}
 	
@@ -446,8 +450,9 @@ public class VisitAddRecordActivity extends BaseActivity {
 	private void deletePics(){
 		Log.i(TAG, "删除拜访照片");
 		String filepath = getPicPath();
-		File file = new File(filepath);
-		String[] filelist = file.list();
+		// Without a mounted storage card there is no folder, and so no photos.
+		File file = filepath == null ? null : new File(filepath);
+		String[] filelist = file == null ? null : file.list();
 		list.clear();
 		pathList.clear();
 		if (filelist != null) {
@@ -467,8 +472,9 @@ public class VisitAddRecordActivity extends BaseActivity {
 		// The cache folder is the only source of photos: list and pathList are rebuilt from its
 		// files each time and share the same order. File.list gives no guaranteed order.
 		String filepath = getPicPath();
-		File file = new File(filepath);
-		String[] filelist = file.list();
+		// Without a mounted storage card there is no folder, and so no photos.
+		File file = filepath == null ? null : new File(filepath);
+		String[] filelist = file == null ? null : file.list();
 		list.clear();
 		pathList.clear();
 		if (filelist != null) {
@@ -918,6 +924,7 @@ public class VisitAddRecordActivity extends BaseActivity {
 					// The user can only leave through the button, which goes to Login and closes
 					// every activity.
 					aDialog.setCanceledOnTouchOutside(false);
+					aDialog.setCancelable(false);
 					aDialog.show();
 				}
 				break;
@@ -970,6 +977,7 @@ public class VisitAddRecordActivity extends BaseActivity {
 										}
 									}).create();
 					aDialog.setCanceledOnTouchOutside(false);
+					aDialog.setCancelable(false);
 					aDialog.show();
 				}
 				break;

@@ -217,6 +217,7 @@ public class VisitCustomerActivity extends BaseActivity {
 										}
 									}).create();
 					alertDialog.setCanceledOnTouchOutside(false);
+					alertDialog.setCancelable(false);
 					alertDialog.show();
 				}
 				break;
@@ -280,6 +281,7 @@ public class VisitCustomerActivity extends BaseActivity {
 										}
 									}).create();
 					alertDialog.setCanceledOnTouchOutside(false);
+					alertDialog.setCancelable(false);
 					alertDialog.show();
 				}
 				break;
@@ -343,6 +345,7 @@ public class VisitCustomerActivity extends BaseActivity {
 										}
 									}).create();
 					alertDialog.setCanceledOnTouchOutside(false);
+					alertDialog.setCancelable(false);
 					alertDialog.show();
 				}
 				break;

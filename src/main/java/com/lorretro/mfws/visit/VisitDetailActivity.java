@@ -389,9 +389,10 @@ public class VisitDetailActivity extends BaseActivity {
 									isPopWin = true;
 								}
 							}).create();
-					// The dialog cannot be dismissed by tapping outside it, so the only way out is
-					// the confirm button that leads to login.
+					// The dialog cannot be dismissed by tapping outside it or by the back key, so
+					// the only way out is the confirm button that leads to login.
 					alertDialog.setCanceledOnTouchOutside(false);
+					alertDialog.setCancelable(false);
 					alertDialog.show();
 				}
 				break;

@@ -134,6 +134,7 @@ public class VisitHDPicBrowseActivity extends BaseActivity {
 						}
 					}).create();
 					alertDialog.setCanceledOnTouchOutside(false);
+					alertDialog.setCancelable(false);
 					alertDialog.show();
 				}
 				break;
@@ -250,7 +251,8 @@ public class VisitHDPicBrowseActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		activityManager.popOneActivity(this);
+		if (keyCode == KeyEvent.KEYCODE_BACK)
+			activityManager.popOneActivity(this);
 		return super.onKeyDown(keyCode, event);
 	}
 	

@@ -185,6 +185,7 @@ public class VisitHistoryActivity extends BaseActivity {
 						}
 					}).create();
 					alertDialog.setCanceledOnTouchOutside(false);
+					alertDialog.setCancelable(false);
 					alertDialog.show();
 				}
 				break;
@@ -235,6 +236,7 @@ public class VisitHistoryActivity extends BaseActivity {
 						}
 					}).create();
 					alertDialog.setCanceledOnTouchOutside(false);
+					alertDialog.setCancelable(false);
 					alertDialog.show();
 				}
 				break;
@@ -278,6 +280,7 @@ public class VisitHistoryActivity extends BaseActivity {
 						}
 					}).create();
 					alertDialog.setCanceledOnTouchOutside(false);
+					alertDialog.setCancelable(false);
 					alertDialog.show();
 				}
 				break;

@@ -117,14 +117,17 @@ public class VisitPicBrowseActivity extends BaseActivity{
 	}
 	
 	/**
-	 * Returns null for an empty path or a missing file. inSampleSize 1 decodes the image at full
-	 * size.
+	 * Returns null for an empty path or a missing file. The image is decoded no larger than it
+	 * takes to fill the screen, as every page is built up front.
 	 */
 	private Bitmap getBitmapByPath(String path){
 		Bitmap bitmap = null;
 		if(!StringUtil.empty(path) && new File(path).exists()){
 			BitmapFactory.Options opts = new BitmapFactory.Options();
-			opts.inSampleSize = 1;
+			opts.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(path, opts);
+			opts.inSampleSize = Math.max(1, Math.min(opts.outWidth / window_width, opts.outHeight / window_height));
+			opts.inJustDecodeBounds = false;
 			bitmap = BitmapFactory.decodeFile(path, opts);
 		}
 		return bitmap;
@@ -170,24 +173,26 @@ public class VisitPicBrowseActivity extends BaseActivity{
 	private void deletePic(){
 		Log.i(TAG,"pos is " + pos);
 		Log.i(TAG,"pathList size is " + pathList.size());
-		// The path entry leaves pathList only when the file existed and was deleted along with it.
+		// The path entry leaves pathList with its page, whether or not the file was still there.
 		File file = new File(pathList.get(pos));
 		if(file.exists()){
 			Log.i(TAG,"删除照片");
 			file.delete();
 			isDelete = true;
-			pathList.remove(pos);
 		}
+		pathList.remove(pos);
 	}
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Any key, not only back, returns result 138 with isDelete and pops this activity.
+		// Back returns result 138 with isDelete and pops this activity; other keys keep it open.
+		if (keyCode != KeyEvent.KEYCODE_BACK)
+			return super.onKeyDown(keyCode, event);
 		Intent intent = new Intent();
 		intent.putExtra("isDelete", isDelete);
 		setResult(138, intent);
 		activityManager.popOneActivity( this );
-		return super.onKeyDown(keyCode, event);
+		return true;
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class VisitSoundPlayActivity extends BaseActivity{
 	/**录音总时间**/
 	private int time = 0;
 	/**是否停止异步线程**/
-	private boolean threadStop = false;
+	private volatile boolean threadStop = false;
 	/**播放按钮**/
 	private ImageView ivPlay;
 	/**播放状态**/
@@ -67,11 +67,14 @@ public class VisitSoundPlayActivity extends BaseActivity{
 
 	@Override
 	protected void onDestroy() {
-		// Releasing the player and setting threadStop ends the progress thread's loop.
-		if (mPlayer != null){
-			mPlayer.release();
-			mPlayer = null;
-			threadStop = true;
+		// Releasing the player and setting threadStop ends the progress thread's loop. The lock
+		// keeps the release from falling between the thread's check and its call.
+		synchronized (this) {
+			if (mPlayer != null){
+				mPlayer.release();
+				mPlayer = null;
+				threadStop = true;
+			}
 		}
 		super.onDestroy();
 	}
@@ -119,6 +122,11 @@ public class VisitSoundPlayActivity extends BaseActivity{
 			}
 		} catch (IOException e) {
 			Log.e("vic", "播放失败");
+			// The player that could not be prepared is dropped, and the button offers play again.
+			playing = false;
+			ivPlay.setImageResource(R.drawable.visit_iv_start);
+			mPlayer.release();
+			mPlayer = null;
 			return;
 		}
 		// A new thread polls once a second until progress reaches time or threadStop is set. It
@@ -131,9 +139,12 @@ public class VisitSoundPlayActivity extends BaseActivity{
 				while(progress < time && !threadStop){
 					Message msg = new Message();
 					msg.what = START_PLAY;
-					// Completion or onDestroy can release the player while this thread runs.
-					if(mPlayer != null){
-						progress = mPlayer.getCurrentPosition() / 1000;
+					// Completion or onDestroy can release the player while this thread runs; they
+					// do so under the same lock.
+					synchronized (VisitSoundPlayActivity.this) {
+						if(mPlayer != null){
+							progress = mPlayer.getCurrentPosition() / 1000;
+						}
 					}
 					msg.arg1 = progress;
 					handler.sendMessage(msg);
@@ -200,12 +211,15 @@ public class VisitSoundPlayActivity extends BaseActivity{
 			// start.
 			time = 0;
 			progress = 0;
-			if (mPlayer != null){
-				mPlayer.release();
-				mPlayer = null;
-				threadStop = true;
-				playing = false;
+			synchronized (VisitSoundPlayActivity.this) {
+				if (mPlayer != null){
+					mPlayer.release();
+					mPlayer = null;
+					threadStop = true;
+					playing = false;
+				}
 			}
+			ivPlay.setImageResource(R.drawable.visit_iv_start);
 		}
 	};
 	

@@ -92,6 +92,10 @@ public class Welcome extends Activity {
 	class welcomeMe implements Runnable{
 		@Override
 		public void run() {
+			// Left with the back key during the wait: nothing more is opened.
+			if (isFinishing()) {
+				return;
+			}
 			//第一次开启应用，直接跳转到欢迎引导界面
 			if(StringUtil.empty(verSion_Me)||!verSion_Load.equals(verSion_Me)){
 			   MfwsApplication.getCustomApplication().setVersion_id(verSion_Load);

@@ -138,6 +138,7 @@ public class AttendanceRecordActivity extends BaseActivity {
 						// A touch outside the dialog does not dismiss it, so the user has to go
 						// through the button to reach Login.
 						alertDialog.setCanceledOnTouchOutside(false);
+						alertDialog.setCancelable(false);
 						alertDialog.show();						
 					}
 					break;

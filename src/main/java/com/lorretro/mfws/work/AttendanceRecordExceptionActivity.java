@@ -133,6 +133,7 @@ public class AttendanceRecordExceptionActivity extends BaseActivity implements V
 						}).create();
 						// Touching outside does not dismiss it, so the user has to press 确定.
 						alertDialog.setCanceledOnTouchOutside(false);
+						alertDialog.setCancelable(false);
 						alertDialog.show();
 
 					}
@@ -203,7 +204,7 @@ public class AttendanceRecordExceptionActivity extends BaseActivity implements V
 		tv_time_exce.setText(time);
 		tv_attendance_exception_amoff.setText(strClock);
 		//获得年月日
-		str_date=intent.getStringExtra("day");
+		str_date=intent.getStringExtra("day") == null?day:intent.getStringExtra("day");
 		
 		day = intent.getStringExtra("day") == null?day:intent.getStringExtra("day");
 		// Any unmatched clock label, null included, falls through to duty_type 4. duty_type must
@@ -242,7 +243,7 @@ public class AttendanceRecordExceptionActivity extends BaseActivity implements V
 		setOn();
 		tv_attendance_exception_position.setText(pos);
 		// Requires str_date in yyyy-MM-dd form with at least two hyphens; it becomes yyyy年MM月dd日.
-		// A null "day" extra or fewer hyphens throws here.
+		// Without a "day" extra it is today. Fewer hyphens throw here.
 		tv_date_attendance_exception.setText(str_date.substring(0,str_date.indexOf("-"))+"年"+str_date.substring(str_date.indexOf("-")+1, str_date.lastIndexOf("-"))+"月"+str_date.substring(str_date.lastIndexOf("-")+1, str_date.length())+"日");
 		
 		//加载图片

@@ -219,9 +219,9 @@ public class Attendance_record_exceptionActivity extends Activity implements Vie
 		// 点击拍照对话框中的第一张照片
 		case R.id.visit_iv_photo1_excep_record:
 			try {
-				// Slot 1 opens the camera whatever its tag is, unlike slots 2–4, which check for
-				// ADD first.
-				startCamera(REQUEST_CODE_CAMERA_CLOCK, String.valueOf(REQUEST_CODE_CAMERA_CLOCK));
+				// Like slots 2–4, slot 1 opens the camera only while it shows the add image.
+				if (ADD.equals((String) v.getTag()))
+					startCamera(REQUEST_CODE_CAMERA_CLOCK, String.valueOf(REQUEST_CODE_CAMERA_CLOCK));
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -310,9 +310,9 @@ public class Attendance_record_exceptionActivity extends Activity implements Vie
 			switch (msg.what) {
 			case 0:
 				if (1 == msg.arg1) {
-					errorStr = "联系人修改成功";
+					errorStr = "操作失败,请稍候再试";
 				} else if (0 == msg.arg1) {
-					errorStr = "联系人删除成功";
+					errorStr = "提交成功!";
 				}
 				if (errorStr.length() > 0) {
 					Toast.makeText(mContext, errorStr, Toast.LENGTH_LONG).show();
@@ -394,6 +394,10 @@ public class Attendance_record_exceptionActivity extends Activity implements Vie
 		// 获得真实小图片
 		opts.inJustDecodeBounds = false;
 		bm = BitmapFactory.decodeFile(picPath, opts);
+		// An empty or broken file decodes to nothing.
+		if (bm == null) {
+			return bm;
+		}
 		
 		// 缩放比例,是1 ~ n 的作用是解决图片大小问题,n越大,图片越小,压缩的越厉害, 如果n是1则效果最好,但容易OOM
 		// 获得缩略图
@@ -407,13 +411,13 @@ public class Attendance_record_exceptionActivity extends Activity implements Vie
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {		
-		// Camera results are handled whatever resultCode is. A photo is added only if the file at
-		// the rebuilt path exists and decodes.
+		// A photo is added only when the camera reports a shot, and the file at the rebuilt path
+		// exists and decodes.
 		if(requestCode == REQUEST_CODE_CAMERA_CLOCK || requestCode == REQUEST_CODE_CAMERA_ACCOMPANY || requestCode == REQUEST_CODE_CAMERA_CONTRACT || requestCode == REQUEST_CODE_CAMERA_CONTRACT2){
 			Bitmap bm;
 			String path = getPicPath() + requestCode;
 			bm = getBitmapByPicPath(path);
-			if(null != bm) {
+			if(null != bm && RESULT_OK == resultCode) {
 				list.add(bm);
 				pathList.add(path); //当前图片路径
 				updatePic();	
@@ -442,7 +446,7 @@ public class Attendance_record_exceptionActivity extends Activity implements Vie
 		if (list != null && list.size() > 0) {
 			if (1 == list.size()) {
 				visit_tv_photo_dialog_clock.setText("照片(1/4)");
-				visit_tv_photo_dialog_clock.setTag(PIC);		//设置为拍照标识
+				visit_iv_photo1_excep_record.setTag(PIC);		//设置为拍照标识
 				visit_iv_photo1_excep_record.setImageBitmap(list.get(0));
 				visit_iv_photo2_excep_record.setTag(ADD);
 				visit_iv_photo2_excep_record.setImageResource(R.drawable.visit_iv_photo_background);

@@ -136,11 +136,9 @@ public class TrackFrameworkActivity extends BaseActivity implements
 		if (rightResourceMap.get(id) != null) {
 			this.pid = pid;
 			this.id = id;
-			// The clicked department is a sibling of the current one. The top id is replaced by
-			// the parent pid and the new id is pushed, so both stacks still grow by one, matching
-			// the one fragment that loadGroupFragment adds.
-			resourceIdList.remove(resourceIdList.size() - 1);
-			resourceIdList.add(pid);
+			// The clicked department is a sibling of the current one. Its id is pushed over the
+			// current one, so both stacks grow by one, matching the one fragment that
+			// loadGroupFragment adds, and back shows the current department again.
 			resourceIdList.add(id);
 			resourcePidList.add(pid);
 			
@@ -306,6 +304,7 @@ public class TrackFrameworkActivity extends BaseActivity implements
 					}).create();
 					// 设置不可消除
 					alertDialog.setCanceledOnTouchOutside(false);
+					alertDialog.setCancelable(false);
 					alertDialog.show();
 				}
 				break;

@@ -423,12 +423,12 @@ public class WorkAttenActivity extends BaseActivity implements OnClickListener {
 			// The client is stopped after every fix, so each relocate press yields a single fix.
 			mLocationClient.stop();
 			// mMapView 销毁后不在处理新接收的位置
-			Log.e("mady", "考勤定位-----------------" + location.getAddrStr() + "--------"
-					+ location.getLatitude() + "----------" + location.getLongitude());
 			// mMapView is nulled in onDestroy, so fixes that arrive after destruction are ignored.
 			if (location == null || mMapView == null) {
 				return;
 			}
+			Log.e("mady", "考勤定位-----------------" + location.getAddrStr() + "--------"
+					+ location.getLatitude() + "----------" + location.getLongitude());
 			currentLonStr = location.getLongitude();
 			currentLatStr = location.getLatitude();
 			str_address = location.getAddrStr();
@@ -595,6 +595,7 @@ public class WorkAttenActivity extends BaseActivity implements OnClickListener {
 								}
 							}).create();
 					alertDialog.setCanceledOnTouchOutside(false);
+					alertDialog.setCancelable(false);
 					alertDialog.show();
 				}
 				break;
@@ -1019,6 +1020,7 @@ public class WorkAttenActivity extends BaseActivity implements OnClickListener {
 								}
 							}).create();
 					alertDialog.setCanceledOnTouchOutside(false);
+					alertDialog.setCancelable(false);
 					alertDialog.show();
 				}
 				break;

@@ -390,6 +390,7 @@ public class WorkTrackActivity extends BaseActivity {
 											      }).create();
 					// The user must press OK to get to the login screen.
 					alertDialog.setCanceledOnTouchOutside(false);
+					alertDialog.setCancelable(false);
 					alertDialog.show();
 				}
 				break;
@@ -433,6 +434,7 @@ public class WorkTrackActivity extends BaseActivity {
 											       }
 											      }).create();
 					alertDialog.setCanceledOnTouchOutside(false);
+					alertDialog.setCancelable(false);
 					alertDialog.show();
 				}
 				break;	

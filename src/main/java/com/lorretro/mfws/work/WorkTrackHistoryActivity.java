@@ -210,6 +210,7 @@ public class WorkTrackHistoryActivity extends BaseActivity {
 										}
 							}).create();
 					alert.setCanceledOnTouchOutside(false);
+					alert.setCancelable(false);
 					alert.show();
 				}
 				break;
@@ -263,6 +264,7 @@ public class WorkTrackHistoryActivity extends BaseActivity {
 										}
 							}).create();
 					alert.setCanceledOnTouchOutside(false);
+					alert.setCancelable(false);
 					alert.show();
 				}
 				break;

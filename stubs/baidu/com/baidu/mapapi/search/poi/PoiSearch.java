@@ -31,6 +31,11 @@ public class PoiSearch {
 		this.listener = listener;
 	}
 
+	/** Releases the search: answers still on their way reach no listener. */
+	public void destroy() {
+		listener = null;
+	}
+
 	public boolean searchNearby(final PoiNearbySearchOption option) {
 		List<Places.Place> found = new ArrayList<Places.Place>();
 		for (Places.Place place : Places.all()) {

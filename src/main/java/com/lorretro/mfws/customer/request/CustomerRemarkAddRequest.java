@@ -66,7 +66,10 @@ public class CustomerRemarkAddRequest extends
 				data.put("info_id", bundle.getString("info_id"));
 				data.put("remark", bundle.getString("remark"));
 
-				Log.i("TAG", "上传数据：" + data.toString());
+				// 日志中不输出密码
+				JSONObject logJson = new JSONObject(data.toString());
+				logJson.remove("password");
+				Log.i("TAG", "上传数据：" + logJson.toString());
 
 				String result = HttpRequestUtil.send(url, data);
 

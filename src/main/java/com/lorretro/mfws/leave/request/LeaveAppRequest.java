@@ -139,6 +139,12 @@ public class LeaveAppRequest extends AsyncTask<String, Integer, Void>{
 						}
 					}
 				}
+				else if(handler!=null)
+				{
+					msg.what = 1;
+					msg.getData().putString("msg", "获取数据异常");
+					handler.sendMessage(msg);
+				}
 			}
 			catch(ConnectTimeoutException e)
 			{

@@ -72,7 +72,7 @@ public class LeaveTypeRequest extends AsyncTask<String, Integer, Void> implement
 				JSONObject filterJson = new JSONObject();
 				// Each filter is a {key, mode, value} object. The value is sent as the number 1,
 				// not the string "1".
-				filterJson.put("key", " is_vaild");
+				filterJson.put("key", "is_vaild");
 				filterJson.put("mode", "=");
 				filterJson.put("value", 1);
 				filterJsonArray.put(filterJson);

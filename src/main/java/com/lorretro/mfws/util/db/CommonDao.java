@@ -462,10 +462,10 @@ public class CommonDao {
 			return temp[0];
 		}
 		StringBuilder result = new StringBuilder();
-		// Only segments at odd positions are capitalized, so USER_ID gives userId but A_B_C gives
-		// aBc. An empty segment at an odd position, as in A__B, makes substring throw.
+		// Every segment after the first is capitalized, so USER_ID gives userId and A_B_C gives
+		// aBC. An empty segment after the first, as in A__B, makes substring throw.
 		for (int i = 0; i < temp.length; i++) {
-			if (i % 2 != 0) {
+			if (i > 0) {
 				String letter = temp[i].substring(0, 1).toUpperCase();
 				temp[i] = letter + temp[i].substring(1, temp[i].length());
 			}

@@ -296,6 +296,7 @@ public class ChangePassWord extends BaseActivity
 					}).create();
 
 					alertDialog2.setCanceledOnTouchOutside(false);
+					alertDialog2.setCancelable(false);
 					alertDialog2.show();
 				}
 				break;

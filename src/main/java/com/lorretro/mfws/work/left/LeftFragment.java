@@ -1,5 +1,6 @@
 package com.lorretro.mfws.work.left;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
@@ -283,7 +284,8 @@ public class LeftFragment extends Fragment {
 		// 如果是调用相机拍照时
 		case 2:
 			File temp = new File(getLoadImgPath() + nowTime + imgNameSuffix_LoadImgPath);
-			if (StringUtil.notEmpty(Uri.fromFile(temp).toString())) {
+			// Only a shot the camera reports as taken goes to the crop.
+			if (resultCode == Activity.RESULT_OK && StringUtil.notEmpty(Uri.fromFile(temp).toString())) {
 				startPhotoZoom(Uri.fromFile(temp));
 			}
 			break;
@@ -376,6 +378,7 @@ public class LeftFragment extends Fragment {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(mContext, "头像上传失败", Toast.LENGTH_LONG).show();
 				}
 			}
 		} else {

@@ -77,9 +77,9 @@ public class CheckOnRequest extends AsyncTask<String, Integer, Void> implements 
 				JSONTokener jsonParser = new JSONTokener(result);
 				JSONObject jsonResult = (JSONObject) jsonParser.nextValue();
 				String status_code = jsonResult.getString("status_code");
-				// "id" is read before the status code is checked. Any reply without it throws,
-				// whatever its code, and ends as what 1 through the generic Exception catch.
-				String record_id = jsonResult.getString("id");
+				// "id" is read before the status code is checked; a reply without it, such as an
+				// error status, gives "".
+				String record_id = jsonResult.optString("id");
 				// 200 gives what 0, 404 and 505 give what 1 with no "msg", 600 gives what 600, and
 				// other codes give what 1 with a message.
 				if("200".equals(status_code)){
