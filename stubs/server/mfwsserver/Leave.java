@@ -36,6 +36,22 @@ public class Leave {
 		return MfwsServer.list(rows);
 	}
 
+	/** The leave types that pass every {key, mode "=", value} filter of the request. */
+	public JSONObject types(JSONArray filter) throws JSONException {
+		JSONArray rows = new JSONArray();
+		for (JSONObject type : MfwsServer.objects(server.seed.getJSONArray("leave_types"))) {
+			boolean pass = true;
+			for (int i = 0; filter != null && i < filter.length(); i++) {
+				JSONObject f = filter.getJSONObject(i);
+				pass &= "=".equals(f.getString("mode")) && String.valueOf(f.get("value")).equals(String.valueOf(type.opt(f.getString("key"))));
+			}
+			if (pass) {
+				rows.put(type);
+			}
+		}
+		return MfwsServer.list(rows);
+	}
+
 	public JSONObject apply(JSONObject params) throws JSONException {
 		for (String key : new String[] { "type_id", "start_time", "end_time", "checking_id" }) {
 			if (params.optString(key).isEmpty()) {

@@ -174,7 +174,7 @@ public class MfwsServer {
 		case "/mfws/location/submit#locationSubmit":
 			return staffArea.submitLocation(params);
 		case "/mfws/leave/type#leaveType":
-			return list(seed.getJSONArray("leave_types"));
+			return leaveArea.types(params.optJSONArray("filter"));
 		case "/mfws/leave/leaders#leaveLeaderList":
 			return leaveArea.leaders();
 		case "/mfws/leave/apply#leaveApp":

@@ -19,7 +19,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.lorretro.mfws.customer.CustomerManageActivity;
-import com.lorretro.mfws.http.HttpRequestUtil;
 import com.lorretro.mfws.leave.LeaveActivity;
 import com.lorretro.mfws.login.Login;
 import com.lorretro.mfws.util.MfwsApplication;
@@ -27,7 +26,6 @@ import com.lorretro.mfws.visit.VisitCustomerActivity;
 import com.lorretro.mfws.work.WorkAttenActivity;
 import com.lorretro.mfws.work.WorkTrackActivity;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,10 +154,7 @@ public class MainScreenTest {
 		TelephonyManager tm = (TelephonyManager) MfwsApplication.getCustomApplication().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setDeviceId("phone-a");
 		MainActivity main = ServerRule.mainAs("zhangsan");
-		// the same user logs in on another phone
-		JSONObject other = new JSONObject().put("interface_name", "login").put("device_id", "phone-b")
-				.put("company_name", "示例科技").put("user_name", "zhangsan").put("password", "123456");
-		HttpRequestUtil.send(main.getString(R.string.mfws_host) + main.getString(R.string.mfws_login), other);
+		ServerRule.loginElsewhere("zhangsan");
 
 		main.findViewById(R.id.view_setting).performClick();
 		ServerRule.idle(1);
@@ -167,6 +162,7 @@ public class MainScreenTest {
 		ServerRule.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& "已在其他设备登录，请重新登录！".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
 		assertEquals("NO", MfwsApplication.getCustomApplication().getLogin());
+		ServerRule.backKeepsThe600Dialog();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ServerRule.idle(1);
 		assertEquals(Login.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -1,41 +1,58 @@
 package com.lorretro.mfws;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.lorretro.mfws.http.HttpRequestUtil;
 import com.lorretro.mfws.login.LoginRequest;
+import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import mfwsserver.MfwsServer;
+import zrc.widget.ZrcListView;
 
 /** Starts the company server's stand-in for a test, and waits for the app's background work. */
 public class ServerRule extends ExternalResource {
 
 	public MfwsServer server;
+	private HttpServer failing;
 
 	@Override
 	protected void before() throws Throwable {
@@ -51,7 +68,57 @@ public class ServerRule extends ExternalResource {
 
 	@Override
 	protected void after() {
+		if (failing != null) {
+			failing.stop(0);
+		} else {
+			server.stop();
+		}
+	}
+
+	/** Until restart(), every request gets this reply, as from a failing company server. */
+	public void answerAll(String reply) throws Exception {
 		server.stop();
+		failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), MfwsServer.PORT), 0);
+		failing.createContext("/", exchange -> {
+			byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
+			exchange.getResponseBody().write(out);
+			exchange.close();
+		});
+		failing.start();
+	}
+
+	/** The stand-in again, fresh from its seed. */
+	public void restart() throws Exception {
+		failing.stop(0);
+		failing = null;
+		server = MfwsServer.start(MfwsServer.PORT);
+	}
+
+	/** The user logs in on another phone, which ends this phone's session. */
+	public static void loginElsewhere(String user) throws Exception {
+		JSONObject other = new JSONObject().put("interface_name", "login").put("device_id", "phone-b")
+				.put("company_name", "示例科技").put("user_name", user).put("password", "123456");
+		Context app = RuntimeEnvironment.getApplication();
+		HttpRequestUtil.send(app.getString(R.string.mfws_host) + app.getString(R.string.mfws_login), other);
+	}
+
+	/** With the network gone, scrolling to the list's end ends the load-more: its footer hides. */
+	public static void loadMoreOfflineEnds(ZrcListView list, int position) {
+		ConnectivityManager cm = (ConnectivityManager) list.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		list.setSelection(position);
+		idle(1);
+		ViewGroup footer = (ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		assertEquals(View.GONE, footer.getChildAt(0).getVisibility());
+	}
+
+	/** The dialog that a login on another phone brings stays up after a back press. */
+	public static void backKeepsThe600Dialog() {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("已在其他设备登录，请重新登录！", String.valueOf(shadowOf(dialog).getMessage()));
+		dialog.onBackPressed();
+		assertTrue(dialog.isShowing());
 	}
 
 	/** The phone's media provider, as far as a camera request needs it: a scanned file keeps its uri. */

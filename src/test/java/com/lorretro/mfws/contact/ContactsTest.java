@@ -16,6 +16,7 @@ import com.lorretro.mfws.MainActivity;
 import com.lorretro.mfws.R;
 import com.lorretro.mfws.ServerRule;
 import com.lorretro.mfws.contact.pinyin.SideBarPhoneBook;
+import com.lorretro.mfws.leave.LeaveTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -80,6 +81,12 @@ public class ContactsTest {
 		serverRule.server.staffArea.rename("1003", "王小五");
 		list.refresh();
 		ServerRule.await(() -> names(list).contains("王小五"));
+
+		// a server that refuses the sync ends the refresh as failed
+		serverRule.answerAll("{\"status_code\":\"505\",\"error_msg\":\"用户不存在\"}");
+		list.refresh();
+		ServerRule.await(() -> !"正在刷新...".equals(LeaveTest.headerText(list)));
+		assertEquals("", LeaveTest.headerText(list));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.lorretro.mfws.customer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import zrc.widget.ZrcListView;
@@ -124,6 +126,11 @@ public class CustomerDetailTest {
 			edit.findViewById(R.id.titlebar_right).performClick();
 			CustomersTest.answer(add, edit);
 		}
+		ServerRule.loginElsewhere("zhangsan");
+		add.findViewById(R.id.customer_btn_save).performClick();
+		ServerRule.idle(1);
+		ServerRule.backKeepsThe600Dialog();
+		assertEquals(0, ServerRule.login("zhangsan", "123456"));
 		add.findViewById(R.id.customer_btn_save).performClick();
 		ServerRule.await(() -> "联系人添加成功".equals(ShadowToast.getTextOfLatestToast()));
 		JSONObject added = serverRule.server.customerArea.contacts.get(0);
@@ -187,5 +194,9 @@ public class CustomerDetailTest {
 		edit.findViewById(R.id.titlebar_right).performClick();
 		ServerRule.await(() -> "备注修改成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("已回访", serverRule.server.customerArea.remarks.get(0).getString("remark"));
+		for (ShadowLog.LogItem sent : ShadowLog.getLogsForTag("TAG")) {
+			assertFalse(sent.msg, sent.msg.contains("123456"));
+		}
+		ServerRule.loadMoreOfflineEnds(list, 19);
 	}
 }

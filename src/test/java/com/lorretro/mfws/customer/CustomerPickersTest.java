@@ -1,6 +1,7 @@
 package com.lorretro.mfws.customer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,10 @@ public class CustomerPickersTest {
 
 		map.findViewById(R.id.customer_btn_search).performClick();
 		assertEquals("搜索内容不能为空", ShadowToast.getTextOfLatestToast());
+		// a search that finds nothing leaves map-move searching on
+		((EditText) map.findViewById(R.id.customer_edt_search)).setText("没有的地方");
+		map.findViewById(R.id.customer_btn_search).performClick();
+		ServerRule.await(() -> "未找到结果".equals(ShadowToast.getTextOfLatestToast()));
 		MapView view = map.findViewById(R.id.map);
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
@@ -86,6 +91,8 @@ public class CustomerPickersTest {
 		follow.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 		ServerRule.idle(1);
 		assertEquals(2, ((ListView) follow.findViewById(R.id.customer_lv_employee)).getAdapter().getCount());
+		follow.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertFalse(follow.isFinishing());
 		follow.findViewById(R.id.customer_btn_sure).performClick();
 		List<Map<String, String>> picked = ((CustomerFollowEmployee) shadowOf(follow).getResultIntent()
 				.getSerializableExtra("follow")).getEmployeeInfo();

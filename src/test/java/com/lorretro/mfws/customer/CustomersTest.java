@@ -105,12 +105,7 @@ public class CustomersTest {
 		CustomerManageActivity manage = Robolectric.setupActivity(CustomerManageActivity.class);
 		ZrcListView list = manage.findViewById(R.id.customer_lv_list);
 		ServerRule.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 12);
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) manage.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
-		list.setSelection(9);
-		ServerRule.idle(1);
-		android.view.ViewGroup footer = (android.view.ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
-		assertEquals(android.view.View.GONE, footer.getChildAt(0).getVisibility());
+		ServerRule.loadMoreOfflineEnds(list, 9);
 	}
 
 	@Test

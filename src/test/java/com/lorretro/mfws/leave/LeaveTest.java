@@ -91,7 +91,7 @@ public class LeaveTest {
 	}
 
 	@Test
-	public void anApplicationIsCheckedSentAndListed() {
+	public void anApplicationIsCheckedSentAndListed() throws Exception {
 		assertEquals(0, ServerRule.login("lisi", "123456"));
 		LeaveApplicationActivity form = Robolectric.setupActivity(LeaveApplicationActivity.class);
 		form.findViewById(R.id.tvSubmit).performClick();
@@ -101,6 +101,14 @@ public class LeaveTest {
 		LeaveAddPersonActivity people = answer(form, LeaveAddPersonActivity.class);
 		ZrcListView leaders = people.findViewById(R.id.message_list);
 		ServerRule.await(() -> leaders.getAdapter().getCount() > 3);
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) people.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		people.findViewById(R.id.leader_btn_search).performClick();
+		ServerRule.idle(0);
+		assertEquals("网络不给力", ShadowToast.getTextOfLatestToast());
+		assertEquals(leaders.getAdapter().getCount(), leaders.getCount());
+		shadowOf(cm).setActiveNetworkInfo(network);
 		((EditText) people.findViewById(R.id.filter_edit)).setText("张");
 		people.findViewById(R.id.leader_btn_search).performClick();
 		ServerRule.await(() -> leaders.getAdapter().getCount() == 3);
@@ -130,6 +138,10 @@ public class LeaveTest {
 		form.findViewById(R.id.tvSubmit).performClick();
 		assertEquals("结束时间应该大于开始时间", ShadowToast.getTextOfLatestToast());
 		pickTime(form, R.id.leave_dateEnd, 18, 9);
+		serverRule.answerAll("");
+		form.findViewById(R.id.tvSubmit).performClick();
+		ServerRule.await(() -> "提交失败：获取数据异常".equals(ShadowToast.getTextOfLatestToast()));
+		serverRule.restart();
 		form.findViewById(R.id.tvSubmit).performClick();
 		ServerRule.await(form::isFinishing);
 

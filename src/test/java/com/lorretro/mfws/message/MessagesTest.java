@@ -1,6 +1,7 @@
 package com.lorretro.mfws.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -34,7 +36,9 @@ public class MessagesTest {
 	@Test
 	public void theApproverReadsTheApplicationAndAgrees() throws Exception {
 		LeaveTest.apply(serverRule, "事假");
-		MainActivity main = ServerRule.mainAs("zhangsan");
+		assertEquals(0, ServerRule.login("zhangsan", "123456"));
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = home.get();
 		main.findViewById(R.id.view_message).performClick();
 		ServerRule.idle(1);
 		ListView messages = main.findViewById(R.id.message_list);
@@ -63,6 +67,12 @@ public class MessagesTest {
 		assertEquals("1", ((Map<?, ?>) rows.getAdapter().getItem(1)).get("state"));
 		assertEquals("已通过", ((TextView) rows.getChildAt(1).findViewById(R.id.state)).getText().toString());
 		assertEquals("1", serverRule.server.leaveArea.conversations("1002").getJSONArray("data").getJSONObject(0).getString("unread_count"));
+
+		// a conversation whose detail comes after the main screen has closed opens nothing
+		messages.performItemClick(messages.getChildAt(0), 0, 0);
+		home.pause().stop().destroy();
+		ServerRule.idle(1);
+		assertNull(shadowOf(main).peekNextStartedActivity());
 	}
 
 	@Test

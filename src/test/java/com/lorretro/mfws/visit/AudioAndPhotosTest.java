@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.TextView;
 
 import com.lorretro.mfws.R;
@@ -101,24 +102,42 @@ public class AudioAndPhotosTest {
 	@Test
 	public void theLocalBrowserDeletesAPhotoAndTellsTheCaller() throws Exception {
 		ArrayList<String> paths = new ArrayList<>();
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < 3; i++) {
 			File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p" + i);
 			try (FileOutputStream out = new FileOutputStream(photo)) {
 				out.write(VisitsTest.jpeg(0xFF000000 + i * 0x3300));
 			}
 			paths.add(photo.getPath());
 		}
+		// the first photo's file is gone already
+		new File(paths.get(0)).delete();
+		File second = new File(paths.get(1)), third = new File(paths.get(2));
 		assertEquals(0, ServerRule.login("zhangsan", "123456"));
 		VisitPicBrowseActivity browse = Robolectric.buildActivity(VisitPicBrowseActivity.class,
 				new Intent().putStringArrayListExtra("path", paths).putExtra("item", 0)).setup().get();
-		assertEquals("1/2", ((TextView) browse.findViewById(R.id.tv_title)).getText().toString());
-		File first = new File(paths.get(0));
+		assertEquals("1/3", ((TextView) browse.findViewById(R.id.tv_title)).getText().toString());
 		browse.findViewById(R.id.titlebar_right).performClick();
 		ServerRule.idle(0);
-		assertFalse(first.exists());
+		assertEquals("1/2", ((TextView) browse.findViewById(R.id.tv_title)).getText().toString());
+		browse.findViewById(R.id.titlebar_right).performClick();
+		ServerRule.idle(0);
+		assertFalse(second.exists());
+		assertTrue(third.exists());
 		assertEquals("1/1", ((TextView) browse.findViewById(R.id.tv_title)).getText().toString());
 		browse.findViewById(R.id.titlebar_left).performClick();
 		assertEquals(138, shadowOf(browse).getResultCode());
 		assertTrue(shadowOf(browse).getResultIntent().getBooleanExtra("isDelete", false));
+
+		// a camera's full-size photo is shown no larger than the screen needs
+		Bitmap big = Bitmap.createBitmap(2400, 1800, Bitmap.Config.ARGB_8888);
+		File shot = new File(RuntimeEnvironment.getApplication().getCacheDir(), "big");
+		try (FileOutputStream out = new FileOutputStream(shot)) {
+			big.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ArrayList<String> one = new ArrayList<>();
+		one.add(shot.getPath());
+		VisitPicBrowseActivity large = Robolectric.buildActivity(VisitPicBrowseActivity.class,
+				new Intent().putStringArrayListExtra("path", one)).setup().get();
+		assertTrue(ServerRule.shownWidth(large.findViewById(R.id.iv_pic)) < 2400);
 	}
 }

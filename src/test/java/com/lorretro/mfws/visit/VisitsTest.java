@@ -1,6 +1,7 @@
 package com.lorretro.mfws.visit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,8 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -112,6 +116,18 @@ public class VisitsTest {
 		VisitHDPicBrowseActivity hd = Robolectric.buildActivity(VisitHDPicBrowseActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
 		ImageView original = hd.findViewById(R.id.iv_pic);
 		ServerRule.await(() -> ServerRule.shownWidth(original) == 120);
+		hd.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertFalse(hd.isFinishing());
+	}
+
+	@Test
+	public void aLoadMoreWithoutNetworkEndsTheLoad() throws Exception {
+		visited(12);
+		assertEquals(0, ServerRule.login("zhangsan", "123456"));
+		VisitCustomerActivity visits = Robolectric.setupActivity(VisitCustomerActivity.class);
+		ZrcListView list = visits.findViewById(R.id.visit_lv_summary);
+		ServerRule.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 12);
+		ServerRule.loadMoreOfflineEnds(list, 9);
 	}
 
 	@Test
@@ -171,21 +187,31 @@ public class VisitsTest {
 		ZrcListView list = visits.findViewById(R.id.visit_lv_summary);
 		ServerRule.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 		assertEquals("签订意向书", ((TextView) list.getChildAt(1).findViewById(R.id.tv_summary)).getText().toString());
+
+		// without a storage card the screen still opens, with no photos
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		VisitAddRecordActivity bare = Robolectric.setupActivity(VisitAddRecordActivity.class);
+		assertEquals("1", bare.findViewById(R.id.visit_iv_photo1).getTag());
 	}
 
 	@Test
 	public void theCustomerPickerPagesFifteenAtATimeWithoutRepeats() throws Exception {
-		CustomersTest.customers(serverRule, 20);
+		CustomersTest.customers(serverRule, 35);
 		assertEquals(0, ServerRule.login("zhangsan", "123456"));
-		VisitAddCustomerActivity pick = Robolectric.buildActivity(VisitAddCustomerActivity.class, new Intent().putExtra("customer", "")).setup().get();
-		ZrcListView customers = pick.findViewById(R.id.visit_lv_company);
+		ActivityController<VisitAddCustomerActivity> screen = Robolectric.buildActivity(VisitAddCustomerActivity.class, new Intent().putExtra("customer", "")).setup();
+		ZrcListView customers = screen.get().findViewById(R.id.visit_lv_company);
 		ServerRule.await(() -> customers.getAdapter() != null && customers.getAdapter().getCount() == 15 + 2);
 		customers.setSelection(14);
-		ServerRule.await(() -> customers.getAdapter().getCount() == 20 + 2);
+		ServerRule.await(() -> customers.getAdapter().getCount() == 30 + 2);
+		// back from another screen the first page is loaded again, and paging goes on after it
+		screen.pause().resume();
+		ServerRule.await(() -> customers.getAdapter().getCount() == 15 + 2);
+		customers.setSelection(14);
+		ServerRule.await(() -> customers.getAdapter().getCount() == 30 + 2);
 		java.util.Set<Object> names = new java.util.HashSet<>();
-		for (int i = 1; i <= 20; i++) {
+		for (int i = 1; i <= 30; i++) {
 			names.add(((java.util.Map<?, ?>) customers.getAdapter().getItem(i)).get("customer"));
 		}
-		assertEquals(20, names.size());
+		assertEquals(30, names.size());
 	}
 }

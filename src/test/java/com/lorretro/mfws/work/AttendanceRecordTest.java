@@ -59,6 +59,12 @@ public class AttendanceRecordTest {
 		prompt.findViewById(R.id.rl_now_exception_dialog).performClick();
 		Intent open = shadowOf(prompt).getNextStartedActivity();
 		assertEquals("09:30", open.getStringExtra("time"));
+		// without a day the screen is today's
+		Intent undated = new Intent(open);
+		undated.removeExtra("day");
+		AttendanceRecordExceptionActivity today = Robolectric.buildActivity(AttendanceRecordExceptionActivity.class, undated).setup().get();
+		assertEquals(new java.text.SimpleDateFormat("yyyy年MM月dd日").format(new java.util.Date()),
+				((TextView) today.findViewById(R.id.tv_date_attendance_exception)).getText().toString());
 
 		AttendanceRecordExceptionActivity exception = Robolectric.buildActivity(AttendanceRecordExceptionActivity.class, open).setup().get();
 		assertEquals("迟到", ((TextView) exception.findViewById(R.id.tv_attendance_exception_reason)).getText().toString());

@@ -93,7 +93,7 @@ public class AttendanceTest {
 	}
 
 	@Test
-	public void lateEarlyAndWrongPlaceFollowTheRule() {
+	public void lateEarlyAndWrongPlaceFollowTheRule() throws Exception {
 		assertEquals(0, ServerRule.login("zhangsan", "123456"));
 		at(18, 30);
 		WorkAttenActivity clock = openClock();
@@ -113,5 +113,13 @@ public class AttendanceTest {
 		WorkAttenActivity early = openClock();
 		early.findViewById(R.id.rl_clock_out).performClick();
 		assertEquals("早退，地点异常", statusLine(early));
+		// the location SDK may hand on no fix at all
+		early.new MyLocationListener().onReceiveLocation(null);
+
+		// the clock-out after a login on another phone ends this phone's session
+		ServerRule.loginElsewhere("zhangsan");
+		early.findViewById(R.id.btn_sure).performClick();
+		ServerRule.idle(1);
+		ServerRule.backKeepsThe600Dialog();
 	}
 }

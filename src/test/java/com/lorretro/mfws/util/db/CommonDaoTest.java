@@ -34,5 +34,7 @@ public class CommonDaoTest {
 		assertEquals(1, rows.size());
 		assertEquals("1001", rows.get(0).get("userId"));
 		assertEquals("张三丰", rows.get(0).get("realName"));
+		// a name of three parts keeps each part after the first capitalised
+		assertEquals("1001", dao.getObjectList("select USER_ID as OWNER_USER_ID from FW_USERINFO", null).get(0).get("ownerUserId"));
 	}
 }

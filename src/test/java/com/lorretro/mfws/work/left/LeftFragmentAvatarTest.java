@@ -1,6 +1,7 @@
 package com.lorretro.mfws.work.left;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,9 @@ public class LeftFragmentAvatarTest {
 		Uri shot = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
 		new java.io.File(shot.getPath()).getParentFile().mkdirs();
 		new java.io.FileOutputStream(shot.getPath()).close();
+		// a camera closed without a shot leads to no crop
+		shadowOf(main).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(main).peekNextStartedActivityForResult());
 		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
 		Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
