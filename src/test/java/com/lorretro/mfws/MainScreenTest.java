@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.ViewGroup;
 import android.telephony.TelephonyManager;
@@ -66,12 +65,10 @@ public class MainScreenTest {
 		ServerRule.idle(2);
 		assertEquals(null, shadowOf(login).getNextStartedActivity());
 
-		ConnectivityManager cm = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		NetworkInfo network = ServerRule.network(login, null);
 		ok.performClick();
 		assertEquals("网络不给力", ShadowToast.getTextOfLatestToast());
-		shadowOf(cm).setActiveNetworkInfo(network);
+		ServerRule.network(login, network);
 
 		fill(login, R.id.Login_User_Password, "123456");
 		ok.performClick();

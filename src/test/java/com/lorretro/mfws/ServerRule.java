@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -103,10 +104,17 @@ public class ServerRule extends ExternalResource {
 		HttpRequestUtil.send(app.getString(R.string.mfws_host) + app.getString(R.string.mfws_login), other);
 	}
 
+	/** Sets the phone's network (null: none); the network it had. */
+	public static NetworkInfo network(Context context, NetworkInfo network) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo had = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(network);
+		return had;
+	}
+
 	/** With the network gone, scrolling to the list's end ends the load-more: its footer hides. */
 	public static void loadMoreOfflineEnds(ZrcListView list, int position) {
-		ConnectivityManager cm = (ConnectivityManager) list.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		network(list.getContext(), null);
 		list.setSelection(position);
 		idle(1);
 		ViewGroup footer = (ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);

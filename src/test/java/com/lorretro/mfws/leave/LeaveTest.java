@@ -84,8 +84,7 @@ public class LeaveTest {
 		rows.setSelection(9);
 		ServerRule.await(() -> rows.getAdapter().getCount() == 14);
 
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) list.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		ServerRule.network(list, null);
 		rows.refresh();
 		ServerRule.await(() -> "网络不给力".equals(headerText(rows)));
 	}
@@ -101,14 +100,12 @@ public class LeaveTest {
 		LeaveAddPersonActivity people = answer(form, LeaveAddPersonActivity.class);
 		ZrcListView leaders = people.findViewById(R.id.message_list);
 		ServerRule.await(() -> leaders.getAdapter().getCount() > 3);
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) people.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		android.net.NetworkInfo network = ServerRule.network(people, null);
 		people.findViewById(R.id.leader_btn_search).performClick();
 		ServerRule.idle(0);
 		assertEquals("网络不给力", ShadowToast.getTextOfLatestToast());
 		assertEquals(leaders.getAdapter().getCount(), leaders.getCount());
-		shadowOf(cm).setActiveNetworkInfo(network);
+		ServerRule.network(people, network);
 		((EditText) people.findViewById(R.id.filter_edit)).setText("张");
 		people.findViewById(R.id.leader_btn_search).performClick();
 		ServerRule.await(() -> leaders.getAdapter().getCount() == 3);
