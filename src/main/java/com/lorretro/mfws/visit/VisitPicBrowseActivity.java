@@ -117,8 +117,8 @@ public class VisitPicBrowseActivity extends BaseActivity{
 	}
 	
 	/**
-	 * Returns null for an empty path or a missing file. The image is decoded no larger than it
-	 * takes to fill the screen, as every page is built up front.
+	 * Returns null for an empty path or a missing file. The image is decoded to fit within the
+	 * screen, whichever side is the longer, as every page is built up front.
 	 */
 	private Bitmap getBitmapByPath(String path){
 		Bitmap bitmap = null;
@@ -126,7 +126,7 @@ public class VisitPicBrowseActivity extends BaseActivity{
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(path, opts);
-			opts.inSampleSize = Math.max(1, Math.min(opts.outWidth / window_width, opts.outHeight / window_height));
+			opts.inSampleSize = Math.max(1, (int) Math.ceil(Math.max((float) opts.outWidth / window_width, (float) opts.outHeight / window_height)));
 			opts.inJustDecodeBounds = false;
 			bitmap = BitmapFactory.decodeFile(path, opts);
 		}

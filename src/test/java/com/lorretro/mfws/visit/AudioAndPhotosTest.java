@@ -128,8 +128,9 @@ public class AudioAndPhotosTest {
 		assertEquals(138, shadowOf(browse).getResultCode());
 		assertTrue(shadowOf(browse).getResultIntent().getBooleanExtra("isDelete", false));
 
-		// a camera's full-size photo is shown no larger than the screen needs
-		Bitmap big = Bitmap.createBitmap(2400, 1800, Bitmap.Config.ARGB_8888);
+		// a landscape photo on the portrait screen is shown no wider than the screen
+		int screen = browse.getResources().getDisplayMetrics().widthPixels;
+		Bitmap big = Bitmap.createBitmap(screen * 3 / 2, screen * 9 / 8, Bitmap.Config.ARGB_8888);
 		File shot = new File(RuntimeEnvironment.getApplication().getCacheDir(), "big");
 		try (FileOutputStream out = new FileOutputStream(shot)) {
 			big.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -138,6 +139,6 @@ public class AudioAndPhotosTest {
 		one.add(shot.getPath());
 		VisitPicBrowseActivity large = Robolectric.buildActivity(VisitPicBrowseActivity.class,
 				new Intent().putStringArrayListExtra("path", one)).setup().get();
-		assertTrue(ServerRule.shownWidth(large.findViewById(R.id.iv_pic)) < 2400);
+		assertTrue(ServerRule.shownWidth(large.findViewById(R.id.iv_pic)) <= screen);
 	}
 }
