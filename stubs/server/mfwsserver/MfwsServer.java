@@ -36,7 +36,8 @@ public class MfwsServer {
 
 	final JSONObject seed;
 	final JSONObject company;
-	final JSONArray departments;
+	/** The departments; one with a "parent_id" sits under that department, else under the company. */
+	public final JSONArray departments;
 	final JSONArray staff;
 	/** The device each user last logged in from; another device's request gets 600. */
 	final Map<String, String> deviceOf = new HashMap<>();

@@ -179,7 +179,7 @@ public class Work {
 		list.put(new JSONObject().put("id", server.company.getString("id")).put("pId", "-0")
 				.put("name", server.company.getString("name")).put("isParent", "true"));
 		for (JSONObject d : MfwsServer.objects(server.departments)) {
-			list.put(new JSONObject().put("id", d.getString("id")).put("pId", server.company.getString("id"))
+			list.put(new JSONObject().put("id", d.getString("id")).put("pId", d.optString("parent_id", server.company.getString("id")))
 					.put("name", d.getString("name")).put("isParent", "true"));
 		}
 		for (JSONObject u : MfwsServer.objects(server.staff)) {

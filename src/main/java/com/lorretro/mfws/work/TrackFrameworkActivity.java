@@ -136,9 +136,12 @@ public class TrackFrameworkActivity extends BaseActivity implements
 		if (rightResourceMap.get(id) != null) {
 			this.pid = pid;
 			this.id = id;
-			// The clicked department is a sibling of the current one. Its id is pushed over the
-			// current one, so both stacks grow by one, matching the one fragment that
-			// loadGroupFragment adds, and back shows the current department again.
+			// The clicked department sits under pid, the one on the right, which the group list
+			// may have switched to a sibling of the top id. pid replaces the top id and the new id
+			// is pushed, so both stacks still grow by one, matching the one fragment that
+			// loadGroupFragment adds, and back shows pid's department again.
+			resourceIdList.remove(resourceIdList.size() - 1);
+			resourceIdList.add(pid);
 			resourceIdList.add(id);
 			resourcePidList.add(pid);
 			

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -161,5 +162,33 @@ public class TracksTest {
 		ServerRule.idle(1);
 		days.performItemClick(days.getChildAt(1), 1, 1);
 		assertEquals(today, shadowOf(history).getResultIntent().getStringExtra("loc_date"));
+	}
+
+	@Test
+	public void thePickerGoesBackToTheDepartmentThatWasOnTheRight() throws Exception {
+		// 行政部 and a new 市场部 sit under zhangsan's 销售部; 市场部 has 市场一组, which has 市场一组一班
+		serverRule.server.departments.getJSONObject(1).put("parent_id", "d1");
+		serverRule.server.departments.put(new JSONObject().put("id", "d3").put("name", "市场部").put("parent_id", "d1"))
+				.put(new JSONObject().put("id", "d4").put("name", "市场一组").put("parent_id", "d3"))
+				.put(new JSONObject().put("id", "d5").put("name", "市场一组一班").put("parent_id", "d4"));
+		assertEquals(0, ServerRule.login("zhangsan", "123456"));
+		TrackFrameworkActivity picker = Robolectric.buildActivity(TrackFrameworkActivity.class,
+				new Intent().putExtra("select", (java.io.Serializable) null)).setup().get();
+		ServerRule.idle(1);
+		ListView right = picker.findViewById(R.id.customer_lv_employee);
+		right.performItemClick(right.getChildAt(2), 2, 2);
+		ServerRule.idle(0);
+		// in the group list, 市场部 takes 行政部's place; then 市场一组 is opened from the right
+		ListView groups = picker.findViewById(R.id.customer_lv_department);
+		groups.performItemClick(groups.getChildAt(1), 1, 1);
+		ServerRule.idle(0);
+		right = picker.findViewById(R.id.customer_lv_employee);
+		right.performItemClick(right.getChildAt(0), 0, 0);
+		ServerRule.idle(0);
+		picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ServerRule.idle(0);
+		right = picker.findViewById(R.id.customer_lv_employee);
+		// 市场部's list again: 市场一组, not 行政部's 王五
+		assertEquals("d4", ((TrackFrameworkCollectionAdapter.ViewHolder) right.getChildAt(0).getTag()).id);
 	}
 }
