@@ -82,6 +82,15 @@ public class HttpRequestUtil {
 
 	}
 
+	/**
+	 * 日志中不输出密码：请求去掉密码后的文本
+	 */
+	public static String withoutPassword(JSONObject js) throws JSONException {
+		JSONObject logJson = new JSONObject(js.toString());
+		logJson.remove("password");
+		return logJson.toString();
+	}
+
 	public static String send(String url, JSONObject js) throws Exception {
 
 		HttpPost request = new HttpPost(url);

@@ -56,9 +56,7 @@ public class LoginRequest extends AsyncTask<String, String, Integer> {
 				jsonObject.put("password", pwd);
 				jsonObject.put("company_name", company);
 				// 日志中不输出密码
-				JSONObject logJson = new JSONObject(jsonObject.toString());
-				logJson.remove("password");
-				Log.e("登录请求值为 : ", logJson.toString());
+				Log.e("登录请求值为 : ", HttpRequestUtil.withoutPassword(jsonObject));
 				String result = HttpRequestUtil.send(url, jsonObject);
 				Log.e("登录后的返回值为 : ", result);
 				if (StringUtil.notEmpty(result)) {

@@ -66,10 +66,7 @@ public class CustomerRemarkAddRequest extends
 				data.put("info_id", bundle.getString("info_id"));
 				data.put("remark", bundle.getString("remark"));
 
-				// 日志中不输出密码
-				JSONObject logJson = new JSONObject(data.toString());
-				logJson.remove("password");
-				Log.i("TAG", "上传数据：" + logJson.toString());
+				Log.i("TAG", "上传数据：" + HttpRequestUtil.withoutPassword(data));
 
 				String result = HttpRequestUtil.send(url, data);
 

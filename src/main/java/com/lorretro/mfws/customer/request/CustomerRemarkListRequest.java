@@ -84,10 +84,7 @@ public class CustomerRemarkListRequest extends AsyncTask<String, Integer, Void> 
 			filter.put(object);			
 			json.put("filter", filter);			
 			
-			// 日志中不输出密码
-			JSONObject logJson = new JSONObject(json.toString());
-			logJson.remove("password");
-			Log.i("TAG", "上传数据：" + logJson.toString());
+			Log.i("TAG", "上传数据：" + HttpRequestUtil.withoutPassword(json));
 			String info = HttpRequestUtil.send(url,json);
 			Log.d(TAG, "获取数据：" + info);
 			if (StringUtil.notEmpty(info)) {
