@@ -22,7 +22,7 @@ import com.lorretro.mfws.contact.ContactDialog;
 import com.lorretro.mfws.contact.ContactHeadPortraitRequest;
 import com.lorretro.mfws.contact.ContactRequest;
 import com.lorretro.mfws.contact.SelectContactDate;
-import com.lorretro.mfws.contact.pinyin.ContactAdapter_arjr;
+import com.lorretro.mfws.contact.pinyin.ContactAdapter;
 import com.lorretro.mfws.contact.pinyin.SideBarPhoneBook;
 import com.lorretro.mfws.util.MfwsApplication;
 import com.lorretro.mfws.util.StringUtil;
@@ -45,11 +45,11 @@ import zrc.widget.ZrcListView;
 public class ContactFragment extends Fragment {
 
 	private static Context mContext;
-	public static ContactAdapter_arjr contactAdapter;
+	public static ContactAdapter contactAdapter;
 
 	public static Boolean creatContact = false;
 
-	private static String TAG = "ContactFragment_arjr";
+	private static String TAG = "ContactFragment";
 
 	private LinearLayout listActivity;
 	private SideBarPhoneBook sideBar;
@@ -149,7 +149,7 @@ public class ContactFragment extends Fragment {
 		mClearEditText.addTextChangedListener(filter_edit_TextChange);
 		contact_select_but.setOnClickListener(contact_select_bt_OnClick);
 
-		contactAdapter = new ContactAdapter_arjr(mContext, inflater, dataList);
+		contactAdapter = new ContactAdapter(mContext, inflater, dataList);
 		listView.setAdapter(contactAdapter);
 	}
 

@@ -23,7 +23,7 @@ import com.baidu.location.LocationClient;
 import com.lorretro.mfws.contact.ContactHeadPortraitRequest;
 import com.lorretro.mfws.contact.ContactRequest;
 import com.lorretro.mfws.contact.SelectContactDate;
-import com.lorretro.mfws.contact.pinyin.ContactAdapter_arjr;
+import com.lorretro.mfws.contact.pinyin.ContactAdapter;
 import com.lorretro.mfws.login.Login;
 import com.lorretro.mfws.message.MessageListRequest;
 import com.lorretro.mfws.setting.UpdateVersionActivity;
@@ -468,7 +468,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 				} else {
 					if (pageIndex != 3) {
 						Log.e("---------Main-messageFragment----------", "----------------------" + pageIndex);
-						ContactFragment.contactAdapter = new ContactAdapter_arjr(mContext,
+						ContactFragment.contactAdapter = new ContactAdapter(mContext,
 								ContactFragment.inflater, ContactFragment.getDataList("", ""));
 						ContactFragment.listView.setAdapter(ContactFragment.contactAdapter);
 					}

@@ -3,7 +3,6 @@ package com.lorretro.mfws.contact.pinyin;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,12 +12,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorretro.mfws.R;
-import com.lorretro.mfws.util.MfwsApplication;
 import com.lorretro.mfws.util.StringUtil;
 import com.lorretro.mfws.util.ViewHolder;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -26,11 +23,11 @@ import java.util.Map;
  * Shows a letter header on a row only when its first pinyin letter differs from the row above's.
  * This assumes dataList is sorted by that letter.
  */
-public class ContactAdapter_arjr extends BaseAdapter {
+public class ContactAdapter extends BaseAdapter {
 	private Context mContext;
 	private List<Map<String, Object>> dataList;
 	private LayoutInflater inflater;
-	private String TAG = "ContactAdapter_arjr";
+	private String TAG = "ContactAdapter";
 
 
 	private TextView Catalog;
@@ -45,7 +42,7 @@ public class ContactAdapter_arjr extends BaseAdapter {
 
 	// 构造函数
 
-	public ContactAdapter_arjr(Context mContext, LayoutInflater inflater,  List<Map<String, Object>> dataList) {
+	public ContactAdapter(Context mContext, LayoutInflater inflater,  List<Map<String, Object>> dataList) {
 		this.mContext = mContext;
 		this.inflater = inflater;
 		this.dataList = dataList;
@@ -119,12 +116,6 @@ public class ContactAdapter_arjr extends BaseAdapter {
 
 		//头像访问
 		if (StringUtil.notEmpty(paths[position])) {
-			String avatarPath = Environment.getExternalStorageDirectory()
-					.getAbsolutePath()
-					+ mContext.getString(R.string.dir)
-					+ File.separator
-					+ MfwsApplication.getCustomApplication().getUserName()
-					+ mContext.getString(R.string.dir_img) + File.separator + "portrait" + File.separator;
 			File f = new File(paths[position]);
 			if (f.exists()) {
 				Bitmap bm = BitmapFactory.decodeFile(paths[position]);
@@ -143,10 +134,6 @@ public class ContactAdapter_arjr extends BaseAdapter {
 
 		pinYin.setText(pinYins[position]);
 		pinYin.setVisibility(TextView.GONE);
-
-		String pinyin = PingYinUtil.converterToFirstSpell(nickName).substring(
-				0, 1);
-
 	}
 
 	public String[] getNicks(List<Map<String, Object>> dataList) {
@@ -172,7 +159,6 @@ public class ContactAdapter_arjr extends BaseAdapter {
 	public void updateListView(List<Map<String, Object>> list) {
 		// Only swaps the reference. The caller must call notifyDataSetChanged for the list to
 		// redraw.
-		dataList = new ArrayList<Map<String, Object>>();
 		dataList = list;
 
 	}
