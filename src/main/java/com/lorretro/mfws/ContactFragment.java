@@ -67,7 +67,7 @@ public class ContactFragment extends Fragment {
 	 * Receives the pull-to-refresh result. 0 reloads the list from the database, 1 shows the
 	 * returned message, and 10000 reports a network failure.
 	 */
-	private Handler loanListRefreshHandler = new Handler() {
+	private Handler contactRefreshHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -104,7 +104,7 @@ public class ContactFragment extends Fragment {
 
 	public static ZrcListView listView;
 
-	static int m = 0;
+	static int loadCount = 0;
 	private ClearEditText mClearEditText;
 
 	@Override
@@ -172,7 +172,7 @@ public class ContactFragment extends Fragment {
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putLong("lastUpdateTime", lastUpdateTime);
 				editor.commit();
-				new ContactRequest(loanListRefreshHandler, mContext,
+				new ContactRequest(contactRefreshHandler, mContext,
 						new SelectContactDate().SelectDate(mContext), "Contact")
 						.execute();
 			}
@@ -191,10 +191,10 @@ public class ContactFragment extends Fragment {
 		sb.append("REAL_NAME , PIN_YIN , AVATAR_PATH  , USER_ID");
 		sb.append(" from FW_USERINFO where ");
 		sb.append("del_state = '0' ");
-		// m counts calls. The first call (m == 0) loads every contact, ignores mChar and skips the
+		// loadCount counts calls. The first call (loadCount == 0) loads every contact, ignores mChar and skips the
 		// adapter, because the adapter does not exist yet. Later calls filter the rows and push
 		// them to the adapter.
-		if (m != 0) {
+		if (loadCount != 0) {
 			// "siderBar" matches pinyin by prefix. A term made only of letters matches anywhere in
 			// PIN_YIN, and anything else matches anywhere in REAL_NAME; e.g. "zh" gives PIN_YIN
 			// like '%zh%'. An empty term falls to REAL_NAME like '%%', which matches every
@@ -215,18 +215,15 @@ public class ContactFragment extends Fragment {
 		// The shared static list is cleared and refilled in place. The adapter was built with this
 		// same list object, so it keeps pointing at the current rows.
 		dataList.clear();
-		List<Map<String, Object>> list = null;
-		list = new CommonDao(mContext).getObjectList(sb.toString(), null);
+		dataList.addAll(new CommonDao(mContext).getObjectList(sb.toString(), null));
 
-		dataList.addAll(list);
-
-		if (m != 0) {
+		if (loadCount != 0) {
 
 			contactAdapter.updateListView(dataList);
 			contactAdapter.notifyDataSetChanged();
 		}
 
-		m++;
+		loadCount++;
 
 		return dataList;
 	}
@@ -330,7 +327,6 @@ public class ContactFragment extends Fragment {
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			msg.getData().getString("msg");
 			switch (msg.what) {
 			case 999:
 				String user_id = MfwsApplication.getCustomApplication()

@@ -44,7 +44,7 @@ public class LeaveActivity extends BaseActivity {
 	int start = 0;
 
 
-	private Handler loanListRefreshHandler = new Handler() {
+	private Handler leaveListRefreshHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -93,7 +93,7 @@ public class LeaveActivity extends BaseActivity {
 			}
 		}
 	};
-	private Handler loanListLoadMoreHandler = new Handler() {
+	private Handler leaveListLoadMoreHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -107,7 +107,7 @@ public class LeaveActivity extends BaseActivity {
 			case 10001:
 				mListView.stopLoadMore();
 				if (null != list && list.size() > 10) {
-					Toast.makeText(mContext, "已加载全部请假信息！", 1).show();
+					Toast.makeText(mContext, "已加载全部请假信息！", Toast.LENGTH_LONG).show();
 				}
 				break;
 			case 10002:
@@ -199,7 +199,7 @@ public class LeaveActivity extends BaseActivity {
 				Bundle b = new Bundle();
 				b.putString("start", "0");
 				Log.e("--------------------", "refresh-------------------------");
-				new LeaveListRequest(mContext, loanListRefreshHandler,b,list).execute();
+				new LeaveListRequest(mContext, leaveListRefreshHandler,b,list).execute();
 			}
 		});
 
@@ -211,7 +211,7 @@ public class LeaveActivity extends BaseActivity {
 				Bundle b = new Bundle();
 				start = start+10;
 				b.putString("start", start+"");
-				new LeaveListRequest(mContext, loanListLoadMoreHandler, b, list).execute();
+				new LeaveListRequest(mContext, leaveListLoadMoreHandler, b, list).execute();
 			}
 		});
 
@@ -251,7 +251,7 @@ public class LeaveActivity extends BaseActivity {
 	}
 	/** 刷新数据 */
 	public void refreshView() {
-		Log.d("LoanListFragment_refreshView","------------------------excute");
+		Log.d("LeaveActivity_refreshView","------------------------excute");
 		if(list.size()>0){
 			mListView.setSelection(0);
 		}

@@ -121,7 +121,6 @@ public class LeaveAddPersonActivity extends BaseActivity {
         @Override
         public void handleMessage(android.os.Message msg) {
             Bundle data = msg.getData();
-            data.getString("msg");
             switch (msg.what) {
                 case 0:
                     // Keeps only the rows whose real_name contains the typed text, then writes
@@ -134,7 +133,7 @@ public class LeaveAddPersonActivity extends BaseActivity {
                         while (it.hasNext()) {
                             Map<String, String> map = it.next();
                             String name = map.get("real_name");
-                            if (name.indexOf(filterString.toString()) != -1) {
+                            if (name.indexOf(filterString) != -1) {
                                 listFilter.add(map);
                             }
                         }
@@ -301,7 +300,7 @@ public class LeaveAddPersonActivity extends BaseActivity {
     }
 
     public void refreshView() {
-        Log.d("LoanListFragment_refreshView", "------------------------excute");
+        Log.d("LeaveAddPersonActivity_refreshView", "------------------------excute");
         // setSelection(0) is skipped on an empty list, which has no row 0.
         if (listRequest.size() > 0) {
             mListView.setSelection(0);
