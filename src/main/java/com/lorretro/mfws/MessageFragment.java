@@ -114,7 +114,6 @@ public class MessageFragment extends Fragment {
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			msg.getData().getString("msg");
 			// 0 rereads the local table and rebuilds the adapter. 600 means the account was logged
 			// in elsewhere. 10000 is a network failure.
 			switch (msg.what) {
@@ -201,7 +200,6 @@ public class MessageFragment extends Fragment {
 	private Handler handlerUpdate = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			msg.getData().getString("msg");
 			switch (msg.what) {
 			case 600:
 				mContext.stopService(new Intent(mContext,LocationService.class));
@@ -243,8 +241,7 @@ public class MessageFragment extends Fragment {
 		sb_Select.append(" and OWNER_ID = "+sqlValue(user_id));
 		sb_Select.append(" order by UNREAD_COUNT DESC,RECENT_TIME DESC");
 		
-		List<Map<String,Object>> obj = new CommonDao(mContext).getObjectList(sb_Select.toString(), null);
-		List<Map<String, String>> list = (List) obj;
+		List<Map<String, String>> list = (List) new CommonDao(mContext).getObjectList(sb_Select.toString(), null);
 		
 		for(int i=0;i<list.size();i++){
 			Map<String, String> mapSQL = list.get(i);

@@ -112,7 +112,7 @@ public class MessageDetailActivity extends BaseActivity {
     private BaseAdapter baseAdapter = new BaseAdapter() {
 
         @Override
-        public View getView(int position, View convertView, ViewGroup parent1) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.message_detail_item, null);
             }
@@ -157,7 +157,7 @@ public class MessageDetailActivity extends BaseActivity {
             ImageView left = (ImageView) ViewHolder.get(convertView, R.id.left_arraw);
             ImageView tubiao = (ImageView) ViewHolder.get(convertView, R.id.tubiao);
             ImageView tip = (ImageView) ViewHolder.get(convertView, R.id.tip);
-            View lineView = (View) ViewHolder.get(convertView, R.id.lineView);
+            View lineView = ViewHolder.get(convertView, R.id.lineView);
             type.setText(leave.get("type_name"));
 
             String receiver_id = leave.get("receiver_id");

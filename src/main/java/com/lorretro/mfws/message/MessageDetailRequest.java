@@ -10,7 +10,6 @@ import android.util.Log;
 
 import com.lorretro.mfws.R;
 import com.lorretro.mfws.http.HttpRequestUtil;
-import com.lorretro.mfws.util.MfwsApplication;
 import com.lorretro.mfws.util.StringUtil;
 
 import java.io.IOException;
@@ -75,9 +74,8 @@ public class MessageDetailRequest extends AsyncTask<String, Integer, Void> imple
 		try {
 			JSONObject paramJson = HttpRequestUtil
 					.getJson(context, "msgDetail");
-			MfwsApplication.getCustomApplication().getUserId_2();
 			paramJson.put("unique_code", bundle.getString("unique_code"));
-			Log.i("TAG", "上传数据：" + paramJson.toString());
+			Log.i(TAG, "上传数据：" + paramJson.toString());
 			String jsonData = HttpRequestUtil.send(url, paramJson);
 			Log.d(TAG, "获取数据：" + jsonData);
 			if (StringUtil.notEmpty(jsonData)) {

@@ -18,7 +18,6 @@ import com.lorretro.mfws.util.db.CommonDao;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -72,11 +71,10 @@ public class MessageListRequest extends AsyncTask<String, Integer, Void> impleme
 			// again after it is queued.
 			Message msg = new Message();	
 			try{
-				JSONObject pa;
-				pa = HttpRequestUtil.getJson(context,"msgList");
+				JSONObject pa = HttpRequestUtil.getJson(context,"msgList");
 				String user_id=MfwsApplication.getCustomApplication().getUserId_2();
 				pa.put("owner_id",user_id);
-				Log.i("TAG", "上传数据："+pa.toString());
+				Log.i(TAG, "上传数据："+pa.toString());
 				String result = HttpRequestUtil.send(url,pa);
 				Log.d(TAG, "获取数据："+result);
 				if(StringUtil.notEmpty(result)){
@@ -89,12 +87,10 @@ public class MessageListRequest extends AsyncTask<String, Integer, Void> impleme
 					String error_msg=json.getString("error_msg");
 					if("200".equals(status_code)){//成功
 						JSONArray array = json.getJSONArray("data");
-						Map<String, String> map;
 						// Rows are stored one at a time. If an entry fails partway through, the
 						// earlier entries stay in the table while the handler is told about the
 						// error.
 						for(int i = 0; i < array.length(); i++){
-							map = new HashMap<String, String>();
 							ContentValues values=new ContentValues();
 							JSONObject jsonObject = array.getJSONObject(i);
 							values.put("id",HttpRequestUtil.parJsstr(jsonObject, "id"));//消息ID

@@ -10,7 +10,6 @@ import android.util.Log;
 
 import com.lorretro.mfws.R;
 import com.lorretro.mfws.http.HttpRequestUtil;
-import com.lorretro.mfws.util.MfwsApplication;
 import com.lorretro.mfws.util.StringUtil;
 
 import java.io.IOException;
@@ -66,13 +65,11 @@ public class MessageUpdateRequest extends AsyncTask<String, Integer, Void> imple
 		}else{
 			Message msg = new Message();	
 			try{
-				JSONObject pa;
-				pa = HttpRequestUtil.getJson(context,"msgList");
-				MfwsApplication.getCustomApplication().getUserId_2();
+				JSONObject pa = HttpRequestUtil.getJson(context,"msgList");
 				// The bundle must carry "id". A null bundle throws here and ends in the generic
 				// catch.
 				pa.put("id",bundle.getString("id"));
-				Log.i("TAG", "上传数据："+pa.toString());
+				Log.i(TAG, "上传数据："+pa.toString());
 				String result = HttpRequestUtil.send(url,pa);
 				Log.d(TAG, "获取数据："+result);
 				if(StringUtil.notEmpty(result)){
