@@ -61,8 +61,8 @@ public class LeaveApplicationActivity extends BaseActivity {
 	String checking_id;
 	String checking_name;
 	
-	Map<String, String> map;
-	Map<String, String> map1;
+	Map<String, String> personMap;
+	Map<String, String> typeMap;
 	
 	private Context mContext;
 	
@@ -221,7 +221,7 @@ public class LeaveApplicationActivity extends BaseActivity {
 		imgBtnBack.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				setResult(-1);
+				setResult(RESULT_OK);
 				activityManager.popOneActivity(LeaveApplicationActivity.this);
 			}
 		});
@@ -259,9 +259,9 @@ public class LeaveApplicationActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Results are routed by resultCode, not requestCode. -1 equals RESULT_OK, which
-		// LeaveDesActivity returns with the edited "content".
-		if(-1 == resultCode){
+		// Results are routed by resultCode, not requestCode. LeaveDesActivity returns RESULT_OK
+		// with the edited "content".
+		if(RESULT_OK == resultCode){
 			
 			contentDes.setText(data.getStringExtra("content"));
 
@@ -271,19 +271,19 @@ public class LeaveApplicationActivity extends BaseActivity {
 		if(resultCode == 1)
         {
 			listRequest.clear();
-			map = (Map<String, String>) data.getSerializableExtra("map");
-			checking_id = map.get("id");
-			checking_name = map.get("real_name");
-			listRequest.add(map);
+			personMap = (Map<String, String>) data.getSerializableExtra("map");
+			checking_id = personMap.get("id");
+			checking_name = personMap.get("real_name");
+			listRequest.add(personMap);
 			baseAdapter.notifyDataSetChanged();
         }	
 		// A result code of 2 is read as a leave type pick. The type name is shown, and the id is
 		// kept for submission.
 		if(resultCode == 2)
         {
-			map1 = (Map<String, String>) data.getSerializableExtra("map");
-			type_id = map1.get("id");
-			type_name = map1.get("type_name");
+			typeMap = (Map<String, String>) data.getSerializableExtra("map");
+			type_id = typeMap.get("id");
+			type_name = typeMap.get("type_name");
 			tvType.setText(type_name);
         }
 	}
@@ -421,17 +421,16 @@ public class LeaveApplicationActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back sets result -1 before popping. Every key returns false, so none is reported as
+		// Back sets RESULT_OK before popping. Every key returns false, so none is reported as
 		// consumed.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			setResult(-1);
+			setResult(RESULT_OK);
 			activityManager.popOneActivity(LeaveApplicationActivity.this);
 		}
 		return false;
 	}
 	
 	private Bitmap getBitmapByPath(String path){
-		Bitmap bitmap ;
 		if(!StringUtil.empty(path)){
 			File file = new File(path);
 			if(file.exists()){
@@ -439,8 +438,7 @@ public class LeaveApplicationActivity extends BaseActivity {
 				// Decodes at half width and half height. For example, a 2000x1000 photo loads as
 				// 1000x500, a quarter of the pixels.
 				opts.inSampleSize = 2;
-				bitmap = BitmapFactory.decodeFile(path, opts);
-				return bitmap;
+				return BitmapFactory.decodeFile(path, opts);
 	        }else{
 	        	return null;
 	        }

@@ -62,7 +62,7 @@ public class LeaveDesActivity extends BaseActivity {
 			case R.id.titlebar_right:
 				//保存
 				intent.putExtra("content", editText.getText().toString());
-				// RESULT_OK equals -1, the code the caller checks before reading "content".
+				// RESULT_OK is the code the caller checks before reading "content".
 				setResult(RESULT_OK, intent);
 				activityManager.popOneActivity(LeaveDesActivity.this);
 				break;

@@ -125,10 +125,10 @@ public class LeaveDetailActivity extends BaseActivity {
 		timeType.setTextColor(mContext.getResources().getColor(R.color.mfws_999999));
 		leaveTime.findViewById(R.id.line).setVisibility(View.VISIBLE);
 		icon = (ImageView) leaveApprove.findViewById(R.id.kk);
-		lineView=(View) leaveApprove.findViewById(R.id.down);
+		lineView=leaveApprove.findViewById(R.id.down);
 		ImageView iconSecond=(ImageView) leaveApproveSecond.findViewById(R.id.kk);
 		TextView auditContent=(TextView) leaveApproveSecond.findViewById(R.id.content);
-		View viewUp=(View) leaveApproveSecond.findViewById(R.id.up);
+		View viewUp=leaveApproveSecond.findViewById(R.id.up);
 		auditContent.setText(intent.getStringExtra("check_time"));
 		iconSecond.setVisibility(View.VISIBLE);
 		iconSecond.setBackgroundResource(R.drawable.leave_second);

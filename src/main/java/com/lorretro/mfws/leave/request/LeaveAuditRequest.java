@@ -78,7 +78,7 @@ public class LeaveAuditRequest extends AsyncTask<String,String, Integer>{
 				data.put("type",bundle.getString("type"));
 				data.put("context",bundle.getString("context"));
 				
-				Log.i("TAG","上传数据："+data.toString());
+				Log.i(TAG,"上传数据："+data.toString());
 				String result = HttpRequestUtil.send(url,data);
 				Log.d(TAG,"获取数据："+result);
 				

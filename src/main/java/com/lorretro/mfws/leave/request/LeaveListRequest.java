@@ -85,7 +85,7 @@ public class LeaveListRequest extends AsyncTask<String, Integer, Void> implement
 				data.put("limit","10");
 				data.put("query_user_id",user_id);
 				
-				Log.i("TAG","上传数据："+data.toString());
+				Log.i(TAG,"上传数据："+data.toString());
 				String result = HttpRequestUtil.send(url,data);
 				Log.d(TAG,"获取数据："+result);
 				

@@ -34,7 +34,7 @@ import org.json.JSONTokener;
  */
 public class LeavePersonRequest extends AsyncTask<String, Integer, Void> implements
 		Serializable {
-	private static final String TAG = "LeaveListRequest";
+	private static final String TAG = "LeavePersonRequest";
 	private Context context;
 	private ProgressDialog progressDialog;
 	private Handler handler;
@@ -77,7 +77,7 @@ public class LeavePersonRequest extends AsyncTask<String, Integer, Void> impleme
 				JSONObject contentJson = HttpRequestUtil.getJson(context,
 						"leaveLeaderList");
 				String json = contentJson.toString();
-				Log.i("TAG", "上传数据：" + json);
+				Log.i(TAG, "上传数据：" + json);
 
 				String result = HttpRequestUtil.send(url, contentJson);
 				Log.d(TAG, "获取数据：" + result);

@@ -33,7 +33,7 @@ import org.json.JSONTokener;
  */
 public class LeaveTypeRequest extends AsyncTask<String, Integer, Void> implements
 		Serializable {
-	private static final String TAG = "LeaveListRequest";
+	private static final String TAG = "LeaveTypeRequest";
 	private Context context;
 	private ProgressDialog progressDialog;
 	private Handler handler;
@@ -80,7 +80,7 @@ public class LeaveTypeRequest extends AsyncTask<String, Integer, Void> implement
 				contentJson.put("filter", filterJsonArray);
 
 				String json = contentJson.toString();
-				Log.i("TAG", "上传数据：" + json);
+				Log.i(TAG, "上传数据：" + json);
 
 				String result = HttpRequestUtil.send(url, contentJson);
 				Log.d(TAG, "获取数据：" + result);
