@@ -428,7 +428,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 
 		mSlidingMenu.setFadeDegree(0.35f);// SlidingMenu滑动时的渐变程度
 		mSlidingMenu.setShadowDrawable(R.drawable.slidingmenu_shadow); // 设置阴影图片
-		mSlidingMenu.setTouchModeAbove(0);
+		mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 		mSlidingMenu.setFadeEnabled(true);// 设置程度滑动效果
 		mSlidingMenu.setBehindScrollScale(0.333f);
 	}

@@ -121,7 +121,7 @@ public class ContactDialog extends BaseActivity {
 	            Intent intent = new Intent();  
 	            // ACTION_CALL places the call directly rather than opening the dialer, and needs
 	            // the CALL_PHONE permission.
-	            intent.setAction("android.intent.action.CALL");  
+	            intent.setAction(Intent.ACTION_CALL);  
 	            intent.setData(Uri.parse("tel:"+phoneNumber));  
 	            startActivity(intent);  
 				
@@ -137,7 +137,7 @@ public class ContactDialog extends BaseActivity {
 				TextView tvphoneNumber = (TextView)findViewById(R.id.Landline_Contact_Dialog);
 				String phoneNumber = tvphoneNumber.getText().toString();
 	            Intent intent = new Intent();  
-	            intent.setAction("android.intent.action.CALL");  
+	            intent.setAction(Intent.ACTION_CALL);  
 	            intent.setData(Uri.parse("tel:"+phoneNumber));  
 	            startActivity(intent);  
 				

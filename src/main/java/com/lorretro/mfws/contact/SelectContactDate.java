@@ -12,8 +12,7 @@ public class SelectContactDate {
 		sb.append("select max(UPDATE_DATE) date from FW_USERINFO");
 		// Taking MAX over the text works because fixed-width "yyyy-MM-dd HH:mm:ss" strings sort in
 		// time order.
-		Object rawDate = new CommonDao(mContext).getObject(sb.toString(), null);
-		String date = (String) rawDate;
+		String date = (String) new CommonDao(mContext).getObject(sb.toString(), null);
 		
 		// On an empty table, falls back to a fixed start date.
 		if (StringUtil.empty(date) ) {

@@ -52,7 +52,7 @@ public class HttpRequestUtil {
 		js.put("device_type", "ANDROID");
 		js.put("interface_name", interfaceName);
 
-		String device_model = android.os.Build.MODEL;
+		String device_model = Build.MODEL;
 		js.put("device_model", device_model);
 
 		PackageInfo pi = context.getPackageManager().getPackageInfo(
@@ -103,8 +103,7 @@ public class HttpRequestUtil {
 		client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 		HttpResponse response = client.execute(request);
 
-		String result = EntityUtils.toString(response.getEntity());
-		return result;
+		return EntityUtils.toString(response.getEntity());
 	}
 	
 	public static boolean getPic(String url, JSONObject js,File file) throws Exception {
@@ -148,11 +147,7 @@ public class HttpRequestUtil {
 			}
 		} catch (Exception e){
 			e.printStackTrace();
-			try {
-				return false;
-			}catch (Exception e2){
-				return false;
-			}
+			return false;
 		}
 		return true;
 	}
@@ -166,13 +161,12 @@ public class HttpRequestUtil {
 		// in milliseconds which is the timeout for waiting for data.
 		HttpConnectionParams.setSoTimeout(httpParameters, 25000);
 		HttpClient client = new DefaultHttpClient(httpParameters);
-		String requestURL = url;
 		File file = new File(mfwsfile.getPath());
 		StringBuffer sb = new StringBuffer(file.getName());
 
 		String contentDisposition = "attachment;filename="
 				+ URLEncoder.encode(sb.toString(),"UTF-8");
-		HttpPost httpPost = new HttpPost(requestURL);
+		HttpPost httpPost = new HttpPost(url);
 		httpPost.setHeader("Content-Type", "text/html;charset=UTF-8");
 		httpPost.addHeader("filename",URLEncoder.encode(file.getName()));
 		httpPost.addHeader("mediaid", mfwsfile.getId());
@@ -215,13 +209,12 @@ public class HttpRequestUtil {
 		// in milliseconds which is the timeout for waiting for data.
 		HttpConnectionParams.setSoTimeout(httpParameters, 25000);
 		HttpClient client = new DefaultHttpClient(httpParameters);
-		String requestURL = url;
 		File file = new File(mfwsfile.getPath());
 		StringBuffer sb = new StringBuffer(file.getName());
 		
 		String contentDisposition = "attachment;filename="
 				+ URLEncoder.encode(sb.toString(),"UTF-8");
-		HttpPost httpPost = new HttpPost(requestURL);
+		HttpPost httpPost = new HttpPost(url);
 		httpPost.setHeader("Content-Type", "text/html;charset=UTF-8");
 		httpPost.addHeader("filename",URLEncoder.encode(file.getName()));
 		httpPost.addHeader("mediaid", mfwsfile.getId());

@@ -144,11 +144,9 @@ public class Login extends Activity {
 			} else if (StringUtil.empty(password)) {
 				Toast.makeText(mContext, "密码不能为空！", Toast.LENGTH_LONG).show();
 			} else {
-				String pwd = null;
-				pwd = password;
 				hasNet = HttpRequestUtil.isConnected(mContext);
 				if (hasNet) {
-					login(name, pwd, company);
+					login(name, password, company);
 				} else {
 					Toast.makeText(mContext, "网络不给力", Toast.LENGTH_LONG).show();
 				}
@@ -198,7 +196,7 @@ public class Login extends Activity {
 	 */
 	public void setView(String temp) {
 		for (int i = 0; i < rlLineList.size(); i++) {
-			RelativeLayout rlTemp = (RelativeLayout) rlLineList.get(i);
+			RelativeLayout rlTemp = rlLineList.get(i);
 			if (temp.equals(rlTemp.getTag().toString())) {
 				rlTemp.setBackgroundColor(getResources().getColor(R.color.mfws_2486f1));
 			} else {

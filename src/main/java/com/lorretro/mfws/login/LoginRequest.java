@@ -211,9 +211,9 @@ public class LoginRequest extends AsyncTask<String, String, Integer> {
 	}
 	public String ChangeGender(String gender){
 		if(!"2".equals(gender)){
-			return gender="男";
+			return "男";
 		}else if("2".equals(gender)){
-			return gender = "女";
+			return "女";
 		}else {
 			return gender;
 		}

@@ -22,8 +22,8 @@ public class Welcome extends Activity {
 	TextView welcome;
 	PackageInfo info = null;
 	String logIn;
-	String verSion_Load;
-	String verSion_Me;
+	String installedVersion;
+	String savedVersion;
 	String firstLogin;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +33,7 @@ public class Welcome extends Activity {
 
 		try {
 			info = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0); 
-			verSion_Load = info.versionName;
+			installedVersion = info.versionName;
 		
 		} catch (PackageManager.NameNotFoundException e) {
 
@@ -41,10 +41,10 @@ public class Welcome extends Activity {
 
 		}
 		logIn = MfwsApplication.getCustomApplication().getLogin();
-		verSion_Me=MfwsApplication.getCustomApplication().getVersion_id();
+		savedVersion=MfwsApplication.getCustomApplication().getVersion_id();
 		firstLogin=MfwsApplication.getCustomApplication().getFirstLogin();
 		
-		System.out.println("------------------------------"+verSion_Load);
+		System.out.println("------------------------------"+installedVersion);
 
 		//handler用于停留welcome页面的时间
 		Handler handler = new Handler();
@@ -53,7 +53,7 @@ public class Welcome extends Activity {
 
 	}
 
-	public void CkeckFirstLogin() {
+	public void CheckFirstLogin() {
 		//程序首次打开欢迎引导界面
 		if("YES".equals(firstLogin)||StringUtil.empty(firstLogin)){
 			Intent intent = new Intent(mContext, IntroductionActivity.class);
@@ -62,13 +62,13 @@ public class Welcome extends Activity {
 
 		}
 		else if("NO".equals(firstLogin)){
-			CkeckLogin();
+			CheckLogin();
 		}
 		
 	}
 	
 	//验证是否登录
-	public void CkeckLogin() {
+	public void CheckLogin() {
 		//程序首次打开跳转到登录界面
 		if("NO".equals(logIn)||StringUtil.empty(logIn)){
 			Intent intent = new Intent(mContext, Login.class);
@@ -97,8 +97,8 @@ public class Welcome extends Activity {
 				return;
 			}
 			//第一次开启应用，直接跳转到欢迎引导界面
-			if(StringUtil.empty(verSion_Me)||!verSion_Load.equals(verSion_Me)){
-			   MfwsApplication.getCustomApplication().setVersion_id(verSion_Load);
+			if(StringUtil.empty(savedVersion)||!installedVersion.equals(savedVersion)){
+			   MfwsApplication.getCustomApplication().setVersion_id(installedVersion);
 			   MfwsApplication.getCustomApplication().savePrefs();
 			   
 			   System.out.println("------------welcome--------------"+MfwsApplication.getCustomApplication().getVersion_id());
@@ -107,8 +107,8 @@ public class Welcome extends Activity {
 			   startActivity(intent);
 			   finish();
 			    //非第一次进入，则验证是否已经登录
-			}else if(verSion_Load.equals(verSion_Me)){
-				CkeckFirstLogin();
+			}else if(installedVersion.equals(savedVersion)){
+				CheckFirstLogin();
 			}
 		}
 		

@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 public class DatabaseHelper extends SDCardSQLiteOpenHelper {
 
 	// 用户信息表
-	private static final String sqlFirst = "create table FW_USERINFO ( "
+	private static final String SQL_USERINFO = "create table FW_USERINFO ( "
 			+ "ID VARCHAR(32) primary key not null , "
 			+ "USER_ID VARCHAR(32)  , "
 			+ " REAL_NAME VARCHAR(32) not null , " + "POSITION VARCHAR(32) , "
@@ -42,7 +42,7 @@ public class DatabaseHelper extends SDCardSQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// 用户信息表
-		db.execSQL(sqlFirst);
+		db.execSQL(SQL_USERINFO);
 		// 聊天列表
 		db.execSQL(SQL_MSG);
 	}
