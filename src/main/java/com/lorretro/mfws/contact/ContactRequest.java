@@ -85,7 +85,6 @@ public class ContactRequest extends AsyncTask<String, String, Integer> {
 
 				String status_code = responeJson.getString("status_code");
 
-				int result_code = 0;
 				if ("200".equals(status_code)) {
 					String data_list_str = HttpRequestUtil.parJsstr(
 							responeJson, "data_list");
@@ -166,7 +165,7 @@ public class ContactRequest extends AsyncTask<String, String, Integer> {
 					System.out.println("--------更新行数--" + updatecount
 							+ "-------------");
 					
-					return result_code;
+					return 0;
 				} else if ("600".equals(status_code)) {
 					return 600;
 				} else {
