@@ -113,7 +113,7 @@ public class CustomerAddOptionActivity extends BaseActivity implements CustomerA
 	}
 
 	@Override
-	public void onSubItemSelected(String id, String pid, int paramIndex) {
+	public void onSubItemSelected(String id, String pid, int index) {
 		levels.add(new String[] { pid, id });
 		showLevel();
 	}

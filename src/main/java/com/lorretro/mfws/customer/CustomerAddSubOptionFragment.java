@@ -23,8 +23,8 @@ public class CustomerAddSubOptionFragment extends Fragment {
 	private Callbacks mCallbacks;
 	
 	private Context context;
-	private CustomerAddSubOptionAdapter adapter;
-	private CustomerAddOptionAdapter adapter2;
+	private CustomerAddSubOptionAdapter subOptionAdapter;
+	private CustomerAddOptionAdapter optionAdapter;
 	
 	private CustomerAddOptionActivity optionActivity;
 	
@@ -45,7 +45,7 @@ public class CustomerAddSubOptionFragment extends Fragment {
 		/**
 		 * 子选项列表中类型为0的方法,有其父选项id和子选项id
 		 */
-		public void onSubItemSelected(String id, String pid, int paramIndex);
+		public void onSubItemSelected(String id, String pid, int index);
 
 		/**
 		 * 子选项列表中类型为1的方法,当子选项被选中时调用
@@ -99,10 +99,10 @@ public class CustomerAddSubOptionFragment extends Fragment {
 	private void updateListView(){
 		// The right list starts from the passed subOption and its selections. The left list
 		// highlights the row matching optionId.
-		adapter = new CustomerAddSubOptionAdapter(context, subOption, subOptionList);
-		subOptionListView.setAdapter(adapter);
-		adapter2 = new CustomerAddOptionAdapter(context, option, optionId);
-		optionListView.setAdapter(adapter2);
+		subOptionAdapter = new CustomerAddSubOptionAdapter(context, subOption, subOptionList);
+		subOptionListView.setAdapter(subOptionAdapter);
+		optionAdapter = new CustomerAddOptionAdapter(context, option, optionId);
+		optionListView.setAdapter(optionAdapter);
 		
 		// 详情列表点击事件
 		subOptionListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -140,10 +140,10 @@ public class CustomerAddSubOptionFragment extends Fragment {
 				// rebuilds the right list from rightMap for that id, using the activity's current
 				// selections rather than the original argument.
 				optionId = holder.id;
-				adapter2.setOptionId(optionId);
-				adapter2.notifyDataSetChanged();
-				adapter = new CustomerAddSubOptionAdapter(context, rightMap.get(holder.id),optionActivity.getOptionSelected());
-				subOptionListView.setAdapter(adapter);
+				optionAdapter.setOptionId(optionId);
+				optionAdapter.notifyDataSetChanged();
+				subOptionAdapter = new CustomerAddSubOptionAdapter(context, rightMap.get(holder.id),optionActivity.getOptionSelected());
+				subOptionListView.setAdapter(subOptionAdapter);
 			}
 		});
 	}

@@ -45,7 +45,7 @@ public class CustomerDataActivity extends Activity {
 	private TextView tvStateName;
 	private TextView tvSourceName;
 	private TextView tvFollowName;
-	private TextView tvNubmerName;
+	private TextView tvNumberName;
 	
 	private TextView tvNameInfo;
 	private TextView tvPhoneInfo;
@@ -141,7 +141,7 @@ public class CustomerDataActivity extends Activity {
 		tvFollowName = (TextView) rlFollow.findViewById(R.id.tv_info_name);
 		tvFollowInfo = (TextView) rlFollow.findViewById(R.id.tv_info);
 		
-		tvNubmerName = (TextView) rlNumber.findViewById(R.id.tv_info_name);
+		tvNumberName = (TextView) rlNumber.findViewById(R.id.tv_info_name);
 		tvNumberInfo = (TextView) rlNumber.findViewById(R.id.tv_info);
 		
 		
@@ -154,7 +154,7 @@ public class CustomerDataActivity extends Activity {
 		tvStateName.setText(R.string.customer_add_state);
 		tvSourceName.setText(R.string.customer_add_source);
 		tvFollowName.setText(R.string.customer_add_follow);
-		tvNubmerName.setText(R.string.customer_visit_number);
+		tvNumberName.setText(R.string.customer_visit_number);
 		
 		
 		tvNameInfo.setText(map.get("customer"));
@@ -234,15 +234,15 @@ public class CustomerDataActivity extends Activity {
 			tab.getTabHost().setCurrentTab(1);
 			Activity activity = tab.getCurrentActivity();
 			if (activity instanceof CustomerContactActivity) {
-				CustomerContactActivity tabAtivity = (CustomerContactActivity) activity;
-				tabAtivity.flushData();
+				CustomerContactActivity tabActivity = (CustomerContactActivity) activity;
+				tabActivity.flushData();
 			}
 		}else if((requestCode == 143) && (resultCode == 143)){
 			tab.getTabHost().setCurrentTab(2);
 			Activity activity = tab.getCurrentActivity();
 			if (activity instanceof CustomerRemarkActivity) {
-				CustomerRemarkActivity tabAtivity = (CustomerRemarkActivity) activity;
-				tabAtivity.flushData();
+				CustomerRemarkActivity tabActivity = (CustomerRemarkActivity) activity;
+				tabActivity.flushData();
 			}
 		}
 	}

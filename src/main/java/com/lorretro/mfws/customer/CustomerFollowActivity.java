@@ -175,7 +175,7 @@ public class CustomerFollowActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onEmoployeeReomve(String id, String pid, int position) {
+	public void onEmployeeRemove(String id, String pid, int position) {
 		Map<String, String> item = rightMap.get(pid).getSubMenuList()
 				.get(position);
 		eSelect.removeEmployeeInfo(item);
@@ -195,7 +195,7 @@ public class CustomerFollowActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onDetailEmoployeeReomve(String id, String pid, int position) {
+	public void onDetailEmployeeRemove(String id, String pid, int position) {
 		Map<String, String> item = rightMap.get(pid).getSubMenuList()
 				.get(position);
 		eSelect.removeEmployeeInfo(item);

@@ -26,8 +26,8 @@ public class CustomerFollowDetailFragment extends Fragment {
 	private CustomerAddOption subOption;
 	private ListView lvEmployee;
 	private ListView lvDepartment;
-	private CustomerFollowAdapter adapter;
-	private CustomerDepartmentAdapter adapter2;
+	private CustomerFollowAdapter employeeAdapter;
+	private CustomerDepartmentAdapter departmentAdapter;
 	private CustomerFollowEmployee eSelect;
 	private String optionId;
 
@@ -43,7 +43,7 @@ public class CustomerFollowDetailFragment extends Fragment {
 
 		public void onDetailEmployeeAdd(String id, String pid, int position);
 
-		public void onDetailEmoployeeReomve(String id, String pid, int position);
+		public void onDetailEmployeeRemove(String id, String pid, int position);
 	}
 
 	@Override
@@ -83,10 +83,10 @@ public class CustomerFollowDetailFragment extends Fragment {
 	}
 
 	private void updateListView() {
-		adapter = new CustomerFollowAdapter(context, subOption, eSelect);
-		adapter2 = new CustomerDepartmentAdapter(context, option, optionId);
-		lvEmployee.setAdapter(adapter);
-		lvDepartment.setAdapter(adapter2);
+		employeeAdapter = new CustomerFollowAdapter(context, subOption, eSelect);
+		departmentAdapter = new CustomerDepartmentAdapter(context, option, optionId);
+		lvEmployee.setAdapter(employeeAdapter);
+		lvDepartment.setAdapter(departmentAdapter);
 
 		lvEmployee.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -112,7 +112,7 @@ public class CustomerFollowDetailFragment extends Fragment {
 					} else {
 						v.setImageResource(R.drawable.customer_person_select01);
 						holder.isSelect = false;
-						mCallbacks.onDetailEmoployeeReomve(holder.id, holder.pid,
+						mCallbacks.onDetailEmployeeRemove(holder.id, holder.pid,
 								position);
 					}
 				}
@@ -130,11 +130,11 @@ public class CustomerFollowDetailFragment extends Fragment {
 				// activity's back stack.
 				if (rightMap.get(holder.id) != null) {
 					CustomerFollowDetailFragment.this.optionId = holder.id;
-					adapter2.setOptionId(optionId);
-					adapter2.notifyDataSetChanged();
-					adapter = new CustomerFollowAdapter(context,
+					departmentAdapter.setOptionId(optionId);
+					departmentAdapter.notifyDataSetChanged();
+					employeeAdapter = new CustomerFollowAdapter(context,
 							rightMap.get(holder.id), followActivity.getOptionSelected());
-					lvEmployee.setAdapter(adapter);
+					lvEmployee.setAdapter(employeeAdapter);
 				} else {
 					Toast.makeText(context, "该部门下没有员工，请选择其他部门", Toast.LENGTH_LONG).show();
 				}

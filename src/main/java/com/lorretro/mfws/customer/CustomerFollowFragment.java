@@ -40,7 +40,7 @@ public class CustomerFollowFragment extends Fragment {
          * deselected.
          */
         public void onEmployeeAdd(String id,String pid,int position);
-        public void onEmoployeeReomve(String id,String pid,int position);
+        public void onEmployeeRemove(String id,String pid,int position);
     }
 
     /**
@@ -110,7 +110,7 @@ public class CustomerFollowFragment extends Fragment {
                     }else{
                         image.setImageResource(R.drawable.customer_person_select01);
                         holder.isSelect = false;
-                        mCallbacks.onEmoployeeReomve(holder.id, holder.pid, position);
+                        mCallbacks.onEmployeeRemove(holder.id, holder.pid, position);
                     }
                 }
             }
