@@ -87,10 +87,8 @@ public class CustomerRemarkActivity extends Activity implements CustomerRemarkAd
 			// dialog that outside touches cannot dismiss leads to the login screen. The same block
 			// appears in all four handlers.
 			case 600:
-				Intent tent = new Intent(context,LocationService.class);
-				stopService(tent);
-				MfwsApplication application=MfwsApplication.getCustomApplication();
-				application.clearPrefs(true);
+				stopService(new Intent(context, LocationService.class));
+				MfwsApplication.getCustomApplication().clearPrefs(true);
 				Log.e(TAG,"-------------UserRequest600--------------");
 				final AlertDialog dialog=new AlertDialog.Builder(context).setMessage("已在其他设备登录，请重新登录！")
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -142,10 +140,8 @@ public class CustomerRemarkActivity extends Activity implements CustomerRemarkAd
 				mListView.stopLoadMore();
 				break;
 			case 600:
-				Intent tent = new Intent(context,LocationService.class);
-				stopService(tent);
-				MfwsApplication application=MfwsApplication.getCustomApplication();
-				application.clearPrefs(true);
+				stopService(new Intent(context, LocationService.class));
+				MfwsApplication.getCustomApplication().clearPrefs(true);
 				Log.e(TAG,"-------------UserRequest600--------------");
 				final AlertDialog dialog=new AlertDialog.Builder(context).setMessage("已在其他设备登录，请重新登录！")
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -237,10 +233,8 @@ public class CustomerRemarkActivity extends Activity implements CustomerRemarkAd
 				Toast.makeText(context, "网络没有连接", Toast.LENGTH_LONG).show();
 				break;
 			case 600:
-				Intent tent = new Intent(context,LocationService.class);
-				stopService(tent);
-				MfwsApplication application=MfwsApplication.getCustomApplication();
-				application.clearPrefs(true);
+				stopService(new Intent(context, LocationService.class));
+				MfwsApplication.getCustomApplication().clearPrefs(true);
 				Log.e(TAG,"-------------UserRequest600--------------");
 				final AlertDialog dialog=new AlertDialog.Builder(context).setMessage("已在其他设备登录，请重新登录！")
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -278,10 +272,8 @@ public class CustomerRemarkActivity extends Activity implements CustomerRemarkAd
 				Toast.makeText(context, "网络没有连接", Toast.LENGTH_LONG).show();
 				break;
 			case 600:
-				Intent tent = new Intent(context,LocationService.class);
-				stopService(tent);
-				MfwsApplication application=MfwsApplication.getCustomApplication();
-				application.clearPrefs(true);
+				stopService(new Intent(context, LocationService.class));
+				MfwsApplication.getCustomApplication().clearPrefs(true);
 				Log.e(TAG,"-------------UserRequest600--------------");
 				final AlertDialog dialog=new AlertDialog.Builder(context).setMessage("已在其他设备登录，请重新登录！")
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {

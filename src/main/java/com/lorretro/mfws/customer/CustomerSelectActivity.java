@@ -100,11 +100,11 @@ public class CustomerSelectActivity extends BaseActivity {
 
 					// The single chosen map is wrapped in a CustomerAddSelect so the picker
 					// receives it in the same form as the option list.
-					CustomerAddSelect gradSelect = new CustomerAddSelect();
+					CustomerAddSelect gradeSelect = new CustomerAddSelect();
 					data.add(gradeList);
-					gradSelect.add(gradeSelected);
+					gradeSelect.add(gradeSelected);
 					bundle.putSerializable("data", data);
-					bundle.putSerializable("select", gradSelect);
+					bundle.putSerializable("select", gradeSelect);
 					intent.putExtras(bundle);
 					startActivityForResult(intent, 104);
 				} else {

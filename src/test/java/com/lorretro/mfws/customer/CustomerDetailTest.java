@@ -194,8 +194,11 @@ public class CustomerDetailTest {
 		edit.findViewById(R.id.titlebar_right).performClick();
 		ServerRule.await(() -> "备注修改成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("已回访", serverRule.server.customerArea.remarks.get(0).getString("remark"));
-		for (ShadowLog.LogItem sent : ShadowLog.getLogsForTag("TAG")) {
-			assertFalse(sent.msg, sent.msg.contains("123456"));
+		for (String request : new String[] { "CustomerRemarkListRequest", "CustomerRemarkAddRequest",
+				"CustomerRemarkModifyRequest", "CustomerRemarkDeleteRequest" }) {
+			for (ShadowLog.LogItem sent : ShadowLog.getLogsForTag(request)) {
+				assertFalse(sent.msg, sent.msg.contains("123456"));
+			}
 		}
 		ServerRule.loadMoreOfflineEnds(list, 19);
 	}

@@ -224,7 +224,7 @@ public class CustomerAddOptionRequest extends AsyncTask<String, Integer, Void>
 			returnList.add(areaDataList);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Toast.makeText(context, "获取客户区域数据出现异常！", 0).show();
+			Toast.makeText(context, "获取客户区域数据出现异常！", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -250,7 +250,7 @@ public class CustomerAddOptionRequest extends AsyncTask<String, Integer, Void>
 			returnList.add(typeDataList);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Toast.makeText(context, "获取行业类型数据出现异常", 0).show();
+			Toast.makeText(context, "获取行业类型数据出现异常", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -272,7 +272,7 @@ public class CustomerAddOptionRequest extends AsyncTask<String, Integer, Void>
 			returnList.add(gradeList);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Toast.makeText(context, "获取客户等级数据出现异常", 0).show();
+			Toast.makeText(context, "获取客户等级数据出现异常", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -294,7 +294,7 @@ public class CustomerAddOptionRequest extends AsyncTask<String, Integer, Void>
 			returnList.add(stateList);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Toast.makeText(context, "获取客户状态数据出现异常", 0).show();
+			Toast.makeText(context, "获取客户状态数据出现异常", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -316,7 +316,7 @@ public class CustomerAddOptionRequest extends AsyncTask<String, Integer, Void>
 			returnList.add(sourceList);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Toast.makeText(context, "获取客户来源数据出现异常", 0).show();
+			Toast.makeText(context, "获取客户来源数据出现异常", Toast.LENGTH_SHORT).show();
 		}
 	}
 

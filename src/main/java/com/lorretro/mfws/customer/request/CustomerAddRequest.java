@@ -34,7 +34,7 @@ import org.json.JSONTokener;
  */
 public class CustomerAddRequest extends AsyncTask<String, Integer, Void>
 		implements Serializable {
-	private static final String TAG = "CustomerContactAddRequest";
+	private static final String TAG = "CustomerAddRequest";
 	private String url;
 	private ProgressDialog progressDialog;
 	private Context context;

@@ -77,7 +77,7 @@ public class CustomerContactAddRequest extends AsyncTask<String, Integer, Void> 
 				obj.put("contact_qq", bundle.getString("qq"));
 				obj.put("contact_mail", bundle.getString("mail"));
 				obj.put("contact_wechat", bundle.getString("weChat"));
-				 Log.i("TAG", "上传数据："+obj.toString());
+				 Log.i(TAG, "上传数据："+obj.toString());
 				//发送请求
 				String result = HttpRequestUtil.send(url, obj);
 				Log.d(TAG, "获取数据："+result);

@@ -27,7 +27,7 @@ import org.json.JSONTokener;
  */
 public class CustomerContactModifyOrDeleteRequest extends AsyncTask<String, Integer, Void> implements Serializable {
 
-	private static final String TAG = "CustomerContactListRequest";
+	private static final String TAG = "CustomerContactModifyOrDeleteRequest";
 	private Handler handler;
 	private String url;
 	private Context context;
@@ -86,7 +86,7 @@ public class CustomerContactModifyOrDeleteRequest extends AsyncTask<String, Inte
 					obj.put("contact_mail", bundle.getString("mail"));
 					obj.put("contact_wechat", bundle.getString("weChat"));
 				}
-				 Log.i("TAG", "上传数据："+obj.toString());
+				 Log.i(TAG, "上传数据："+obj.toString());
 				//发送请求
 				String result = HttpRequestUtil.send(url, obj);
 				Log.d(TAG, "获取数据："+result);

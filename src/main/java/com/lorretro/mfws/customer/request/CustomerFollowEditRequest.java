@@ -105,8 +105,7 @@ public class CustomerFollowEditRequest extends AsyncTask<String, Integer, Void> 
 				Log.i(TAG, "获取数据："+result);
 				if (StringUtil.notEmpty(result)) {
 					// 获取json 数据
-					Object obj = new JSONTokener(result).nextValue();
-					JSONObject responeJson = (JSONObject) obj;
+					JSONObject responeJson = (JSONObject) new JSONTokener(result).nextValue();
 					// 返回状态码
 					String status = responeJson.getString("status_code");
 					if("200".equals(status)){

@@ -66,7 +66,7 @@ public class CustomerRemarkAddRequest extends
 				data.put("info_id", bundle.getString("info_id"));
 				data.put("remark", bundle.getString("remark"));
 
-				Log.i("TAG", "上传数据：" + HttpRequestUtil.withoutPassword(data));
+				Log.i(TAG, "上传数据：" + HttpRequestUtil.withoutPassword(data));
 
 				String result = HttpRequestUtil.send(url, data);
 

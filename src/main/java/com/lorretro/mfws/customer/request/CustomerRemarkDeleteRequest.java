@@ -66,7 +66,7 @@ public class CustomerRemarkDeleteRequest extends
 				data.put("id", bundle.getString("id"));
 				data.put("info_id", bundle.getString("info_id"));
 
-				Log.i("TAG", "上传数据：" + HttpRequestUtil.withoutPassword(data));
+				Log.i(TAG, "上传数据：" + HttpRequestUtil.withoutPassword(data));
 
 				String result = HttpRequestUtil.send(url, data);
 

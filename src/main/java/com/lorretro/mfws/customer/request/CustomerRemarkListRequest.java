@@ -84,7 +84,7 @@ public class CustomerRemarkListRequest extends AsyncTask<String, Integer, Void> 
 			filter.put(object);			
 			json.put("filter", filter);			
 			
-			Log.i("TAG", "上传数据：" + HttpRequestUtil.withoutPassword(json));
+			Log.i(TAG, "上传数据：" + HttpRequestUtil.withoutPassword(json));
 			String info = HttpRequestUtil.send(url,json);
 			Log.d(TAG, "获取数据：" + info);
 			if (StringUtil.notEmpty(info)) {

@@ -65,7 +65,7 @@ public class CustomerRemarkModifyRequest extends AsyncTask<String, Integer, Void
 			// A key missing from the bundle gives null here, and org.json drops a null value, so
 			// that field is left out of the request.
 			json.put("remark", bundle.getString("remark"));
-			Log.i("TAG", "上传数据：" + HttpRequestUtil.withoutPassword(json));
+			Log.i(TAG, "上传数据：" + HttpRequestUtil.withoutPassword(json));
 			String info = HttpRequestUtil.send(url,json);
 			Log.d(TAG, "获取数据：" + info);
 			if (StringUtil.notEmpty(info)) {
