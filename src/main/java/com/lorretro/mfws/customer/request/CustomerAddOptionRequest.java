@@ -108,33 +108,33 @@ public class CustomerAddOptionRequest extends AsyncTask<String, Integer, Void>
 					JSONTokener jsonParser = new JSONTokener(result);
 					JSONObject responeJson = (JSONObject) jsonParser
 							.nextValue();
-					String statu = responeJson.getString("status_code");
+					String status = responeJson.getString("status_code");
 					// Status codes arrive as strings, so they are compared as text rather than
 					// parsed.
-					if ("200".equals(statu)) {
+					if ("200".equals(status)) {
 						// Order matters. Each getter appends to returnList, so swapping these
 						// calls changes the positions the receiver reads.
 						getAreaData(responeJson);
-						getTypeDate(responeJson);
-						getGradeDate(responeJson);
-						getStateDate(responeJson);
-						getSourceDate(responeJson);
+						getTypeData(responeJson);
+						getGradeData(responeJson);
+						getStateData(responeJson);
+						getSourceData(responeJson);
 						msg.what = 0;
 						msg.obj = returnList;
 						handler.sendMessage(msg);
-					} else if ("404".equals(statu)) {
+					} else if ("404".equals(status)) {
 						if (handler != null) {
 							msg.what = 1;
 							msg.getData().putString("msg", "系统维护中......");
 							handler.sendMessage(msg);
 						}
-					} else if ("505".equals(statu)) {
+					} else if ("505".equals(status)) {
 						if (handler != null) {
 							msg.what = 1;
 							msg.getData().putString("msg", "用户不存在");
 							handler.sendMessage(msg);
 						}
-					} else if ("600".equals(statu)) {
+					} else if ("600".equals(status)) {
 						if (handler != null) {
 							msg.what = 600;
 							msg.getData().putString("msg", "已在其他设备登录");
@@ -229,13 +229,13 @@ public class CustomerAddOptionRequest extends AsyncTask<String, Integer, Void>
 	}
 
 	// 获取行业信息
-	private void getTypeDate(JSONObject responeJson) {
+	private void getTypeData(JSONObject responeJson) {
 		try {
 			typeList = new ArrayList<Map<String, String>>();
-			JSONArray areaArray = responeJson.getJSONArray("data_industry");
-			for (int i = 0; i < areaArray.length(); i++) {
+			JSONArray typeArray = responeJson.getJSONArray("data_industry");
+			for (int i = 0; i < typeArray.length(); i++) {
 				Map<String, String> map = new HashMap<String, String>();
-				JSONObject info = areaArray.getJSONObject(i);
+				JSONObject info = typeArray.getJSONObject(i);
 				map.put("id", HttpRequestUtil.parJsstr(info, "id"));
 				map.put("parent_id",
 						HttpRequestUtil.parJsstr(info, "parent_id"));
@@ -255,13 +255,13 @@ public class CustomerAddOptionRequest extends AsyncTask<String, Integer, Void>
 	}
 
 	// 获取等级数据
-	private void getGradeDate(JSONObject responeJson) {
+	private void getGradeData(JSONObject responeJson) {
 		try {
 			gradeList = new ArrayList<Map<String, String>>();
-			JSONArray areaArray = responeJson.getJSONArray("data_level");
-			for (int i = 0; i < areaArray.length(); i++) {
+			JSONArray gradeArray = responeJson.getJSONArray("data_level");
+			for (int i = 0; i < gradeArray.length(); i++) {
 				Map<String, String> map = new HashMap<String, String>();
-				JSONObject info = areaArray.getJSONObject(i);
+				JSONObject info = gradeArray.getJSONObject(i);
 				map.put("id", HttpRequestUtil.parJsstr(info, "id"));
 				map.put("parent_id",
 						HttpRequestUtil.parJsstr(info, "parent_id"));
@@ -277,13 +277,13 @@ public class CustomerAddOptionRequest extends AsyncTask<String, Integer, Void>
 	}
 
 	// 获取状态数据
-	private void getStateDate(JSONObject responeJson) {
+	private void getStateData(JSONObject responeJson) {
 		try {
 			stateList = new ArrayList<Map<String, String>>();
-			JSONArray areaArray = responeJson.getJSONArray("data_state");
-			for (int i = 0; i < areaArray.length(); i++) {
+			JSONArray stateArray = responeJson.getJSONArray("data_state");
+			for (int i = 0; i < stateArray.length(); i++) {
 				Map<String, String> map = new HashMap<String, String>();
-				JSONObject info = areaArray.getJSONObject(i);
+				JSONObject info = stateArray.getJSONObject(i);
 				map.put("id", HttpRequestUtil.parJsstr(info, "id"));
 				map.put("parent_id",
 						HttpRequestUtil.parJsstr(info, "parent_id"));
@@ -299,13 +299,13 @@ public class CustomerAddOptionRequest extends AsyncTask<String, Integer, Void>
 	}
 
 	// 获取来源数据
-	private void getSourceDate(JSONObject responeJson) {
+	private void getSourceData(JSONObject responeJson) {
 		try {
 			sourceList = new ArrayList<Map<String, String>>();
-			JSONArray areaArray = responeJson.getJSONArray("data_orgin");
-			for (int i = 0; i < areaArray.length(); i++) {
+			JSONArray sourceArray = responeJson.getJSONArray("data_orgin");
+			for (int i = 0; i < sourceArray.length(); i++) {
 				Map<String, String> map = new HashMap<String, String>();
-				JSONObject info = areaArray.getJSONObject(i);
+				JSONObject info = sourceArray.getJSONObject(i);
 				map.put("id", HttpRequestUtil.parJsstr(info, "id"));
 				map.put("parent_id",
 						HttpRequestUtil.parJsstr(info, "parent_id"));

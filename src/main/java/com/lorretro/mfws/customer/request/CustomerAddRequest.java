@@ -129,24 +129,24 @@ public class CustomerAddRequest extends AsyncTask<String, Integer, Void>
 					JSONTokener jsonParser = new JSONTokener(result);
 					JSONObject responeJson = (JSONObject) jsonParser
 							.nextValue();
-					String statu = responeJson.getString("status_code");
+					String status = responeJson.getString("status_code");
 					// On success the message carries no data, only the code.
-					if ("200".equals(statu)) {
+					if ("200".equals(status)) {
 						msg.what = 0;
 						handler.sendMessage(msg);
-					} else if ("404".equals(statu)) {
+					} else if ("404".equals(status)) {
 						if (handler != null) {
 							msg.what = 1;
 							msg.getData().putString("msg", "系统维护中......");
 							handler.sendMessage(msg);
 						}
-					} else if ("505".equals(statu)) {
+					} else if ("505".equals(status)) {
 						if (handler != null) {
 							msg.what = 1;
 							msg.getData().putString("msg", "用户不存在");
 							handler.sendMessage(msg);
 						}
-					} else if ("600".equals(statu)) {
+					} else if ("600".equals(status)) {
 						if (handler != null) {
 							msg.what = 600;
 							msg.getData().putString("msg", "已在其他设备登录");

@@ -97,13 +97,13 @@ public class CustomerContactListRequest extends AsyncTask<String, Integer, Void>
 						// getJSONArray throws rather than return null when data is missing, so
 						// that case ends in the generic catch; the length check handles an empty
 						// page.
-						JSONArray jay = json_value.getJSONArray("data");
-						if (jay != null && jay.length() > 0) {
+						JSONArray dataArray = json_value.getJSONArray("data");
+						if (dataArray != null && dataArray.length() > 0) {
 							// A new list is built on each run and handed over through msg.obj.
 							list = new ArrayList<Map<String, String>>();
-							for (int t = 0; t < jay.length(); t++) {
+							for (int t = 0; t < dataArray.length(); t++) {
 								Map<String, String> map = new HashMap<String, String>();
-								JSONObject json_param = jay.getJSONObject(t);
+								JSONObject json_param = dataArray.getJSONObject(t);
 								// Response fields are renamed to the short keys the screens use,
 								// e.g. contact_mobile becomes phone and contact_phone becomes
 								// telphone.
