@@ -779,10 +779,10 @@ public class VisitAddRecordActivity extends BaseActivity {
 			// 添加图片监听事件 -- 1
 			case R.id.visit_iv_photo1:
 				try {
-					if(ADD.equals(((String) view.getTag()))){
+					if(ADD.equals(view.getTag())){
 						long date = new Date().getTime();
 						startCamera(119, date);
-					}else if(PIC.equals(((String) view.getTag()))){
+					}else if(PIC.equals(view.getTag())){
 						intent = new Intent(context, VisitPicBrowseActivity.class);
 						// The cast holds because pathList is always created as an ArrayList. The
 						// browser reports deletions through request 138.
@@ -799,10 +799,10 @@ public class VisitAddRecordActivity extends BaseActivity {
 			// 添加图片监听事件 -- 2
 			case R.id.visit_iv_photo2:
 				try {
-					if(ADD.equals(((String) view.getTag()))){
+					if(ADD.equals(view.getTag())){
 						long date = new Date().getTime();
 						startCamera(120, date);
-					}else if(PIC.equals(((String) view.getTag()))){
+					}else if(PIC.equals(view.getTag())){
 						intent = new Intent(context, VisitPicBrowseActivity.class);
 						intent.putStringArrayListExtra("path", (ArrayList<String>) pathList);
 						intent.putExtra("item", 1);
@@ -816,10 +816,10 @@ public class VisitAddRecordActivity extends BaseActivity {
 			// 添加图片监听事件 -- 3
 			case R.id.visit_iv_photo3:
 				try {
-					if(ADD.equals(((String) view.getTag()))){
+					if(ADD.equals(view.getTag())){
 						long date = new Date().getTime();
 						startCamera(121, date);
-					}else if(PIC.equals(((String) view.getTag()))){
+					}else if(PIC.equals(view.getTag())){
 						intent = new Intent(context, VisitPicBrowseActivity.class);
 						intent.putStringArrayListExtra("path", (ArrayList<String>) pathList);
 						intent.putExtra("item", 2);
@@ -833,10 +833,10 @@ public class VisitAddRecordActivity extends BaseActivity {
 			// 添加图片监听事件 -- 4
 			case R.id.visit_iv_photo4:
 				try {
-					if(ADD.equals(((String) view.getTag()))){
+					if(ADD.equals(view.getTag())){
 						long date = new Date().getTime();
 						startCamera(122, date);
-					}else if(PIC.equals(((String) view.getTag()))){
+					}else if(PIC.equals(view.getTag())){
 						intent = new Intent(context, VisitPicBrowseActivity.class);
 						intent.putStringArrayListExtra("path", (ArrayList<String>) pathList);
 						intent.putExtra("item", 3);

@@ -28,10 +28,10 @@ public class VisitCustomerAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 
 	public VisitCustomerAdapter(Context context,
-			List<Map<String, String>> rechargeRecords) {
+			List<Map<String, String>> list) {
 		this.context = context;
 		this.inflater = LayoutInflater.from(this.context);
-		this.list = rechargeRecords;
+		this.list = list;
 	}
 
 	@Override

@@ -308,22 +308,22 @@ public class VisitDetailActivity extends BaseActivity {
 				startActivity(intent);
 				break;
 			case R.id.visit_iv_photo1:
-				if(PIC.equals((String) v.getTag())){
+				if(PIC.equals(v.getTag())){
 					showPics(0);
 				}
 				break;
 			case R.id.visit_iv_photo2:
-				if(PIC.equals((String) v.getTag())){
+				if(PIC.equals(v.getTag())){
 					showPics(1);
 				}
 				break;
 			case R.id.visit_iv_photo3:
-				if(PIC.equals((String) v.getTag())){
+				if(PIC.equals(v.getTag())){
 					showPics(2);
 				}
 				break;
 			case R.id.visit_iv_photo4:
-				if(PIC.equals((String) v.getTag())){
+				if(PIC.equals(v.getTag())){
 					showPics(3);
 				}
 				break;

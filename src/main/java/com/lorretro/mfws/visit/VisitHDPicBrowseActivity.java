@@ -106,14 +106,14 @@ public class VisitHDPicBrowseActivity extends BaseActivity {
 			case 1:
 				// Marking the id "0" again lets a later selection of this page retry the download.
 				isPicLoadMap.put((String)msg.obj, "0");
-				Log.i(TAG, "照片下载失败，照片id为："+(String)msg.obj+"； 失败原因："+msg.getData().getString("msg"));
+				Log.i(TAG, "照片下载失败，照片id为："+msg.obj+"； 失败原因："+msg.getData().getString("msg"));
 				break;
 			case 10000:
 				Toast.makeText(mContext, "网络没有连接", Toast.LENGTH_LONG).show();
 				break;
 			case 10001:
 				isPicLoadMap.put((String)msg.obj, "0");
-				Log.i(TAG, "照片下载失败，照片id为："+(String)msg.obj);
+				Log.i(TAG, "照片下载失败，照片id为："+msg.obj);
 				break;
 			case 600:  // 账号在其他设备登录
 				stopService(new Intent(mContext, LocationService.class));
@@ -206,12 +206,11 @@ public class VisitHDPicBrowseActivity extends BaseActivity {
 	 * "/sdcard/pic/42".
 	 */
 	private String getPicPath() {
-		String PIC_PATH = path;
-		File f = new File(PIC_PATH);
+		File f = new File(path);
 		if (!f.exists()) {
 			f.mkdirs();
 		}
-		return PIC_PATH;
+		return path;
 	}
 	
 	/**

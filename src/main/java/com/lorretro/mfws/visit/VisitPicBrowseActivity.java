@@ -143,8 +143,6 @@ public class VisitPicBrowseActivity extends BaseActivity{
 			List<View> list = new ArrayList<View>();
 			list.addAll(adapterList);
 			list.remove(pos);		
-			Intent intent = new Intent();
-			intent.putExtra("item", pos);
     		// A new adapter is set rather than notifying the old one. getItemPosition keeps the
     		// default answer, so existing pages would not be rebuilt.
     		ViewPagerAdapter adapter = new ViewPagerAdapter(list);   
@@ -219,12 +217,12 @@ public class VisitPicBrowseActivity extends BaseActivity{
 		}  
 		@Override  
 		public Object instantiateItem(ViewGroup container, int position) {  
-		    ((ViewPager)container).addView(list.get(position));  
+		    container.addView(list.get(position));  
 		    return list.get(position);  
 		}  
 		@Override  
 		public void destroyItem(ViewGroup container, int position, Object object) {  
-		    ((ViewPager)container).removeView(list.get(position));  
+		    container.removeView(list.get(position));  
 		}  
 	}  
 	

@@ -106,7 +106,7 @@ public class VisitRecordService extends Service{
 			// equal 10%.
 			if(level < 10 && !warn){
 				startWarning();
-				Toast.makeText(VisitRecordService.this, "电量不足10%", 1).show();
+				Toast.makeText(VisitRecordService.this, "电量不足10%", Toast.LENGTH_LONG).show();
 			}
 		}
 	};
@@ -122,20 +122,20 @@ public class VisitRecordService extends Service{
 			File path = Environment.getExternalStorageDirectory();
 			StatFs statfs = new StatFs(path.getPath());
 			//获取block的SIZE
-			long blocSize = statfs.getBlockSize();
+			long blockSize = statfs.getBlockSize();
 			//获取BLOCK数量
 			long blockCount = statfs.getBlockCount();
 			//可使用的Block的数量.
-			long availaBlock = statfs.getAvailableBlocks();
+			long availableBlocks = statfs.getAvailableBlocks();
 			// Free bytes are turned into whole megabytes: 2,000 free blocks of 4,096 bytes give
 			// 8,192,000 bytes, which is 7 MB.
-			int sd = (int)((availaBlock * blocSize)/1024/1024);
+			int sd = (int)((availableBlocks * blockSize)/1024/1024);
 			//取得绝对值
-			sd = java.lang.Math.abs(sd);
+			sd = Math.abs(sd);
 			Log.i("victorwang", "还有剩余空间（M）"+sd);
 			if(sd < 5 && !warn){
 				startWarning();
-				Toast.makeText(VisitRecordService.this, "存储卡剩余不足5M", 1).show();
+				Toast.makeText(VisitRecordService.this, "存储卡剩余不足5M", Toast.LENGTH_LONG).show();
 			}
 			// Schedules the next check 15,000 ms from now.
 			handler.postDelayed(mTask, 15*1000);

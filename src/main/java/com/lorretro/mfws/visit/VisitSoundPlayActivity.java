@@ -99,7 +99,7 @@ public class VisitSoundPlayActivity extends BaseActivity{
 		try {
 			File file = new File(path);
 			if(file == null || !file.exists()){
-				Toast.makeText(context, "音频文件不存在", 1).show();
+				Toast.makeText(context, "音频文件不存在", Toast.LENGTH_LONG).show();
 				return;
 			}else{
 				playing = true;

@@ -1,5 +1,6 @@
 package com.lorretro.mfws.visit;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -273,7 +274,7 @@ public class VisitSoundRecordActivity extends BaseActivity {
 	private String getRecordPath() {
 		String path = null;
 		String state = Environment.getExternalStorageState();
-		if (state.equals(android.os.Environment.MEDIA_MOUNTED)) {
+		if (state.equals(Environment.MEDIA_MOUNTED)) {
 			String photoPath = context.getString(R.string.dir)
 					+ context.getString(R.string.record_upload) + File.separator;
 			path = Environment.getExternalStorageDirectory().getAbsolutePath() + photoPath;
@@ -287,8 +288,7 @@ public class VisitSoundRecordActivity extends BaseActivity {
 	
 	private boolean hasRecordPermission() {
 		PackageManager pm = getPackageManager();
-		boolean permission = (pm.checkPermission( "android.permission.RECORD_AUDIO", getPackageName()) == PackageManager.PERMISSION_GRANTED);
-		return permission;
+		return pm.checkPermission(Manifest.permission.RECORD_AUDIO, getPackageName()) == PackageManager.PERMISSION_GRANTED;
 	}
 	
 	

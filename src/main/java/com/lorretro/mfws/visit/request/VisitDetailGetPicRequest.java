@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class VisitDetailGetPicRequest extends AsyncTask<String, Integer, Void> {
 
-	private static final String TAG = "VisitDetailGetHDPicRequest";
+	private static final String TAG = "VisitDetailGetPicRequest";
 	private Context context;
 	private Handler handler;
 	private String url;
