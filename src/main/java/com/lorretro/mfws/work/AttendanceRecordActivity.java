@@ -359,9 +359,7 @@ public class AttendanceRecordActivity extends BaseActivity {
 			for (int i = 0, j = group.getChildCount(); i < j; i++) {
 				View child = group.getChildAt(i);
 				if (child instanceof DatePicker) {
-					DatePicker result = (DatePicker) child;
-
-					return result;
+					return (DatePicker) child;
 				} else if (child instanceof ViewGroup) {
 					DatePicker result = findDatePicker((ViewGroup) child);
 					if (result != null) {

@@ -63,7 +63,7 @@ public class AttendanceRecordExceptionActivity extends BaseActivity implements V
 	public String time;
 	public String str_date;
 	public int duty_type;
-	public static int MODE=0;
+	public static int MODE=Context.MODE_PRIVATE;
 	private final String PIC="1";
 	private String[] pids;
 	private String user_id,flag_day,login_id;
@@ -96,13 +96,13 @@ public class AttendanceRecordExceptionActivity extends BaseActivity implements V
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case COMMIT_RESULT://提交结果
-				// arg1 1 means failure and 0 means success. On success result 10 is returned to
-				// the caller and this screen is closed.
+				// arg1 1 means failure and 0 means success. On success FLUSH is returned to the
+				// caller and this screen is closed.
 				if(1==msg.arg1){
 					Toast.makeText(mContext, "操作失败,请稍候再试", Toast.LENGTH_LONG).show();
 				}else if(msg.arg1==0){
 					Toast.makeText(mContext, "提交成功!", Toast.LENGTH_LONG).show();
-					AttendanceRecordExceptionActivity.this.setResult(10);
+					AttendanceRecordExceptionActivity.this.setResult(AttendanceRecordActivity.FLUSH);
 					activityManager.popOneActivity(AttendanceRecordExceptionActivity.this);	
 				}				
 			    break;
@@ -373,22 +373,22 @@ public class AttendanceRecordExceptionActivity extends BaseActivity implements V
 		case R.id.visit_iv_photo1_excep_record:
 			// The tag "1" is set by setPicsBackground only on slots that hold a picture, so empty
 			// slots ignore clicks.
-			if("1".equals((String)v.getTag())){
+			if("1".equals(v.getTag())){
 				showPics(0);
 			}
 			break;
 		case R.id.visit_iv_photo2_excep_record:
-			if("1".equals((String)v.getTag())){
+			if("1".equals(v.getTag())){
 				showPics(1);
 			}
 			break;
 		case R.id.visit_iv_photo3_excep_record:
-			if("1".equals((String)v.getTag())){
+			if("1".equals(v.getTag())){
 				showPics(2);
 			}
 			break;
 		case R.id.visit_iv_photo4_excep_record:
-			if("1".equals((String)v.getTag())){
+			if("1".equals(v.getTag())){
 				showPics(3);
 			}
 			break;
@@ -483,8 +483,8 @@ public class AttendanceRecordExceptionActivity extends BaseActivity implements V
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(-1==resultCode){		
-			// -1 is RESULT_OK, and data is expected to be non-null with it. An empty remark clears
+		if(RESULT_OK==resultCode){		
+			// data is expected to be non-null with RESULT_OK. An empty remark clears
 			// both the view and description.
 			str_remark=data.getStringExtra("str_remark");
 			if(str_remark!=null&&!"".equals(str_remark)){

@@ -220,7 +220,7 @@ public class Attendance_record_exceptionActivity extends Activity implements Vie
 		case R.id.visit_iv_photo1_excep_record:
 			try {
 				// Like slots 2–4, slot 1 opens the camera only while it shows the add image.
-				if (ADD.equals((String) v.getTag()))
+				if (ADD.equals(v.getTag()))
 					startCamera(REQUEST_CODE_CAMERA_CLOCK, String.valueOf(REQUEST_CODE_CAMERA_CLOCK));
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -230,9 +230,9 @@ public class Attendance_record_exceptionActivity extends Activity implements Vie
 		// 点击拍照对话框中的第二张照片
 		case R.id.visit_iv_photo2_excep_record:
 			try {
-				if (ADD.equals((String) v.getTag())) {	// 判断是否已有图片,如果为添加图片标志
+				if (ADD.equals(v.getTag())) {	// 判断是否已有图片,如果为添加图片标志
 					startCamera(REQUEST_CODE_CAMERA_ACCOMPANY, String.valueOf(REQUEST_CODE_CAMERA_ACCOMPANY));
-				} else if (PIC.equals((String) v.getTag())) {	// 如果已有图片
+				} else if (PIC.equals(v.getTag())) {	// 如果已有图片
 					
 					
 				}
@@ -244,9 +244,9 @@ public class Attendance_record_exceptionActivity extends Activity implements Vie
 		// 点击拍照对话框中的第三张照片
 		case R.id.visit_iv_photo3_excep_record:
 			try {
-				if (ADD.equals((String) v.getTag())) {	// 判断是否已有图片,如果为添加图片标志
+				if (ADD.equals(v.getTag())) {	// 判断是否已有图片,如果为添加图片标志
 					startCamera(REQUEST_CODE_CAMERA_CONTRACT, String.valueOf(REQUEST_CODE_CAMERA_CONTRACT));
-				} else if (PIC.equals((String) v.getTag())) {	// 如果已有图片
+				} else if (PIC.equals(v.getTag())) {	// 如果已有图片
 					
 				}
 			} catch (IOException e) {
@@ -257,9 +257,9 @@ public class Attendance_record_exceptionActivity extends Activity implements Vie
 		// 点击拍照对话框中的第四张照片
 		case R.id.visit_iv_photo4_excep_record:
 			try {
-				if (ADD.equals((String) v.getTag())) {	// 判断是否已有图片,如果为添加图片标志
+				if (ADD.equals(v.getTag())) {	// 判断是否已有图片,如果为添加图片标志
 					startCamera(REQUEST_CODE_CAMERA_CONTRACT2, String.valueOf(REQUEST_CODE_CAMERA_CONTRACT2));
-				} else if (PIC.equals((String) v.getTag())) {	// 如果已有图片
+				} else if (PIC.equals(v.getTag())) {	// 如果已有图片
 					
 				}
 			} catch (IOException e) {
@@ -281,11 +281,11 @@ public class Attendance_record_exceptionActivity extends Activity implements Vie
 	}
 	
 	/**调用系统相机拍照
-	 * @param resquestCode
+	 * @param requestCode
 	 * @param type
 	 * @throws IOException
 	 */
-	private void startCamera(int resquestCode, String type) throws IOException{
+	private void startCamera(int requestCode, String type) throws IOException{
 		// The file name is the request code as text. With a null path (storage not mounted), File
 		// treats the name as a bare relative path.
 		String path = getPicPath();	//获得图片路径
@@ -293,7 +293,7 @@ public class Attendance_record_exceptionActivity extends Activity implements Vie
 		Uri uri = Uri.fromFile(out);
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); 
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-		startActivityForResult(intent, resquestCode);
+		startActivityForResult(intent, requestCode);
 	}
 	
 	
@@ -375,9 +375,9 @@ public class Attendance_record_exceptionActivity extends Activity implements Vie
 		if (opts.outWidth > opts.outHeight) {
 			// Scale from the longer side against a thirtieth of the screen width. Example: nWidth
 			// 1080 gives 36; a 4000×3000 photo gives 4000/36 = 111.
-			rate = (int)(opts.outWidth / (nWidth / 30));
+			rate = opts.outWidth / (nWidth / 30);
 		} else {
-			rate = (int)(opts.outHeight / (nWidth / 30));
+			rate = opts.outHeight / (nWidth / 30);
 		}
 		
 		// Rounds up to the next ten, then divides by ten: 111 → 121 → 12. An exact multiple such

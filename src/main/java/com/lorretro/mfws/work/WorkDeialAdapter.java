@@ -3,7 +3,6 @@ package com.lorretro.mfws.work;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -178,9 +177,6 @@ public class WorkDeialAdapter extends BaseAdapter
 	private void goDetial(Map pm,String clock){
 		
 		Intent intent = new Intent(context, AttendanceRecordExceptionActivity.class);
-		// 要携带的值
-		Bundle bundle = new Bundle();
-		
 		intent.putExtra("location", pm.get("place") + "");
 		String status = "";
 		// Unchecked records send status "000". Otherwise the three flags are joined in order, e.g.
@@ -209,10 +205,8 @@ public class WorkDeialAdapter extends BaseAdapter
 		intent.putExtra("pids", pm.get("ids").toString());
 		intent.putExtra("flag_day", pm.get("flag_day").toString());
 		intent.putExtra("user_id", pm.get("user_id").toString());
-		
-		intent.putExtras(bundle);
 
-		((AttendanceRecordActivity)context).startActivityForResult(intent, 10);
+		((AttendanceRecordActivity)context).startActivityForResult(intent, AttendanceRecordActivity.FLUSH);
 	}
 	
 	@Override
