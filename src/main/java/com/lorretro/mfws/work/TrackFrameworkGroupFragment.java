@@ -135,9 +135,9 @@ public class TrackFrameworkGroupFragment extends Fragment {
 		/**
 		 * Callback for when an item has been selected.
 		 */
-		public void onGroupItemSelected(String id,String pId,int ptype);
+		public void onGroupItemSelected(String id,String pId,int position);
 
-		public void onGroupAdd(String id,String pId,int ptype);
+		public void onGroupAdd(String id,String pId,int position);
 	}
 
 }

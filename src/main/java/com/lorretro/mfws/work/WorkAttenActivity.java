@@ -290,7 +290,7 @@ public class WorkAttenActivity extends BaseActivity implements OnClickListener {
 		// inside its valid_circle. The status stays "1" only when every place is out of range.
 		// With an empty list the loop does not run, and the "0" set by signIn stands.
 		for(int i = 0; i < locationList.size(); i++){
-			Map<String, String> map = (Map<String, String>) locationList.get(i);
+			Map<String, String> map = locationList.get(i);
 			String lonStr = map.get("lon");
 			String latStr = map.get("lat");
 			String rangeStr = map.get("valid_circle");// 此处range单位为米
@@ -316,7 +316,7 @@ public class WorkAttenActivity extends BaseActivity implements OnClickListener {
 	 * 转化为弧度(rad)
 	 * */
 	private static double rad(double d) {
-		return d * 3.141592653589793 / 180.0;
+		return d * Math.PI / 180.0;
 	}
 	/**
 	 * 地球半径
@@ -813,11 +813,10 @@ public class WorkAttenActivity extends BaseActivity implements OnClickListener {
 					+ File.separator 
 					+ date
 					+ File.separator;
-			String dirPath = Environment.getExternalStorageDirectory()
+			filePath = Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + dirname;
-			filePath = dirPath;
 
-			File file = new File(dirPath);
+			File file = new File(filePath);
 			if (!file.exists()) {
 				file.mkdirs();
 			}	
@@ -830,7 +829,7 @@ public class WorkAttenActivity extends BaseActivity implements OnClickListener {
 	 * 签到拍照调用此方法
 	 */
 	@SuppressWarnings("deprecation")
-	private void startCamera(int resquestCode, long type) throws IOException {
+	private void startCamera(int requestCode, long type) throws IOException {
 		String picPath = getPicPath();
 		// The file is named "<millis>_<dutyType>", for example "1234567890123_3". initPicinfo
 		// later picks this shift's photos by that trailing digit.
@@ -839,7 +838,7 @@ public class WorkAttenActivity extends BaseActivity implements OnClickListener {
 		Uri uri = Uri.fromFile(out);
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-		startActivityForResult(intent, resquestCode);
+		startActivityForResult(intent, requestCode);
 	}
 	
 	public Bitmap getBitmapByPicPath(String picPath) {
@@ -1145,30 +1144,30 @@ public class WorkAttenActivity extends BaseActivity implements OnClickListener {
 			try {
 				switch (v.getId()) {
 				case R.id.visit_iv_photo1_dialog_clock:
-					if (ADD.equals((String) v.getTag())) {
+					if (ADD.equals(v.getTag())) {
 						startCamera(130, new Date().getTime());
-					} else if (PIC.equals((String) v.getTag())) {
+					} else if (PIC.equals(v.getTag())) {
 						showPics(0);
 					}
 					break;
 				case R.id.visit_iv_photo2_dialog_clock:
-					if (ADD.equals((String) v.getTag())) {
+					if (ADD.equals(v.getTag())) {
 						startCamera(131, new Date().getTime());
-					} else if (PIC.equals((String) v.getTag())) {
+					} else if (PIC.equals(v.getTag())) {
 						showPics(1);
 					}
 					break;
 				case R.id.visit_iv_photo3_dialog_clock:
-					if (ADD.equals((String) v.getTag())) {
+					if (ADD.equals(v.getTag())) {
 						startCamera(132, new Date().getTime());
-					} else if (PIC.equals((String) v.getTag())) {
+					} else if (PIC.equals(v.getTag())) {
 						showPics(2);
 					}
 					break;
 				case R.id.visit_iv_photo4_dialog_clock:
-					if (ADD.equals((String) v.getTag())) {
+					if (ADD.equals(v.getTag())) {
 						startCamera(133, new Date().getTime());
-					} else if (PIC.equals((String) v.getTag())) {
+					} else if (PIC.equals(v.getTag())) {
 						showPics(3);
 					}
 					break;

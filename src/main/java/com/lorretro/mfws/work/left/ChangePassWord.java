@@ -203,7 +203,7 @@ public class ChangePassWord extends BaseActivity
 			} else if (newPw.length() < 6)
 			{
 				Toast.makeText(mContext, "新密码不可小于6位", Toast.LENGTH_LONG).show();
-			} else if (oldPw.toString().trim().equals(newPw.toString().trim()))
+			} else if (oldPw.trim().equals(newPw.trim()))
 			{
 				// Both sides are trimmed, so a new password equal to the old one apart from outer
 				// spaces is refused here.

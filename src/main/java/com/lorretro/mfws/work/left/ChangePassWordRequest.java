@@ -32,13 +32,13 @@ public class ChangePassWordRequest extends AsyncTask<String, String, Integer>
 	private String url;
 	private Bundle bundle;
 
-	public ChangePassWordRequest(Handler handler, Context mcContext, Bundle bd)
+	public ChangePassWordRequest(Handler handler, Context mContext, Bundle bd)
 	{
 		this.handler = handler;
-		this.mContext = mcContext;
+		this.mContext = mContext;
 		this.bundle = bd;
 		// Host and path resources are joined with nothing between them.
-		url = new StringBuilder(mcContext.getString(R.string.mfws_host)).append(mcContext.getString(R.string.mfws_updateUserPwd)).toString();
+		url = new StringBuilder(mContext.getString(R.string.mfws_host)).append(mContext.getString(R.string.mfws_updateUserPwd)).toString();
 	}
 
 	@Override

@@ -373,8 +373,7 @@ public class LeftFragment extends Fragment {
 						// separately.
 						bundle.putString("imgPath", SAVE_REAL_PATH + photoPath);
 						bundle.putString("imgName", nowTime + imgNameSuffix);
-						LeftFragmentHeadPortraitRequest Request = new LeftFragmentHeadPortraitRequest(handler, mContext, bundle);
-						Request.execute();
+						new LeftFragmentHeadPortraitRequest(handler, mContext, bundle).execute();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -393,9 +392,9 @@ public class LeftFragment extends Fragment {
 	public void saveFile(Bitmap bm, String fileName, String path) throws IOException {
 		// Creates the folder even when external storage is not mounted, which getPicPath alone
 		// would skip.
-		File foder = new File(getPicPath(""));
-		if (!foder.exists()) {
-			foder.mkdirs();
+		File folder = new File(getPicPath(""));
+		if (!folder.exists()) {
+			folder.mkdirs();
 		}
 		File myCaptureFile = new File(getPicPath(fileName));
 		System.out.println("---------------写入本地------给剪切后的图片命名----为---" + fileName);

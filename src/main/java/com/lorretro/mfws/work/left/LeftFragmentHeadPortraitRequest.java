@@ -83,17 +83,15 @@ public class LeftFragmentHeadPortraitRequest extends AsyncTask<String, String, I
 			return result;
 		}
 		try {
-			JSONObject jsonResult = uploadSignDataTemp1(imgPath, handler);
-			JSONObject obj = null;
-		    obj = jsonResult.getJSONObject("ResponseData");
+			JSONObject jsonResult = uploadSignData(imgPath, handler);
+			JSONObject obj = jsonResult.getJSONObject("ResponseData");
 		   
 		    System.out.println(obj);
-		    JSONObject mapHead = new JSONObject();
-			// Reads the envelope built by uploadSignDataTemp1: "200" means the server answered
+			// Reads the envelope built by uploadSignData: "200" means the server answered
 			// HTTP 200, and anything else is a failure.
-			mapHead = obj.getJSONObject("Head");
-			String mapHeadStausCode = mapHead.getString("StatusCode");
-			if ("200".equals(mapHeadStausCode)) {
+			JSONObject mapHead = obj.getJSONObject("Head");
+			String mapHeadStatusCode = mapHead.getString("StatusCode");
+			if ("200".equals(mapHeadStatusCode)) {
 				// onProgressUpdate only calls super, so these messages are never shown.
 				publishProgress("头像上传成功");
 				ContentValues values = new ContentValues();
@@ -138,22 +136,22 @@ public class LeftFragmentHeadPortraitRequest extends AsyncTask<String, String, I
 	}
 
 	@Override
-	protected void onPostExecute(Integer merrage) {
+	protected void onPostExecute(Integer result) {
 		if (progressDialog != null) {
 			progressDialog.cancel();
 		}
 
 		Message msg = new Message();
 		// Codes other than 0, 1 and 10000 send no message at all.
-		if (merrage == 0) {
+		if (result == 0) {
 			msg.getData().putString("msg", "");
 			msg.what = 0;
 			handler.sendMessage(msg);
-		} else if (1 == merrage) {
+		} else if (1 == result) {
 			msg.getData().putString("msg", "");
 			msg.what = 1;
 			handler.sendMessage(msg);
-		} else if (10000 == merrage) {
+		} else if (10000 == result) {
 			msg.getData().putString("msg", "");
 			msg.what = 10000;
 			handler.sendMessage(msg);
@@ -170,7 +168,7 @@ public class LeftFragmentHeadPortraitRequest extends AsyncTask<String, String, I
 	 * Wraps the boolean upload result in the same ResponseData/Head/StatusCode shape a server
 	 * reply would have.
 	 */
-	public JSONObject uploadSignDataTemp1(String picPath, Handler handler)
+	public JSONObject uploadSignData(String picPath, Handler handler)
 			throws Exception {
 
 		JSONObject o = new JSONObject();
@@ -207,7 +205,7 @@ public class LeftFragmentHeadPortraitRequest extends AsyncTask<String, String, I
 		httpPost.addHeader("user_img_name", imgName);
 		String device_id = MfwsApplication.getCustomApplication().getDeviceId_2();
 		httpPost.addHeader("device_id", device_id);
-		File file = new File(String.valueOf(PicPath + imgName));
+		File file = new File(PicPath + imgName);
 		HttpEntity entity = new FileEntity(file, "binary/octet-stream");
 		httpPost.setEntity(entity);
 		HttpResponse resp = httpClient.execute(httpPost);
@@ -224,8 +222,7 @@ public class LeftFragmentHeadPortraitRequest extends AsyncTask<String, String, I
 	}
 	
 	public String uploadPic(String paramJSON, Handler handler) throws Exception {
-		String param = paramJSON;
-		return uploadPicNew(param);
+		return uploadPicNew(paramJSON);
 		
 	}
 	
@@ -258,14 +255,12 @@ public class LeftFragmentHeadPortraitRequest extends AsyncTask<String, String, I
 
 	
 	public String bitmaptoString(Bitmap bitmap){
-	    String string=null;
 	    ByteArrayOutputStream bStream=new ByteArrayOutputStream();
 	    // PNG is lossless, so the quality argument of 100 has no effect. Base64.DEFAULT inserts
 	    // line breaks into the output.
 	    bitmap.compress(Bitmap.CompressFormat.PNG,100,bStream);
 	    byte[] bytes=bStream.toByteArray();
-	    string=Base64.encodeToString(bytes,Base64.DEFAULT);
-	    return string;
+	    return Base64.encodeToString(bytes,Base64.DEFAULT);
 	}
 
 	/**
@@ -275,9 +270,7 @@ public class LeftFragmentHeadPortraitRequest extends AsyncTask<String, String, I
 	public static String send(String strUrl, String content,
 			String contentType) throws Exception {
 		URL url = new URL(strUrl);
-		HttpURLConnection urlConn = null;
-
-		urlConn = (HttpURLConnection) url.openConnection();
+		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
 
 		urlConn.setDoInput(true);
 		urlConn.setDoOutput(true);

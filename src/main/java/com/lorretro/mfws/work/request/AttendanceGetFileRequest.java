@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class AttendanceGetFileRequest extends AsyncTask<String, Integer, Void> implements Serializable{
 
-	private static final String TAG = "VisitDetailGetFileRequest";
+	private static final String TAG = "AttendanceGetFileRequest";
 	
 	private Context context;
 	

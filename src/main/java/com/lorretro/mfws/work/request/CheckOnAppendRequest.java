@@ -73,7 +73,7 @@ public class CheckOnAppendRequest extends AsyncTask<String, Integer, Void> imple
 			json.put("duty_type", bundle.getInt("duty_type"));
 			json.put("description", bundle.getString("description"));
 			json.put("day", bundle.getString("day"));
-			Log.i("TAG", "上传数据：考勤组fafafafafa"+json.toString());
+			Log.i(TAG, "上传数据：考勤组fafafafafa"+json.toString());
 			String result = HttpRequestUtil.send(url, json);
 			Log.d(TAG, "获取数据：考勤组"+result);
 			// An empty reply skips parsing and is reported as what 1 with a message.

@@ -70,7 +70,7 @@ public class CheckOnRequest extends AsyncTask<String, Integer, Void> implements 
 			json.put("place", bundle.getString("place"));
 			// The bundle key is "isFollowed" while the JSON key is "is_followed".
 			json.put("is_followed", bundle.getString("isFollowed"));
-			Log.i("TAG", "上传数据："+"考勤组"+json.toString());
+			Log.i(TAG, "上传数据："+"考勤组"+json.toString());
 			String result = HttpRequestUtil.send(url, json);
 			Log.d(TAG, "获取数据："+"考勤组"+result);
 			if(StringUtil.notEmpty(result)){

@@ -30,7 +30,7 @@ import org.json.JSONTokener;
  *
  */
 public class GetCheckOnDetialInfoRequest extends AsyncTask<String, Integer, Void> implements Serializable {
-	private static final String TAG = "GetCheckOnInfoRequest";
+	private static final String TAG = "GetCheckOnDetialInfoRequest";
 
 
 	private ProgressDialog progressDialog;
@@ -115,7 +115,7 @@ public class GetCheckOnDetialInfoRequest extends AsyncTask<String, Integer, Void
 				filter.put(jsonUser_id);
 
 				data.put("filter",filter);
-				Log.i("TAG", "上传数据："+data.toString());
+				Log.i(TAG, "上传数据："+data.toString());
 				String result = HttpRequestUtil.send(url, data);
 				Log.d(TAG,"获取数据："+result);
 				if(StringUtil.notEmpty(result)){

@@ -91,7 +91,7 @@ public class GetCheckOnInfoRequest extends AsyncTask<String, Integer, Void> impl
 				data.put("id",id);
 				data.put("year",year);
 				data.put("month",month);
-				Log.i("TAG", "上传数据："+data.toString());
+				Log.i(TAG, "上传数据："+data.toString());
 				String result = HttpRequestUtil.send(url, data);
 				Log.d(TAG,"获取数据：adaaafa"+result);
 				if(StringUtil.notEmpty(result)){
