@@ -191,9 +191,9 @@ public class ContactFragment extends Fragment {
 		sb.append("REAL_NAME , PIN_YIN , AVATAR_PATH  , USER_ID");
 		sb.append(" from FW_USERINFO where ");
 		sb.append("del_state = '0' ");
-		// loadCount counts calls. The first call (loadCount == 0) loads every contact, ignores mChar and skips the
-		// adapter, because the adapter does not exist yet. Later calls filter the rows and push
-		// them to the adapter.
+		// loadCount counts calls. The first call (loadCount == 0) loads every contact, ignores
+		// mChar and skips the adapter, because the adapter does not exist yet. Later calls filter
+		// the rows and push them to the adapter.
 		if (loadCount != 0) {
 			// "siderBar" matches pinyin by prefix. A term made only of letters matches anywhere in
 			// PIN_YIN, and anything else matches anywhere in REAL_NAME; e.g. "zh" gives PIN_YIN

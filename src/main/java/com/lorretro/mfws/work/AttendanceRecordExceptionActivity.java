@@ -484,8 +484,8 @@ public class AttendanceRecordExceptionActivity extends BaseActivity implements V
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(RESULT_OK==resultCode){		
-			// data is expected to be non-null with RESULT_OK. An empty remark clears
-			// both the view and description.
+			// data is expected to be non-null with RESULT_OK. An empty remark clears both the view
+			// and description.
 			str_remark=data.getStringExtra("str_remark");
 			if(str_remark!=null&&!"".equals(str_remark)){
 				tv_remark_exception.setText(str_remark);			
